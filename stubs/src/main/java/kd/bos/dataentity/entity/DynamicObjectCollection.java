@@ -1,0 +1,35 @@
+// Stand-in for the platform's entry collection: a list of rows that can make new rows.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+	private static final long serialVersionUID = 1L;
+	private final String entryName;
+	private final DynamicObject parent;
+
+	public DynamicObjectCollection() {
+		this(null, null);
+	}
+
+	public DynamicObjectCollection(String entryName, DynamicObject parent) {
+		this.entryName = entryName;
+		this.parent = parent;
+	}
+
+	public DynamicObjectCollection(Collection<DynamicObject> rows) {
+		this(null, null);
+		addAll(rows);
+	}
+
+	public DynamicObject getParent() {
+		return parent;
+	}
+
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(entryName);
+		add(row);
+		return row;
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the platform's save service: writes copies into the in-memory store, new ids where absent.
+package kd.bos.servicehelper.operation;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import standin.Store;
+
+public class SaveServiceHelper {
+	public static Object[] save(DynamicObject[] dataEntities) {
+		Object[] saved = new Object[dataEntities.length];
+		for (int i = 0; i < dataEntities.length; i++) {
+			DynamicObject obj = dataEntities[i];
+			giveIds(obj);
+			String entity = obj.getDataEntityType().getName();
+			synchronized (Store.class) {
+				List<DynamicObject> rows = Store.rows(entity);
+				rows.removeIf(r -> r.getLong("id") == obj.getLong("id"));
+				rows.add(Store.copy(obj));
+			}
+			saved[i] = obj;
+		}
+		Store.touch();
+		return saved;
+	}
+
+	private static void giveIds(DynamicObject obj) {
+		if (obj.getLong("id") == 0L) {
+			obj.set("id", Store.newId());
+		}
+		for (Object v : obj.values().values()) {
+			if (v instanceof DynamicObjectCollection) {
+				((DynamicObjectCollection) v).forEach(SaveServiceHelper::giveIds);
+			}
+		}
+	}
+}
