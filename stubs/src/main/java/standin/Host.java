@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +28,10 @@ public final class Host {
 
 	static {
 		COMMANDS.put("call", Host::call);
+		COMMANDS.put("invoke", Invoke::run);
+		COMMANDS.put("form", FormView::run);
+		COMMANDS.put("voucher", VoucherRun::run);
+		COMMANDS.put("invoice-import", InvoiceImport::run);
 	}
 
 	private Host() {
@@ -39,13 +44,26 @@ public final class Host {
 		}
 		Path store = Paths.get(args[0]);
 		Store.load(store);
-		Object result = run(args[1], Arrays.asList(args).subList(2, args.length));
+		Suppliers.open();
+		Object result = Suppliers.close(runAll(Arrays.asList(args).subList(1, args.length)));
 		System.out.println(JSON.toJSONString(Store.toJson(result), SerializerFeature.PrettyFormat,
 				SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
 		if (Store.version() != 0) {
 			Store.save(store);
 		}
 		System.exit(0);
+	}
+
+	/** Commands separated by a lone "+" run in turn in this one host (one cache, one login server): one result each. */
+	public static Object runAll(List<String> words) throws Exception {
+		List<Object> results = new ArrayList<>();
+		for (int from = 0, i = 0; i <= words.size(); i++) {
+			if (i == words.size() || "+".equals(words.get(i))) {
+				results.add(run(words.get(from), words.subList(from + 1, i)));
+				from = i + 1;
+			}
+		}
+		return results.size() == 1 ? results.get(0) : results;
 	}
 
 	/** Runs one command on the loaded store and waits for the work it started. */

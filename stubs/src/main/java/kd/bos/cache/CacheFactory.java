@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 public class CacheFactory {
 	private static final CacheFactory COMMON = new CacheFactory();
@@ -29,6 +30,11 @@ public class CacheFactory {
 			@Override
 			public void put(String key, String value, int timeoutSeconds) {
 				ENTRIES.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+			}
+
+			@Override
+			public void put(String key, String value, int timeout, TimeUnit unit) {
+				ENTRIES.put(key, new Object[] {value, System.currentTimeMillis() + unit.toMillis(timeout)});
 			}
 
 			@Override

@@ -2,11 +2,14 @@
 package kd.bos.cache;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public interface DistributeSessionlessCache {
 	void put(String key, String value);
 
 	void put(String key, String value, int timeoutSeconds);
+
+	void put(String key, String value, int timeout, TimeUnit unit);
 
 	void put(String key, byte[] value);
 

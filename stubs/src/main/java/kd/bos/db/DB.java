@@ -3,16 +3,28 @@ package kd.bos.db;
 
 import java.util.List;
 
+import standin.Sql;
+
 public class DB {
 	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-		throw new UnsupportedOperationException("DB.query: not yet in the stand-in");
+		try {
+			return handler.handle(Sql.select(sql));
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
-		throw new UnsupportedOperationException("DB.execute: not yet in the stand-in");
+		return Sql.update(sql, params) > 0;
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-		throw new UnsupportedOperationException("DB.executeBatch: not yet in the stand-in");
+		int[] counts = new int[params.size()];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = Sql.update(sql, params.get(i));
+		}
+		return counts;
 	}
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Query;
 import standin.Store;
@@ -26,6 +27,10 @@ public class BusinessDataServiceHelper {
 		return rows.toArray(new DynamicObject[0]);
 	}
 
+	public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+		return load(type.getName(), "", new QFilter[] {new QFilter("id", "in", pks)});
+	}
+
 	public static DynamicObject loadSingle(Object pk, String entity) {
 		DynamicObject[] rows = load(entity, "", new QFilter[] {new QFilter("id", "=", pk)});
 		return rows.length == 0 ? null : rows[0];
@@ -38,6 +43,18 @@ public class BusinessDataServiceHelper {
 	public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
 		DynamicObject[] rows = load(entity, selectProperties, filters);
 		return rows.length == 0 ? null : rows[0];
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+		return loadSingle(pk, entity);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+		return loadSingle(entity, "", filters);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+		return loadSingle(entity, selectProperties, filters);
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {

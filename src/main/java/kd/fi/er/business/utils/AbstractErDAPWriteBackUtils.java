@@ -224,13 +224,13 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
 
             //中转单操作反写
             List<Long> ids = new ArrayList<Long>(billToVch.keySet());
-            if (("er_tripreimbursebill".equals(billEntityNumber) || (ErEntityTypeUtils.isPublicReimburseBill(billEntityNumber)
+            if (("er_tripreimbursebill".equals(billEntityNumber) || "er_tripreimbill_grid".equals(billEntityNumber) || (ErEntityTypeUtils.isPublicReimburseBill(billEntityNumber)
                     || ErEntityTypeUtils.isDailyReimburseBill(billEntityNumber)))
                     && ids.size() > 0) {
                 QFilter qFilter = new QFilter("id", "in", ids);
                 String entityName = "er_tripreimbursebill";
                 DynamicObjectCollection dynamicObjects = null;
-                if ("er_tripreimbursebill".equals(billEntityNumber)) {
+                if ("er_tripreimbursebill".equals(billEntityNumber) || "er_tripreimbill_grid".equals(billEntityNumber)) {
                     dynamicObjects = QueryServiceHelper.query(entityName,
                             "id,bookeddate,tripentry.entryentity.ordernum,tripentry.entryentity.orderformid",
                             new QFilter[] { qFilter });

@@ -93,8 +93,8 @@ public final class WriteOffBillingService {
 
 			// 计算实际核销
 			writeOffInfo.setExecAmount(calcExecAmount(histroyRecord, writeOffArgs.getPoolreimburseamount(), "execAmount", WriteBackType.Lessen));
-			writeOffInfo.setExecInOutAmount(calcExecAmount(histroyRecord, writeOffArgs.getInoutamount(), "execinOutAmount", WriteBackType.Add));
-			writeOffInfo.setExecOffsetAmount(calcExecAmount(histroyRecord, writeOffArgs.getOffsetamount(), "execOffsetAmount", WriteBackType.Add));
+			writeOffInfo.setExecInOutAmount(calcExecAmount(histroyRecord, writeOffArgs.getInoutamount(), "execinoutamount", WriteBackType.Add));
+			writeOffInfo.setExecOffsetAmount(calcExecAmount(histroyRecord, writeOffArgs.getOffsetamount(), "execoffsetamount", WriteBackType.Add));
 
 			// 计算文本类型等 仅在正向时回写
 			writeOffInfo.setReasonfortransferout(calcStr(writeOffArgs.getReasonfortransferout(), WriteBackType.Cover));

@@ -150,8 +150,8 @@ public class TripOrderDataProcessHandle extends DataProcessHandle {
             List<DynamicObject> dataList = (List<DynamicObject>) data;
             //如果离线数据没有走orgid进行查询则走过滤
             Set<Long> orgIds = (Set<Long>) getParam().get("orgIds");
-            // Rows with a blank orgId are dropped, and the rest must parse as long.
-            dataList = dataList.parallelStream().filter(obj -> StringUtils.isNotBlank(obj.getString("orgId")) && orgIds.contains(Long.parseLong(obj.getString("orgId")))).collect(Collectors.toList());
+            // Rows with a blank orgid are dropped, and the rest must parse as long.
+            dataList = dataList.parallelStream().filter(obj -> StringUtils.isNotBlank(obj.getString("orgid")) && orgIds.contains(Long.parseLong(obj.getString("orgid")))).collect(Collectors.toList());
             return dataList;
         }
         return data;

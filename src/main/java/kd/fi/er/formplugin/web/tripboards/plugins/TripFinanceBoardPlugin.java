@@ -568,7 +568,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             this.stopProgress(progressEvent, bar);
             DataProcessUtils.processingUnit(this.getModel(), "EXPENSE_RANK", pageCache);
             this.startProgressBar("all_expense_progressbar");
-            IntervalSetting setting1 = new IntervalSetting(2700, "all_expense_progressbar");
+            this.setIntervalTimes(new IntervalSetting(2700, "all_expense_progressbar"));
             this.setViewVisibility(Boolean.FALSE, "expense_flex_progressbar");
             this.setViewVisibility(Boolean.TRUE, showFlexKey);
 
@@ -677,7 +677,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             if (StringUtils.isNotBlank(nextExecuteKey)) {
                 DataProcessUtils.processingUnit(this.getModel(), nextExecuteKey, pageCache);
                 this.startProgressBar(startProgressBarKey);
-                new IntervalSetting("MAP".equals(nextExecuteKey) ? 5000 : 2700, startProgressBarKey);
+                this.setIntervalTimes(new IntervalSetting("MAP".equals(nextExecuteKey) ? 5000 : 2700, startProgressBarKey));
             } else {
                 // 表示完成，清空请求查询缓存
                 IFormView view = this.getView();
@@ -720,7 +720,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             view.setEnable(Boolean.TRUE, "listboxap");
             DataProcessUtils.processingUnit(this.getModel(), "YOY", pageCache);
             this.startProgressBar("yoy_progressbar");
-            new IntervalSetting(5000, "yoy_progressbar");
+            this.setIntervalTimes(new IntervalSetting(5000, "yoy_progressbar"));
         }
     }
 

@@ -129,7 +129,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
         }
 
         DynamicObject[] seatGradeArr = PlaneSeatUtil.findSeatByAttribute(attrRef.getValue(), seatGrade);
-        log.info("lxc==============000: {}", seatGradeArr.length);
+        log.info("lxc==============000: {}", seatGradeArr == null ? null : seatGradeArr.length);
         if (seatGradeArr == null || seatGradeArr.length <= 0) {
             dataModel.setValue("mulseatgrade", null, tripItemRowIndex, tripRowIndex);
             return;

@@ -1,0 +1,14 @@
+// Stand-in for the platform's one changed value of a field.
+package kd.bos.entity.datamodel.events;
+
+public class ChangeData {
+	private final Object newValue;
+
+	public ChangeData(Object newValue) {
+		this.newValue = newValue;
+	}
+
+	public Object getNewValue() {
+		return newValue;
+	}
+}

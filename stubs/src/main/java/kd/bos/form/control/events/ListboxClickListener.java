@@ -1,0 +1,6 @@
+// Stand-in for the platform's list box click listener.
+package kd.bos.form.control.events;
+
+public interface ListboxClickListener {
+	void listboxClick(ListboxEvent evt);
+}

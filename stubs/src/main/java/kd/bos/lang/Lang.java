@@ -1,0 +1,10 @@
+// Stand-in for the platform's language: the host runs in one language.
+package kd.bos.lang;
+
+public enum Lang {
+	zh_CN;
+
+	public static Lang get() {
+		return zh_CN;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's scheduled-job kinds.
+package kd.bos.schedule.api;
+
+public enum JobType {
+	BIZ
+}
