@@ -28,6 +28,7 @@ public final class Host {
 
 	static {
 		COMMANDS.put("call", Host::call);
+		COMMANDS.put("task", TaskRun::run);
 		COMMANDS.put("invoke", Invoke::run);
 		COMMANDS.put("form", FormView::run);
 		COMMANDS.put("voucher", VoucherRun::run);

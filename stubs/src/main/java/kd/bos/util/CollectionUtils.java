@@ -4,7 +4,11 @@ package kd.bos.util;
 import java.util.Collection;
 
 public class CollectionUtils {
-	public static boolean isEmpty(Collection<?> collection) {
-		return collection == null || collection.isEmpty();
+	public static boolean isEmpty(Collection<?> c) {
+		return c == null || c.isEmpty();
+	}
+
+	public static boolean isNotEmpty(Collection<?> c) {
+		return !isEmpty(c);
 	}
 }

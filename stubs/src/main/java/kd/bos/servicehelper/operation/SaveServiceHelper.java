@@ -17,12 +17,18 @@ public class SaveServiceHelper {
 			synchronized (Store.class) {
 				List<DynamicObject> rows = Store.rows(entity);
 				rows.removeIf(r -> r.getLong("id") == obj.getLong("id"));
-				rows.add(Store.copy(obj));
+				rows.add(jsonAsText(Store.copy(obj)));
 			}
 			saved[i] = obj;
 		}
 		Store.touch();
 		return saved;
+	}
+
+	/** A fastjson value set on a field is stored as its text, as a text field holds it. */
+	private static DynamicObject jsonAsText(DynamicObject row) {
+		row.values().replaceAll((k, v) -> v instanceof com.alibaba.fastjson.JSON ? ((com.alibaba.fastjson.JSON) v).toJSONString() : v);
+		return row;
 	}
 
 	private static void giveIds(DynamicObject obj) {

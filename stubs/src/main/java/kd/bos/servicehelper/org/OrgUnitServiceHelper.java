@@ -13,6 +13,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
+	/** The org of the first bos_org_structure row without a parent (parent empty or 0); 0 when there is none. */
+	public static long getRootOrgId() {
+		for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,parent", new QFilter[0])) {
+			if (row.getLong("parent") == 0L && row.getLong("org") != 0L) {
+				return row.getLong("org");
+			}
+		}
+		return 0L;
+	}
+
 	/** Each org's superiors in the view with that number, nearest first (an org without any has an empty list). */
 	public static Map<Long, List<Long>> getAllSuperiorOrgs(String viewNumber, List<Long> orgIds) {
 		Map<Long, Long> parents = new HashMap<>();

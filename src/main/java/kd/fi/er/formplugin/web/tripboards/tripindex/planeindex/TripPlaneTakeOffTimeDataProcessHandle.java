@@ -56,7 +56,7 @@ public class TripPlaneTakeOffTimeDataProcessHandle extends TripPlaneCostsOverVie
 			}
 			List<SummaryModel> filterData = convertData.parallelStream().map(SummaryModel.class::cast).collect(Collectors.toList());
 			//根据id查询计算指标所需数据
-			List<String> ids = filterData.parallelStream().map(SummaryModel::getId).collect(Collectors.toList());
+			List<Long> ids = filterData.parallelStream().map(SummaryModel::getId).collect(Collectors.toList());
 			filterData = getOtherSummaryTag(ids);
 			finalDataDeal(filterData);
 		}

@@ -1,0 +1,5 @@
+// Stand-in for the batch engine's data source.
+package kd.bos.algo;
+
+public interface Input {
+}
