@@ -22,10 +22,6 @@ public enum CarTypeEnum {
 		this.value = value;
 	}
 
-	public String getCode() {
-		return code;
-	}
-
 	/**
 	 * 车型名称，显示文本由 loadKDString() 取得
 	 */

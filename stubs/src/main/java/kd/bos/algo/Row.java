@@ -27,10 +27,6 @@ public class Row {
 		return v == null ? null : v.intValue();
 	}
 
-	public Long getLong(String field) {
-		return Values.toLong(get(field));
-	}
-
 	public Double getDouble(String field) {
 		BigDecimal v = Values.toDecimal(get(field));
 		return v == null ? null : v.doubleValue();

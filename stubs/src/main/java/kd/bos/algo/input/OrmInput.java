@@ -16,7 +16,6 @@ import kd.bos.orm.query.QFilter;
 import standin.Query;
 
 public class OrmInput implements Input {
-	private final String algoKey;
 	private final String entityName;
 	private final String selectFields;
 	private final QFilter[] filters;
@@ -27,15 +26,10 @@ public class OrmInput implements Input {
 	}
 
 	public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {
-		this.algoKey = algoKey;
 		this.entityName = entityName;
 		this.selectFields = selectFields;
 		this.filters = filters;
 		this.rowMeta = rowMeta;
-	}
-
-	public String getAlgoKey() {
-		return algoKey;
 	}
 
 	/** The columns this source gives: the RowMeta's, or the select names with their stored types. */

@@ -436,6 +436,8 @@ public class OrderSummaryTask extends AbstractTask {
 
                     // Merges into an existing entry as the union of travelers, the sum of amounts
                     // and the sum of order counts.
+                    // the three order workers merge into the same keys: one merge at a time
+                    synchronized (dataMap) {
                     if (dataMap.containsKey(key)){
                         FourTuple<Set<Long>, BigDecimal, Long, String> v = dataMap.get(key);
                         Set<Long> item1 = v.item1;
@@ -445,6 +447,7 @@ public class OrderSummaryTask extends AbstractTask {
                         dataMap.put(key,new FourTuple<>(item1,resultAmount,resultOrderCount,orderType));
                     } else {
                         dataMap.put(key,new FourTuple<>(travelUserIdSet,BigDecimal.valueOf(totalAmount),orderNums,orderType));
+                    }
                     }
                 });
             });
@@ -472,6 +475,7 @@ public class OrderSummaryTask extends AbstractTask {
                         .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0 )
                         .mapToDouble(BigDecimal::doubleValue)
                         .sum();
+                synchronized (cityDataMap) {
                 if (cityDataMap.containsKey(key)){
                     FourTuple<Set<Long>, BigDecimal, Long, String> v = cityDataMap.get(key);
 
@@ -483,6 +487,7 @@ public class OrderSummaryTask extends AbstractTask {
                     cityDataMap.put(key,new FourTuple<>(item1,resultAmount,resultOrderCount,orderType));
                 } else {
                     cityDataMap.put(key,new FourTuple<>(travelUserIdSet,BigDecimal.valueOf(totalAmount),orderNums,orderType));
+                }
                 }
             });
         });
