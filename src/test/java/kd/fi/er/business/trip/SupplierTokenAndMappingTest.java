@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -16,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import kd.fi.er.business.trip.task.ctrip.CTripGetInvoiceDetailTask;
+import standin.Host;
 import standin.Store;
 import standin.Suppliers;
 
@@ -65,9 +64,9 @@ class SupplierTokenAndMappingTest extends SupplierStore {
 	}
 
 	@Test
-	void ctripInvoiceTaskIdlesWhileXiechengIsDisabled() {
+	void ctripInvoiceTaskIdlesWhileXiechengIsDisabled() throws Exception {
 		Store.config().put("trip.supplier.XIECHENG", JSON.parseObject("{\"service\":\"CTripService\",\"enable\":false}"));
-		new CTripGetInvoiceDetailTask().execute(RequestContext.get(), new HashMap<>());
+		Host.runAll(List.of("task", "kd.fi.er.business.trip.task.ctrip.CTripGetInvoiceDetailTask"));
 		assertTrue(calls().isEmpty());
 	}
 

@@ -35,9 +35,12 @@ public class Control {
 		return record;
 	}
 
-	/** Stand-in's own: registers a listener of one event kind (click, item, f7, progress, listbox). */
+	/** Stand-in's own: registers a listener of one event kind (click, item, f7, progress, listbox); one registered twice is held once. */
 	public void listen(String event, Object listener) {
-		listeners.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>()).add(listener);
+		List<Object> list = listeners.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>());
+		if (!list.contains(listener)) {
+			list.add(listener);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -53,7 +53,7 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             "p_avediscount_progressbar","p_bookinadvanced_progress","p_popular_air_progressbar","p_fullticket_progressbar","p_deptrank_progresbar"};
 
     private static final String[] PLANE_BOARD_PROGRESS_PERCENT_KEY = {"trip_plane_expense_percent","trip_plane_reversal_percent","trip_plane_amount_percent","trip_plane_takeofftime_percent",
-            "trip_plane_avediscount_percent","trip_plane_bookinadvanced_percent","trip_plane_popular_air_percent","trip_plane_fullticket_percent","trip_plane_deptrank_percent"};
+            "trip_plane_discount_percent","trip_plane_bookinadvanced_percent","trip_plane_popular_air_percent","trip_plane_fullticket_percent","trip_plane_deptrank_percent"};
 
     @Override
     public void registerListener(EventObject e) {
@@ -412,7 +412,7 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             pageCache.put("all", JSONObject.toJSONString(map.get("all")));
             // 清除缓存数据
             clearCache(cachePrefix, resultKey);
-            clearCache(cachePrefix, taskPercent);
+            clearCache(cachePrefix, percentKey);
             // 按照差标显示
             commandDeal(controlKey, (Map<String, Object>)map.get(this.getModel().getValue("orgchange")));
         }
@@ -493,7 +493,7 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             }
             // 清除缓存数据
             clearCache(cachePrefix, resultKey);
-            clearCache(cachePrefix, taskPercent);
+            clearCache(cachePrefix, percentKey);
         }
     }
 
@@ -539,7 +539,7 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             // entries are still cleared below.
             if (data != null) {
                 // 处理flex容器
-                dealResult((Map<String, List<String[]>>)data.get("flexData"));
+                dealResult((Map<String, Object>)data.get("flexData"));
                 // 处理图表
                 commandDeal(controlKey, (Map<String, Object>)data.get("command"));
                 // 处理改签
@@ -555,7 +555,7 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             }
             // 清除缓存数据
             clearCache(cachePrefix, resultKey);
-            clearCache(cachePrefix, taskPercent);
+            clearCache(cachePrefix, percentKey);
         }
     }
 
