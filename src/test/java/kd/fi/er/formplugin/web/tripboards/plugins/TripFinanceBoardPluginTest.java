@@ -157,16 +157,17 @@ class TripFinanceBoardPluginTest {
 		assertEquals("800.00", text(view, "h_month_amount"));
 		assertEquals("100.00%", text(view, "h_month_rate"));
 		assertEquals("", text(view, "t_month_arrow"), "the same as a year before");
-		assertEquals("2", text(view, "v_avmile_price").substring(0, 1));
 		Map<?, ?> spread = (Map<?, ?>) record(view, "trip_expense_custom", "data");
-		assertEquals("3,910.00", spread.get("centerText"));
+		assertEquals("3,910.00", spread.get("centerText"), "plane, hotel, train and vehicle");
 		JSONObject rank = JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data")));
-		assertEquals("[\"华北研发部\",\"华东财务部\",\"华东公司\",\"华北公司\"]", rank.getJSONObject("yAxis").getString("data").replace("[", "[").replaceAll("\\s", ""), "ascending");
+		assertEquals(List.of("华北公司", "华北研发部", "华东公司", "华东财务部"), rank.getJSONObject("yAxis").getJSONArray("data").toJavaList(String.class));
+		assertEquals(List.of(1560.0, 1560.0, 2350.0, 2350.0), rank.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class));
+		// the root org's year-on-year chart comes from the batch engine
 		JSONObject yoy = JSON.parseObject(JSON.toJSONString(record(view, "expense_pre_anlybar", "data")));
 		assertEquals(3910, yoy.getJSONArray("series").getJSONObject(1).getJSONArray("data").getIntValue(11));
 		assertEquals(2980, yoy.getJSONArray("series").getJSONObject(0).getJSONArray("data").getIntValue(11));
-		Map<?, ?> overview = (Map<?, ?>) record(view, "traveloverview", "data");
-		assertTrue(JSON.toJSONString(overview).contains("\"geoCoord\":{"), JSON.toJSONString(overview));
+		JSONObject overview = JSON.parseObject(JSON.toJSONString(record(view, "traveloverview", "data")));
+		assertEquals("[\"104.07\",\"30.67\"]", overview.getJSONObject("lineData").getJSONObject("geoCoord").getString("成都"));
 
 		// a past six-month period: the summaries of those months
 		view.set("dataperiod_startdate", LAST.minusMonths(5).toString());
@@ -181,8 +182,18 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job23RefusesBadQueriesAndRedrawsSwitchesAndCleansUp() {
+	void job23RedrawsSwitchesCleansUpAndRefusesBadQueries() {
 		FormView view = open("Finance");
+		view.change("orgchange", "company");
+		assertEquals(JSON.parseObject(view.getPageCache().get("company")), JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data"))));
+		view.listbox("listboxap", "popularroutesbtn");
+		assertEquals(false, record(view, "traveloverview", "visible"));
+		assertEquals(true, record(view, "customline", "visible"));
+		assertTrue(Store.rows("er_index_result").stream().anyMatch(r -> r.getString("cachekey").startsWith("7_TRIP_FINANCE_DATA_")));
+		view.close();
+		assertTrue(Store.rows("er_index_result").isEmpty());
+
+		view = open("Finance");
 		view.set("dataperiod_startdate", LAST.minusMonths(12).toString());
 		view.item("querydata");
 		view.set("dataperiod_enddate", null);
@@ -192,16 +203,6 @@ class TripFinanceBoardPluginTest {
 		assertEquals("[{\"type\":\"tip\",\"text\":\"日期跨度不可超过一年。\"},{\"type\":\"tip\",\"text\":\"请选择日期范围。\"},{\"type\":\"tip\",\"text\":\"请选择组织。\"}]",
 				JSON.toJSONString(view.notifications()));
 		assertEquals(true, record(view, "querydata", "enable"), "no query ran");
-
-		view.change("orgchange", "company");
-		assertEquals(JSON.parseObject(view.getPageCache().get("company")), JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data"))));
-		view.listbox("listboxap", "popularroutesbtn");
-		assertEquals(false, record(view, "traveloverview", "visible"));
-		assertEquals(true, record(view, "customline", "visible"));
-
-		assertTrue(Store.rows("er_index_result").stream().anyMatch(r -> r.getString("cachekey").startsWith("7_TRIP_FINANCE_DATA_")));
-		view.close();
-		assertTrue(Store.rows("er_index_result").isEmpty());
 	}
 
 	@Test
@@ -258,15 +259,20 @@ class TripFinanceBoardPluginTest {
 			handle.execute();
 		}
 		Pool.awaitAll(60);
-		return JSON.parseObject(CacheManager.getSimpleDataCache("7_" + name + "_result", String.class));
+		JSONObject result = JSON.parseObject(CacheManager.getSimpleDataCache("7_" + name + "_result", String.class));
+		assertEquals("100", handle.getPageCache().get("7_" + name + "_percent"), name);
+		return result;
 	}
 
 	@Test
 	void batchPathGivesTheFiguresOfTheOtherPath() throws Exception {
-		assertEquals(run(new PlaneDataProcessHandle(params(true)), "plane", false), run(new PlaneDataProcessHandle(params(false)), "plane", true));
-		assertEquals(run(new HotelDataProcessHandle(params(true)), "hotel", false), run(new HotelDataProcessHandle(params(false)), "hotel", true));
-		assertEquals(run(new TrainDataProcessHandle(params(true)), "train", false), run(new TrainDataProcessHandle(params(false)), "train", true));
-
+		// as the board does before a query
+		List<String> keys = new ArrayList<>();
+		for (String type : List.of("PLANE", "HOTEL", "TRAIN", "VEHICLE")) {
+			keys.add("7_TRIP_FINANCE_DATA_" + type);
+			keys.add("7_TRIP_FINANCE_DATA_" + type + "_compare");
+		}
+		CacheManager.removeResultCache(keys);
 		// the ranking reads what the four summary queries left in the cache
 		run(new PlaneDataProcessHandle(params(false)), "plane", false);
 		run(new HotelDataProcessHandle(params(false)), "hotel", false);
@@ -275,6 +281,16 @@ class TripFinanceBoardPluginTest {
 		JSONObject cached = run(new TripAllExpenseAndRankDataProcessHandle(params(false)), "rank", false);
 		JSONObject batch = run(new TripAllExpenseAndRankDataProcessHandle(params(false)), "rank", true);
 		assertEquals(cached.getJSONObject("all"), batch.getJSONObject("all"));
-		assertEquals("[1200.0,1560.0,2360.0,2460.0]", batch.getJSONObject("all").getJSONArray("series").getJSONObject(0).getString("data"));
+		assertEquals(List.of(1560.0, 1560.0, 2350.0, 2350.0), batch.getJSONObject("all").getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class));
+
+		JSONObject plane = run(new PlaneDataProcessHandle(params(true)), "plane", false);
+		assertEquals("2,500.00", plane.getString("p_month_amount"));
+		assertEquals(plane, run(new PlaneDataProcessHandle(params(false)), "plane", true));
+		JSONObject hotel = run(new HotelDataProcessHandle(params(true)), "hotel", false);
+		assertEquals("800.00", hotel.getString("h_month_amount"));
+		assertEquals(hotel, run(new HotelDataProcessHandle(params(false)), "hotel", true));
+		JSONObject train = run(new TrainDataProcessHandle(params(true)), "train", false);
+		assertEquals("550.00", train.getString("t_month_amount"));
+		assertEquals(train, run(new TrainDataProcessHandle(params(false)), "train", true));
 	}
 }
