@@ -386,7 +386,8 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
 
 
             CarTypeEnum value = CarTypeEnum.getVaule(vehicleType);
-            if (value == null) {
+            // 金额为 0 的类型（digitalProcess 返回 null）不出饼图切片
+            if (value == null || bigDecimal == null) {
                 continue;
             }
 
