@@ -31,10 +31,19 @@ public class DynamicObject {
 	}
 
 	public Object get(String property) {
+		if (!values.containsKey(property) && isRefId(property)) {
+			Object ref = values.get(property.substring(0, property.length() - 3));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+		}
 		if (values.containsKey(property) || property.indexOf('.') < 0) {
 			return values.get(property);
 		}
 		return Values.path(this, property);
+	}
+
+	/** "x_id" names the id of reference x where x is held (or nothing else is). */
+	private boolean isRefId(String property) {
+		return property.endsWith("_id") && property.length() > 3;
 	}
 
 	public Object get(int index) {
@@ -42,6 +51,14 @@ public class DynamicObject {
 	}
 
 	public void set(String property, Object value) {
+		if (isRefId(property) && !values.containsKey(property)) {
+			// the reference set by its id: a bare id stands for the record, a held record of that id stays
+			String ref = property.substring(0, property.length() - 3);
+			if (!(values.get(ref) instanceof DynamicObject && Values.compare(values.get(ref), value) == 0)) {
+				values.put(ref, value);
+			}
+			return;
+		}
 		values.put(property, value);
 	}
 

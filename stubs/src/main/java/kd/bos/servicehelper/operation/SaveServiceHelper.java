@@ -16,8 +16,16 @@ public class SaveServiceHelper {
 			String entity = obj.getDataEntityType().getName();
 			synchronized (Store.class) {
 				List<DynamicObject> rows = Store.rows(entity);
-				rows.removeIf(r -> r.getLong("id") == obj.getLong("id"));
-				rows.add(jsonAsText(Store.copy(obj)));
+				DynamicObject row = jsonAsText(Store.copy(obj));
+				int at = 0;
+				while (at < rows.size() && rows.get(at).getLong("id") != obj.getLong("id")) {
+					at++;
+				}
+				if (at < rows.size()) {
+					rows.set(at, row);
+				} else {
+					rows.add(row);
+				}
 			}
 			saved[i] = obj;
 		}

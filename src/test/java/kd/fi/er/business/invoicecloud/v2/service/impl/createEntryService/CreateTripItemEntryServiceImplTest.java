@@ -93,7 +93,7 @@ class CreateTripItemEntryServiceImplTest {
 				+ "100 C, 201 D1, 2024-05-08, 501, 201]", List.of(plane.get("id"), plane.get("orientryamount"), plane.get("entryamount"),
 				plane.get("entrycurrency"), plane.get("taxrate"), plane.get("taxamount"), plane.get("notaxamount"), plane.get("mulseatgrade"),
 				plane.get("trip2from"), plane.get("trip2to"), plane.get("trip2travelers"), plane.get("pic"), plane.get("travelcostcompany"),
-				plane.get("travelcostdept"), plane.get("travelhappendate"), plane.get("travelexpenseitem"), plane.get("travelquotactldept_id"))
+				plane.get("travelcostdept"), plane.get("travelhappendate"), plane.get("travelexpenseitem"), plane.get("travelquotactldept"))
 				.toString());
 		assertEquals("[603 二等座]", ((JSONObject) rows.get(1)).get("mulseatgrade").toString());
 	}
