@@ -2,7 +2,6 @@
 // form definition, with entries and sub-entries; basedata values set by id are loaded from the store.
 package standin;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -14,6 +13,7 @@ import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
 
 public class FormModel implements IDataModel {
 	private final Forms.Def def;
@@ -177,12 +177,8 @@ public class FormModel implements IDataModel {
 			ref.set("id", Values.toLong(value));
 			return ref;
 		}
-		for (DynamicObject row : new ArrayList<>(Store.rows(entityName))) {
-			if (id.equals(Values.toStr(row.getPkValue()))) {
-				return row;
-			}
-		}
-		return null;
+		List<DynamicObject> rows = Query.match(entityName, new QFilter[] {new QFilter("id", "=", id)});
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	private DynamicObjectCollection mulBasedata(Forms.Field f, Object value) {

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -229,18 +230,19 @@ public final class Query {
 
 	/** Sorts rows by "field [asc|desc], ...". */
 	public static void sort(List<DynamicObject> rows, String orderBy) {
-		if (orderBy == null || orderBy.trim().isEmpty()) {
-			return;
+		if (orderBy != null && !orderBy.trim().isEmpty()) {
+			rows.sort(order(orderBy.split(","), DynamicObject::get));
 		}
-		Comparator<DynamicObject> cmp = null;
-		for (String part : orderBy.split(",")) {
+	}
+
+	/** The order of "field", "field asc" or "field desc" parts, first one first, values read by {@code value}. */
+	public static <T> Comparator<T> order(String[] parts, BiFunction<T, String, Object> value) {
+		Comparator<T> cmp = (a, b) -> 0;
+		for (String part : parts) {
 			String[] t = part.trim().split("\\s+");
-			Comparator<DynamicObject> c = (a, b) -> Values.compare(a.get(t[0]), b.get(t[0]));
-			if (t.length > 1 && "desc".equalsIgnoreCase(t[1])) {
-				c = c.reversed();
-			}
-			cmp = cmp == null ? c : cmp.thenComparing(c);
+			Comparator<T> c = (a, b) -> Values.compare(value.apply(a, t[0]), value.apply(b, t[0]));
+			cmp = cmp.thenComparing(t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? c.reversed() : c);
 		}
-		rows.sort(cmp);
+		return cmp;
 	}
 }

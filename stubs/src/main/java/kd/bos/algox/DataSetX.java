@@ -22,6 +22,7 @@ import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algo.output.DataSetOutput;
+import standin.Query;
 import standin.RowFilter;
 import standin.Values;
 
@@ -166,13 +167,7 @@ public class DataSetX {
 	/** "column", "column asc" or "column desc", first one first. */
 	public DataSetX orderBy(String[] orders) {
 		DataSetX p = plain();
-		Comparator<Map<String, Object>> cmp = (a, b) -> 0;
-		for (String order : orders) {
-			String[] t = order.trim().split("\\s+");
-			Comparator<Map<String, Object>> c = (a, b) -> Values.compare(a.get(t[0]), b.get(t[0]));
-			cmp = cmp.thenComparing(t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? c.reversed() : c);
-		}
-		Comparator<Map<String, Object>> order = cmp;
+		Comparator<Map<String, Object>> order = Query.order(orders, Map::get);
 		return with(p.fields, () -> p.rows().stream().sorted(order).collect(Collectors.toList()));
 	}
 
