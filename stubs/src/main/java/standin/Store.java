@@ -30,6 +30,8 @@ public final class Store {
 	private static JSONObject config = new JSONObject();
 	private static long lastId = 1_000_000L;
 	private static volatile int version;
+	/** Entities that are another form over one entity's table and records: the grid trip bill. */
+	private static final Map<String, String> SHARED = Map.of("er_tripreimbill_grid", "er_tripreimbursebill");
 
 	private Store() {
 	}
@@ -90,7 +92,7 @@ public final class Store {
 
 	/** The live rows of an entity (an empty list is made for a new entity). */
 	public static synchronized List<DynamicObject> rows(String entity) {
-		return entities.computeIfAbsent(entity, k -> new ArrayList<>());
+		return entities.computeIfAbsent(SHARED.getOrDefault(entity, entity), k -> new ArrayList<>());
 	}
 
 	public static synchronized Map<String, List<DynamicObject>> all() {
@@ -103,7 +105,7 @@ public final class Store {
 
 	/** The physical table of an entity, as its metadata would name it. */
 	public static String tableOf(String entity) {
-		return "t_" + entity;
+		return "t_" + SHARED.getOrDefault(entity, entity);
 	}
 
 	/** The entity whose table is the given one (any case), or the name itself. */

@@ -82,7 +82,11 @@ class ErDAPWriteBackImplTest {
 	}
 
 	@Test
-	void gridBillDeleteClearsItsOrders() {
+	void gridBillSharesTripBillRecordsOnCreateAndDelete() {
+		writeBack(VoucherOperation.Create, "er_tripreimbill_grid", 5, 9001);
+		assertEquals("2024-03-05 true", booked("er_tripreimbursebill", "5"));
+		assertEquals("2024-03-05", booked("er_hotelbill", "H201"));
+		assertEquals("2024-03-05", booked("er_allorderbill", "H201"));
 		writeBack(VoucherOperation.Delete, "er_tripreimbill_grid", 5, 9001);
 		assertEquals("null false", booked("er_tripreimbill_grid", "5"));
 		assertEquals("null", booked("er_hotelbill", "H201"));
