@@ -157,8 +157,6 @@ public abstract class ProcessHandleTemplate {
             // 尝试获取锁
             boolean isLock = dLock.tryLock(30000);
             if (isLock) {
-                CacheManager.putSimpleDataCache(param.get("overFlag").toString(), String.valueOf(Boolean.TRUE));
-                getPageCache().put(param.get("percentKey").toString(), "100");
                 // The page cache gets only a marker value; the JSON result goes to CacheManager
                 // under the key named by param's "resultKey".
                 getPageCache().put(param.get("resultKey").toString(), "resultKey");
@@ -168,6 +166,8 @@ public abstract class ProcessHandleTemplate {
                     // 多个指标存缓存
                     CacheManager.putSimpleDataCache(getResultKey(), JSONUtils.toString(resultData));
                 }
+                CacheManager.putSimpleDataCache(param.get("overFlag").toString(), String.valueOf(Boolean.TRUE));
+                getPageCache().put(param.get("percentKey").toString(), "100");
             }
 
         } catch (Exception ex) {
@@ -175,8 +175,6 @@ public abstract class ProcessHandleTemplate {
             logger.error("dataCachePut async try lock error:", ex);
             // Fallback writes without the lock and without the page-cache marker, but still marks
             // the work finished.
-            CacheManager.putSimpleDataCache(param.get("overFlag").toString(), String.valueOf(Boolean.TRUE));
-            getPageCache().put(param.get("percentKey").toString(), "100");
             try {
                 CacheManager.putSimpleDataCache(param.get("resultKey").toString(), JSONUtils.toString(resultData));
                 if (StringUtils.isNotEmpty(getResultKey())) {
@@ -186,6 +184,8 @@ public abstract class ProcessHandleTemplate {
             } catch (IOException e) {
                 logger.error("JSONUtils.toString error", e);
             }
+            CacheManager.putSimpleDataCache(param.get("overFlag").toString(), String.valueOf(Boolean.TRUE));
+            getPageCache().put(param.get("percentKey").toString(), "100");
         }
     }
 

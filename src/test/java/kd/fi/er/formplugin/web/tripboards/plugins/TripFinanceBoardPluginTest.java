@@ -185,7 +185,9 @@ class TripFinanceBoardPluginTest {
 	void job23RedrawsSwitchesCleansUpAndRefusesBadQueries() {
 		FormView view = open("Finance");
 		view.change("orgchange", "company");
-		assertEquals(JSON.parseObject(view.getPageCache().get("company")), JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data"))));
+		JSONObject company = JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data")));
+		assertEquals(JSON.parseObject(view.getPageCache().get("company")), company);
+		assertEquals(List.of(1560.0, 2350.0), company.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class), "each company's own total");
 		view.listbox("listboxap", "popularroutesbtn");
 		assertEquals(false, record(view, "traveloverview", "visible"));
 		assertEquals(true, record(view, "customline", "visible"));

@@ -343,10 +343,10 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
             orgIds.remove(Long.parseLong(rootOrg.toString()));
         }
         // The four lists are processed in parallel. ConcurrentHashMap.merge keeps each per-org sum
-        // atomic, and the plain id lists are guarded by synchronized(this) instead.
+        // atomic, and the plain id sets are guarded by synchronized(this) instead.
         Map<Long, BigDecimal> tempMap = new ConcurrentHashMap<>();
-        List<Long> companyIds = new ArrayList<>(16);
-        List<Long> deptIds = new ArrayList<>(16);
+        Set<Long> companyIds = new HashSet<>(16);
+        Set<Long> deptIds = new HashSet<>(16);
         Arrays.stream(list).parallel().forEach(dynamicObjects -> {
             if (dynamicObjects.isEmpty()) {
                 return;

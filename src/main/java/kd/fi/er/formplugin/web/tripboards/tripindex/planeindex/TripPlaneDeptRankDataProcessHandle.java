@@ -229,7 +229,9 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
 
                 orderCount.getAndIncrement();
                 String discount = split[i];
+                synchronized (totalDiscount) {
                 totalDiscount[0] = totalDiscount[0].add(BigDecimal.valueOf(Double.parseDouble(discount)));
+                }
             });
 
             // Long.parseLong throws if the org key is not numeric.
