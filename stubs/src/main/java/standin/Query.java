@@ -1,7 +1,6 @@
-// Stand-in host machinery: plain-row queries over the store (select lists, aliases, aggregates, entries).
+// Stand-in host machinery: plain-row queries over the store (select lists, aliases, max/min, entries).
 package standin;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
-	private static final Pattern AGG = Pattern.compile("(?i)(max|min|sum|count|avg)\\((.+)\\)");
+	private static final Pattern AGG = Pattern.compile("(?i)(max|min)\\((.+)\\)");
 
 	private Query() {
 	}
@@ -194,34 +193,13 @@ public final class Query {
 					continue;
 				}
 				Object acc = null;
-				long count = 0;
-				BigDecimal sum = BigDecimal.ZERO;
 				for (DynamicObject r : group) {
 					Object v = r.get(item.name);
-					if (v == null) {
-						continue;
-					}
-					count++;
-					if ("sum".equals(item.agg) || "avg".equals(item.agg)) {
-						sum = sum.add(Values.toDecimal(v));
-					}
-					if (acc == null || ("max".equals(item.agg) ? Values.compare(v, acc) > 0 : Values.compare(v, acc) < 0)) {
+					if (v != null && (acc == null || ("max".equals(item.agg) ? Values.compare(v, acc) > 0 : Values.compare(v, acc) < 0))) {
 						acc = v;
 					}
 				}
-				switch (item.agg) {
-					case "count":
-						out.set(item.name, count);
-						break;
-					case "sum":
-						out.set(item.name, sum);
-						break;
-					case "avg":
-						out.set(item.name, count == 0 ? null : sum.divide(BigDecimal.valueOf(count), 10, BigDecimal.ROUND_HALF_UP));
-						break;
-					default:
-						out.set(item.name, acc);
-				}
+				out.set(item.name, acc);
 			}
 			result.add(out);
 		}

@@ -8,7 +8,6 @@ public class RequestContext {
 	private long userId;
 	private long orgId;
 	private String tenantId;
-	private String accountId;
 
 	public static RequestContext get() {
 		RequestContext rc = CURRENT.get();
@@ -17,7 +16,6 @@ public class RequestContext {
 			rc.userId = Store.context().getLongValue("userId");
 			rc.orgId = Store.context().getLongValue("orgId");
 			rc.tenantId = Store.context().getString("tenantId");
-			rc.accountId = Store.context().getString("accountId");
 			CURRENT.set(rc);
 		}
 		return rc;
@@ -39,7 +37,6 @@ public class RequestContext {
 		rc.userId = userId;
 		rc.orgId = orgId;
 		rc.tenantId = tenantId;
-		rc.accountId = accountId;
 		return rc;
 	}
 
@@ -57,9 +54,5 @@ public class RequestContext {
 
 	public String getTenantId() {
 		return tenantId;
-	}
-
-	public String getAccountId() {
-		return accountId;
 	}
 }

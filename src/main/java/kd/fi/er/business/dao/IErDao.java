@@ -8,8 +8,8 @@ import kd.bos.orm.query.QFilter;
  */
 public interface IErDao {
 
-	/**
-	 * 按条件加载完整数据包
-	 */
-	DynamicObject[] query(QFilter... filters);
+    /**
+     * 按条件加载完整数据包
+     */
+    DynamicObject[] query(QFilter... filters);
 }

@@ -17,37 +17,37 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
  */
 public class CoreBaseBillServiceHelper {
 
-	/**
-	 * 部门所属公司（部门本身是公司时即为本身），找不到时为 null
-	 */
-	public static Long initCompanyByDept(Long deptId) {
-		return findUp(deptId, true, "iscompany");
-	}
+    /**
+     * 部门所属公司（部门本身是公司时即为本身），找不到时为 null
+     */
+    public static Long initCompanyByDept(Long deptId) {
+        return findUp(deptId, true, "iscompany");
+    }
 
-	/**
-	 * 部门的核算组织；includeSelf 为 true 时部门本身也在查找之列。找不到时为 null
-	 */
-	public static Long getAccountOrgId(Long deptId, boolean includeSelf) {
-		return findUp(deptId, includeSelf, "isaccounting");
-	}
+    /**
+     * 部门的核算组织；includeSelf 为 true 时部门本身也在查找之列。找不到时为 null
+     */
+    public static Long getAccountOrgId(Long deptId, boolean includeSelf) {
+        return findUp(deptId, includeSelf, "isaccounting");
+    }
 
-	private static Long findUp(Long deptId, boolean includeSelf, String flag) {
-		if (deptId == null) {
-			return null;
-		}
-		List<Long> orgIds = new ArrayList<>();
-		if (includeSelf) {
-			orgIds.add(deptId);
-		}
-		orgIds.addAll(OrgUnitServiceHelper.getAllSuperiorOrgs("01", Collections.singletonList(deptId))
-				.getOrDefault(deptId, Collections.emptyList()));
-		Map<Object, DynamicObject> flagged = BusinessDataServiceHelper.loadFromCache("bos_org", "id," + flag,
-				new QFilter[]{new QFilter("id", "in", orgIds), new QFilter(flag, "=", Boolean.TRUE)});
-		for (Long orgId : orgIds) {
-			if (flagged.containsKey(orgId)) {
-				return orgId;
-			}
-		}
-		return null;
-	}
+    private static Long findUp(Long deptId, boolean includeSelf, String flag) {
+        if (deptId == null) {
+            return null;
+        }
+        List<Long> orgIds = new ArrayList<>();
+        if (includeSelf) {
+            orgIds.add(deptId);
+        }
+        orgIds.addAll(OrgUnitServiceHelper.getAllSuperiorOrgs("01", Collections.singletonList(deptId))
+                .getOrDefault(deptId, Collections.emptyList()));
+        Map<Object, DynamicObject> flagged = BusinessDataServiceHelper.loadFromCache("bos_org", "id," + flag,
+                new QFilter[]{new QFilter("id", "in", orgIds), new QFilter(flag, "=", Boolean.TRUE)});
+        for (Long orgId : orgIds) {
+            if (flagged.containsKey(orgId)) {
+                return orgId;
+            }
+        }
+        return null;
+    }
 }

@@ -9,11 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class ErDAPWriteBackImpl extends AbstractErDAPWriteBackUtils {
 
-	@Override
-	protected void handleDeleteField(Map<String, Object> fieldValues, DynamicObject bill, long billId) {
-	}
+    @Override
+    protected void handleDeleteField(Map<String, Object> fieldValues, DynamicObject bill, long billId) {
+    }
 
-	@Override
-	protected void handleCreateField(Map<String, Object> fieldValues, DynamicObject bill, long billId) {
-	}
+    @Override
+    protected void handleCreateField(Map<String, Object> fieldValues, DynamicObject bill, long billId) {
+    }
 }

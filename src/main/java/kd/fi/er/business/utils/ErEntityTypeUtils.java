@@ -5,17 +5,17 @@ package kd.fi.er.business.utils;
  */
 public class ErEntityTypeUtils {
 
-	/**
-	 * 是否对公报销单
-	 */
-	public static boolean isPublicReimburseBill(String entityNumber) {
-		return "er_publicreimbursebill".equals(entityNumber);
-	}
+    /**
+     * 是否对公报销单
+     */
+    public static boolean isPublicReimburseBill(String entityNumber) {
+        return "er_publicreimbursebill".equals(entityNumber);
+    }
 
-	/**
-	 * 是否费用报销单
-	 */
-	public static boolean isDailyReimburseBill(String entityNumber) {
-		return "er_dailyreimbursebill".equals(entityNumber);
-	}
+    /**
+     * 是否费用报销单
+     */
+    public static boolean isDailyReimburseBill(String entityNumber) {
+        return "er_dailyreimbursebill".equals(entityNumber);
+    }
 }

@@ -9,16 +9,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ErStdConfig {
 
-	public static String get(String key) {
-		DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value",
-				new QFilter[] {new QFilter("key", "=", key)});
-		return config == null ? null : config.getString("value");
-	}
+    public static String get(String key) {
+        DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value",
+                new QFilter[] {new QFilter("key", "=", key)});
+        return config == null ? null : config.getString("value");
+    }
 
-	/**
-	 * 差旅金额为 0 的发票是否生成明细，"0" 为不生成
-	 */
-	public static String getInvoiceZeroAmountCreateItem() {
-		return get("invoice_zeroamount_createitem");
-	}
+    /**
+     * 差旅金额为 0 的发票是否生成明细，"0" 为不生成
+     */
+    public static String getInvoiceZeroAmountCreateItem() {
+        return get("invoice_zeroamount_createitem");
+    }
 }

@@ -9,12 +9,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class SystemParamterUtil {
 
-	/**
-	 * 差旅行程是否显示币别
-	 */
-	public static boolean getIsCurrencyShowinTripentry(Long companyId) {
-		DynamicObject param = QueryServiceHelper.queryOne("er_sysparam", "value", new QFilter[] {
-				new QFilter("org", "=", companyId), new QFilter("key", "=", "iscurrencyshowintripentry")});
-		return param != null && param.getBoolean("value");
-	}
+    /**
+     * 差旅行程是否显示币别
+     */
+    public static boolean getIsCurrencyShowinTripentry(Long companyId) {
+        DynamicObject param = QueryServiceHelper.queryOne("er_sysparam", "value", new QFilter[] {
+                new QFilter("org", "=", companyId), new QFilter("key", "=", "iscurrencyshowintripentry")});
+        return param != null && param.getBoolean("value");
+    }
 }

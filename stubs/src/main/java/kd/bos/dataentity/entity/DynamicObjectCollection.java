@@ -7,7 +7,6 @@ import java.util.Collection;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final String entryName;
-	private final DynamicObject parent;
 
 	public DynamicObjectCollection() {
 		this(null, null);
@@ -15,16 +14,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	public DynamicObjectCollection(String entryName, DynamicObject parent) {
 		this.entryName = entryName;
-		this.parent = parent;
 	}
 
 	public DynamicObjectCollection(Collection<DynamicObject> rows) {
 		this(null, null);
 		addAll(rows);
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 
 	public DynamicObject addNew() {

@@ -16,10 +16,6 @@ public class TX {
 		return h;
 	}
 
-	public static TXHandle requiresNew() {
-		return required();
-	}
-
 	static void end(TXHandle h) {
 		OUTER.remove();
 		if (Boolean.TRUE.equals(INNER_ROLLBACK.get())) {

@@ -47,10 +47,6 @@ public class QFilter {
 		return property;
 	}
 
-	public String getCP() {
-		return cp;
-	}
-
 	public Object getValue() {
 		return value;
 	}
@@ -83,20 +79,17 @@ public class QFilter {
 		if (found.isEmpty()) {
 			found = Collections.singletonList(null);
 		}
-		boolean negative = "<>".equals(cp) || "!=".equals(cp) || "not in".equals(cp);
 		for (Object v : found) {
-			if (matches(v) != negative) {
-				return !negative;
+			if (matches(v)) {
+				return true;
 			}
 		}
-		return negative;
+		return false;
 	}
 
 	private boolean matches(Object v) {
 		switch (cp) {
 			case "=":
-			case "<>":
-			case "!=":
 				return Values.compare(v, value) == 0;
 			case ">":
 				return v != null && Values.compare(v, value) > 0;
@@ -107,7 +100,6 @@ public class QFilter {
 			case "<=":
 				return v != null && Values.compare(v, value) <= 0;
 			case "in":
-			case "not in":
 				for (Object x : values()) {
 					if (Values.compare(v, x) == 0) {
 						return true;
@@ -128,9 +120,6 @@ public class QFilter {
 		}
 		if (value instanceof Object[]) {
 			return Arrays.asList((Object[]) value);
-		}
-		if (value instanceof long[]) {
-			return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
 		}
 		return Collections.singletonList(value);
 	}

@@ -31,10 +31,6 @@ public class JobInfo {
 		this.name = name;
 	}
 
-	public JobType getJobType() {
-		return jobType;
-	}
-
 	public void setJobType(JobType jobType) {
 		this.jobType = jobType;
 	}
@@ -53,10 +49,6 @@ public class JobInfo {
 
 	public void setRunByUserId(long runByUserId) {
 		this.runByUserId = runByUserId;
-	}
-
-	public Lang getRunByLang() {
-		return runByLang;
 	}
 
 	public void setRunByLang(Lang runByLang) {

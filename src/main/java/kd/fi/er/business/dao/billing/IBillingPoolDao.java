@@ -10,15 +10,15 @@ import kd.bos.orm.query.QFilter;
  */
 public interface IBillingPoolDao {
 
-	DynamicObject[] query(String selectProperties, QFilter filter);
+    DynamicObject[] query(String selectProperties, QFilter filter);
 
-	/**
-	 * 按主键查询，不存在时返回 null
-	 */
-	DynamicObject queryOne(String selectProperties, Long pk);
+    /**
+     * 按主键查询，不存在时返回 null
+     */
+    DynamicObject queryOne(String selectProperties, Long pk);
 
-	/**
-	 * 报销池记录在报销单某一分录上的历史核销记录 er_billing_writeoff_rec
-	 */
-	List<DynamicObject> queryHistoryWriteOffRecord(Long billingid, Long tentryid);
+    /**
+     * 报销池记录在报销单某一分录上的历史核销记录 er_billing_writeoff_rec
+     */
+    List<DynamicObject> queryHistoryWriteOffRecord(Long billingid, Long tentryid);
 }

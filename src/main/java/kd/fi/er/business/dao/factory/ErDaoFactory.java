@@ -11,9 +11,9 @@ import kd.fi.er.business.dao.impl.ErOrm;
  */
 public class ErDaoFactory {
 
-	private static final Map<String, IErDao> DAOS = new ConcurrentHashMap<>();
+    private static final Map<String, IErDao> DAOS = new ConcurrentHashMap<>();
 
-	public static IErDao getInstance(String entityName) {
-		return DAOS.computeIfAbsent(entityName, name -> filters -> ErOrm.load(name, filters));
-	}
+    public static IErDao getInstance(String entityName) {
+        return DAOS.computeIfAbsent(entityName, name -> filters -> ErOrm.load(name, filters));
+    }
 }

@@ -11,12 +11,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ErOrm {
 
-	/**
-	 * 按条件加载完整数据包（可直接修改后保存）
-	 */
-	public static DynamicObject[] load(String entityName, QFilter[] filters) {
-		Object[] pks = QueryServiceHelper.query(entityName, "id", filters).stream()
-				.map(row -> row.get("id")).distinct().toArray();
-		return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
-	}
+    /**
+     * 按条件加载完整数据包（可直接修改后保存）
+     */
+    public static DynamicObject[] load(String entityName, QFilter[] filters) {
+        Object[] pks = QueryServiceHelper.query(entityName, "id", filters).stream()
+                .map(row -> row.get("id")).distinct().toArray();
+        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
+    }
 }

@@ -10,26 +10,26 @@ import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
  */
 public class InvoiceContext {
 
-	private final List<ExpenseEntryBO> expenseEntryBOs;
-	private final InvoiceConfig invoiceConfig;
-	private final DynamicObject curSelectedItem;
+    private final List<ExpenseEntryBO> expenseEntryBOs;
+    private final InvoiceConfig invoiceConfig;
+    private final DynamicObject curSelectedItem;
 
-	public InvoiceContext(List<ExpenseEntryBO> expenseEntryBOs, InvoiceConfig invoiceConfig,
-			DynamicObject curSelectedItem) {
-		this.expenseEntryBOs = expenseEntryBOs;
-		this.invoiceConfig = invoiceConfig;
-		this.curSelectedItem = curSelectedItem;
-	}
+    public InvoiceContext(List<ExpenseEntryBO> expenseEntryBOs, InvoiceConfig invoiceConfig,
+            DynamicObject curSelectedItem) {
+        this.expenseEntryBOs = expenseEntryBOs;
+        this.invoiceConfig = invoiceConfig;
+        this.curSelectedItem = curSelectedItem;
+    }
 
-	public List<ExpenseEntryBO> getExpenseEntryBOs() {
-		return expenseEntryBOs;
-	}
+    public List<ExpenseEntryBO> getExpenseEntryBOs() {
+        return expenseEntryBOs;
+    }
 
-	public InvoiceConfig getInvoiceConfig() {
-		return invoiceConfig;
-	}
+    public InvoiceConfig getInvoiceConfig() {
+        return invoiceConfig;
+    }
 
-	public DynamicObject getCurSelectedItem() {
-		return curSelectedItem;
-	}
+    public DynamicObject getCurSelectedItem() {
+        return curSelectedItem;
+    }
 }

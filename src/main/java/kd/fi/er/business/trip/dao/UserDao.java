@@ -13,20 +13,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class UserDao {
 
-	/**
-	 * 人员在公司下的报销级别名称（报销人设置 er_reimburser：user、company、reimburselevel）。
-	 * 入参每项含人员 id 与公司 companyId；返回人员 id -> 级别名称，未设置的人员不在其中
-	 */
-	public static Map<Long, String> getReimburseLevelNew(List<Map<String, Object>> userCompanys) {
-		Map<Long, String> levels = new HashMap<>();
-		for (Map<String, Object> userCompany : userCompanys) {
-			QFilter filter = new QFilter("user", "=", userCompany.get("id"));
-			filter.and(new QFilter("company", "=", userCompany.get("companyId")));
-			DynamicObject row = QueryServiceHelper.queryOne("er_reimburser", "reimburselevel.name level", new QFilter[]{filter});
-			if (row != null && row.getString("level") != null) {
-				levels.put(((Number) userCompany.get("id")).longValue(), row.getString("level"));
-			}
-		}
-		return levels;
-	}
+    /**
+     * 人员在公司下的报销级别名称（报销人设置 er_reimburser：user、company、reimburselevel）。
+     * 入参每项含人员 id 与公司 companyId；返回人员 id -> 级别名称，未设置的人员不在其中
+     */
+    public static Map<Long, String> getReimburseLevelNew(List<Map<String, Object>> userCompanys) {
+        Map<Long, String> levels = new HashMap<>();
+        for (Map<String, Object> userCompany : userCompanys) {
+            QFilter filter = new QFilter("user", "=", userCompany.get("id"));
+            filter.and(new QFilter("company", "=", userCompany.get("companyId")));
+            DynamicObject row = QueryServiceHelper.queryOne("er_reimburser", "reimburselevel.name level", new QFilter[]{filter});
+            if (row != null && row.getString("level") != null) {
+                levels.put(((Number) userCompany.get("id")).longValue(), row.getString("level"));
+            }
+        }
+        return levels;
+    }
 }

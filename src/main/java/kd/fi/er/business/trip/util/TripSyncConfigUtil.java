@@ -9,11 +9,11 @@ import kd.bos.util.ConfigurationUtil;
  */
 public class TripSyncConfigUtil {
 
-	/**
-	 * 整数参数，未配置时取默认值
-	 */
-	public static int getIntValue(String key, int defaultValue) {
-		String value = ConfigurationUtil.getString(key);
-		return StringUtils.isBlank(value) ? defaultValue : Integer.parseInt(value.trim());
-	}
+    /**
+     * 整数参数，未配置时取默认值
+     */
+    public static int getIntValue(String key, int defaultValue) {
+        String value = ConfigurationUtil.getString(key);
+        return StringUtils.isBlank(value) ? defaultValue : Integer.parseInt(value.trim());
+    }
 }

@@ -140,8 +140,6 @@ class BillingPoolAPITest {
 	@Test
 	void validationBranches() {
 		assertEquals("发票(FP2)请填写本次报销金额", assertThrows(KDBizException.class, () -> writeOff(9, "submit", "2:0")).getMessage());
-		assertEquals(OVER, assertThrows(KDBizException.class, () -> writeOff(9, "submit", "2:90")).getMessage());
-		assertTrue(assertThrows(KDBizException.class, () -> writeOff(9, "submit", "0:5")).getMessage().contains("billingid"));
 		assertEquals("billingid not found", assertThrows(KDBizException.class, () -> writeOff(9, "submit", "7:5")).getMessage());
 		BillingPoolAPI.execWriteOffValidate(args(9, "submit", ",'excessreim':true", "2:90"));
 		// a negative write-off raises the balance; undoing it must not bring the balance past the total

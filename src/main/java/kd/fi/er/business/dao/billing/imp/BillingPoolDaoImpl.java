@@ -13,30 +13,30 @@ import kd.fi.er.business.dao.billing.IBillingPoolDao;
  */
 public class BillingPoolDaoImpl implements IBillingPoolDao {
 
-	private static final String WRITEOFF_REC = "er_billing_writeoff_rec";
+    private static final String WRITEOFF_REC = "er_billing_writeoff_rec";
 
-	private final String entityName;
+    private final String entityName;
 
-	public BillingPoolDaoImpl(String entityName) {
-		this.entityName = entityName;
-	}
+    public BillingPoolDaoImpl(String entityName) {
+        this.entityName = entityName;
+    }
 
-	@Override
-	public DynamicObject[] query(String selectProperties, QFilter filter) {
-		return BusinessDataServiceHelper.load(entityName, selectProperties, new QFilter[]{filter});
-	}
+    @Override
+    public DynamicObject[] query(String selectProperties, QFilter filter) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, new QFilter[]{filter});
+    }
 
-	@Override
-	public DynamicObject queryOne(String selectProperties, Long pk) {
-		DynamicObject[] billings = query(selectProperties, new QFilter("id", "=", pk));
-		return billings.length == 0 ? null : billings[0];
-	}
+    @Override
+    public DynamicObject queryOne(String selectProperties, Long pk) {
+        DynamicObject[] billings = query(selectProperties, new QFilter("id", "=", pk));
+        return billings.length == 0 ? null : billings[0];
+    }
 
-	@Override
-	public List<DynamicObject> queryHistoryWriteOffRecord(Long billingid, Long tentryid) {
-		QFilter filter = new QFilter("billingid", "=", billingid);
-		filter.and("tEntryid", "=", tentryid);
-		return Arrays.asList(BusinessDataServiceHelper.load(WRITEOFF_REC,
-				"id,execAmount,execinoutamount,execoffsetamount", new QFilter[]{filter}));
-	}
+    @Override
+    public List<DynamicObject> queryHistoryWriteOffRecord(Long billingid, Long tentryid) {
+        QFilter filter = new QFilter("billingid", "=", billingid);
+        filter.and("tEntryid", "=", tentryid);
+        return Arrays.asList(BusinessDataServiceHelper.load(WRITEOFF_REC,
+                "id,execAmount,execinoutamount,execoffsetamount", new QFilter[]{filter}));
+    }
 }

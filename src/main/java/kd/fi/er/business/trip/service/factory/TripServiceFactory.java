@@ -10,14 +10,14 @@ import standin.Suppliers;
  */
 public class TripServiceFactory {
 
-	/**
-	 * 服务名为空时没有服务，返回 null
-	 */
-	public static ITripService getTripService(String serviceName) {
-		if (StringUtils.isBlank(serviceName)) {
-			return null;
-		}
-		// 与服务商服务器的交互由商旅集成引擎完成（此处交给替身）
-		return Suppliers.service(serviceName);
-	}
+    /**
+     * 服务名为空时没有服务，返回 null
+     */
+    public static ITripService getTripService(String serviceName) {
+        if (StringUtils.isBlank(serviceName)) {
+            return null;
+        }
+        // 与服务商服务器的交互由商旅集成引擎完成（此处交给替身）
+        return Suppliers.service(serviceName);
+    }
 }

@@ -8,15 +8,15 @@ import kd.fi.er.business.utils.ErCommonUtils;
  */
 public class UserPlugin {
 
-	/**
-	 * 人员的主职部门：任职分录 entryentity 中第一条非兼职（ispartjob）行的部门 dpt，没有时为 null
-	 */
-	public static Long getDept(DynamicObject user) {
-		for (DynamicObject position : user.getDynamicObjectCollection("entryentity")) {
-			if (!position.getBoolean("ispartjob")) {
-				return ErCommonUtils.getPk(position.get("dpt"));
-			}
-		}
-		return null;
-	}
+    /**
+     * 人员的主职部门：任职分录 entryentity 中第一条非兼职（ispartjob）行的部门 dpt，没有时为 null
+     */
+    public static Long getDept(DynamicObject user) {
+        for (DynamicObject position : user.getDynamicObjectCollection("entryentity")) {
+            if (!position.getBoolean("ispartjob")) {
+                return ErCommonUtils.getPk(position.get("dpt"));
+            }
+        }
+        return null;
+    }
 }

@@ -14,20 +14,20 @@ import kd.fi.er.formplugin.web.tripboards.utils.OrgTreeBuilder;
  */
 public class BeforeNormalOrgF7SelectListener implements BeforeF7SelectListener {
 
-	@Override
-	public void beforeF7Select(BeforeF7SelectEvent evt) {
-		// 当前组织及其所有下级，组织树中没有该组织时只有它自己
-		long orgId = RequestContext.get().getOrgId();
-		OrgTreeBuilder orgTreeBuilder = OrgTreeBuilder.getInstance();
-		Set<Long> rangIds = orgTreeBuilder.getChildById(orgId, orgTreeBuilder);
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        // 当前组织及其所有下级，组织树中没有该组织时只有它自己
+        long orgId = RequestContext.get().getOrgId();
+        OrgTreeBuilder orgTreeBuilder = OrgTreeBuilder.getInstance();
+        Set<Long> rangIds = orgTreeBuilder.getChildById(orgId, orgTreeBuilder);
 
-		FormShowParameter formShowParameter = evt.getFormShowParameter();
-		formShowParameter.setCustomParam("range", rangIds);
-		formShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
+        FormShowParameter formShowParameter = evt.getFormShowParameter();
+        formShowParameter.setCustomParam("range", rangIds);
+        formShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
 
-		if (formShowParameter instanceof ListShowParameter) {
-			ListShowParameter listShowParameter = (ListShowParameter) formShowParameter;
-			listShowParameter.setMultiSelect(Boolean.FALSE);
-		}
-	}
+        if (formShowParameter instanceof ListShowParameter) {
+            ListShowParameter listShowParameter = (ListShowParameter) formShowParameter;
+            listShowParameter.setMultiSelect(Boolean.FALSE);
+        }
+    }
 }

@@ -7,17 +7,17 @@ import java.util.concurrent.Semaphore;
  */
 public class ThreadPoolManager {
 
-	/**
-	 * 同时执行的分段查询上限
-	 */
-	private static final int MAX_CONCURRENT_QUERIES = 8;
+    /**
+     * 同时执行的分段查询上限
+     */
+    private static final int MAX_CONCURRENT_QUERIES = 8;
 
-	private static final Semaphore SEMAPHORE = new Semaphore(MAX_CONCURRENT_QUERIES);
+    private static final Semaphore SEMAPHORE = new Semaphore(MAX_CONCURRENT_QUERIES);
 
-	private ThreadPoolManager() {
-	}
+    private ThreadPoolManager() {
+    }
 
-	public static Semaphore getSemaphore() {
-		return SEMAPHORE;
-	}
+    public static Semaphore getSemaphore() {
+        return SEMAPHORE;
+    }
 }

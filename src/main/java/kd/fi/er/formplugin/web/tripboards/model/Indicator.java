@@ -5,34 +5,34 @@ package kd.fi.er.formplugin.web.tripboards.model;
  */
 public class Indicator {
 
-	private final String resultKey;
+    private final String resultKey;
 
-	private final String compareKey;
+    private final String compareKey;
 
-	private final String arrowKey;
+    private final String arrowKey;
 
-	private final String rateKey;
+    private final String rateKey;
 
-	public Indicator(String resultKey, String compareKey, String arrowKey, String rateKey) {
-		this.resultKey = resultKey;
-		this.compareKey = compareKey;
-		this.arrowKey = arrowKey;
-		this.rateKey = rateKey;
-	}
+    public Indicator(String resultKey, String compareKey, String arrowKey, String rateKey) {
+        this.resultKey = resultKey;
+        this.compareKey = compareKey;
+        this.arrowKey = arrowKey;
+        this.rateKey = rateKey;
+    }
 
-	public String getResultKey() {
-		return resultKey;
-	}
+    public String getResultKey() {
+        return resultKey;
+    }
 
-	public String getCompareKey() {
-		return compareKey;
-	}
+    public String getCompareKey() {
+        return compareKey;
+    }
 
-	public String getArrowKey() {
-		return arrowKey;
-	}
+    public String getArrowKey() {
+        return arrowKey;
+    }
 
-	public String getRateKey() {
-		return rateKey;
-	}
+    public String getRateKey() {
+        return rateKey;
+    }
 }

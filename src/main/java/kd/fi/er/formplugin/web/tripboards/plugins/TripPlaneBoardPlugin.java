@@ -341,10 +341,10 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             break;
             // 部门排行
             case "p_deptrank_progresbar": {
-                // Empty next-task and next-bar keys mark the end of the chain, so handleCustom
-                // takes its final branch and re-enables the query button.
                 // 当最后一个指标加载完成时需要清除掉用户的所有缓存（进度在 handleCustom 中清除，先读取）
                 String taskPercent = getTaskPercent(cachePrefix, "trip_plane_deptrank_percent");
+                // Empty next-task and next-bar keys mark the end of the chain, so handleCustom
+                // takes its final branch and re-enables the query button.
                 handleCustom("", progressEvent, cachePrefix, "trip_plane_deptrank_result", "trip_plane_deptrank_percent", "p_deptrank_pro_flex", "p_deptrank_flex", "p_dept_retreat_custom", "");
                 // Per-user cleanup runs only once the last indicator reports completion. Each
                 // matching key is removed from both the page cache and the shared cache.

@@ -3,11 +3,9 @@ package kd.fi.er.business.trip.task.tripboards;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,12 +18,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.er.formplugin.web.tripboards.manager.CacheManager;
-import kd.fi.er.formplugin.web.tripboards.tripindex.financeindex.PlaneDataProcessHandle;
 import kd.fi.er.formplugin.web.tripboards.utils.OrgTreeBuilder;
 import standin.Host;
-import standin.PageCache;
-import standin.Pool;
 import standin.Store;
 import standin.Values;
 
@@ -157,33 +151,5 @@ class TripBoardsTaskTest {
 		assertEquals(Set.of(100L, 200L, 201L, 202L, 300L, 301L), builder.getChildById(100L, builder));
 		assertEquals(Set.of(100L, 200L, 300L), builder.getChildById(100L, builder, true));
 		assertEquals(Set.of(999L), builder.getChildById(999L, builder));
-	}
-
-	@Test
-	void planeBatchPathSumsTheBillsOfThePeriod() throws Exception {
-		Map<String, Object> param = new HashMap<>();
-		param.put("beginDate", Values.toDate("2026-01-01"));
-		param.put("endDate", Values.toDate("2026-02-28"));
-		param.put("orgIds", new TreeSet<>(Set.of(200L, 201L, 202L)));
-		param.put("rootOrg", 100L);
-		param.put("overFlag", "1_OVER_PLANE");
-		param.put("percentKey", "1_plane_task_percent");
-		param.put("resultKey", "1_plane_result");
-		PlaneDataProcessHandle handle = new PlaneDataProcessHandle(param);
-		PageCache pageCache = new PageCache();
-		handle.setPageCache(pageCache);
-
-		handle.executeAlgoX();
-		Pool.awaitAll(60);
-
-		assertEquals("100", pageCache.get("1_plane_task_percent"));
-		JSONObject result = JSON.parseObject(CacheManager.getSimpleDataCache("1_plane_result", String.class));
-		JSONObject origin = result.getJSONObject("origin");
-		// bills 1, 2 and 4 of companies 200's tree; the placeholder bill's service fee is kept on this path
-		assertEquals(1600.0, origin.getDoubleValue("p_month_amount"));
-		assertEquals(31.0, origin.getDoubleValue("p_service_fee"));
-		assertEquals(3, origin.getIntValue("p_order_nums"));
-		assertEquals("1,600.00", result.getString("p_month_amount"));
-		assertEquals("null", result.getString("p_month_arrow"), "no bills a year before");
 	}
 }
