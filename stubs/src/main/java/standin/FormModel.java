@@ -188,7 +188,7 @@ public class FormModel implements IDataModel {
 		}
 		Collection<?> ids = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value
 				: value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value.toString().split(","));
-		DynamicObjectCollection rows = new DynamicObjectCollection(f.name, entity);
+		DynamicObjectCollection rows = new DynamicObjectCollection(f.name);
 		for (Object id : ids) {
 			DynamicObject target = basedata(f.entity, id instanceof String ? ((String) id).trim() : id);
 			if (target != null) {

@@ -136,13 +136,13 @@ public final class Store {
 	/** A deep copy: entries copied row by row, nested references copied too. */
 	public static DynamicObject copy(DynamicObject source) {
 		DynamicObject target = new DynamicObject(source.getDataEntityType().getName());
-		source.values().forEach((k, v) -> target.values().put(k, copyValue(k, v, target)));
+		source.values().forEach((k, v) -> target.values().put(k, copyValue(k, v)));
 		return target;
 	}
 
-	private static Object copyValue(String key, Object v, DynamicObject parent) {
+	private static Object copyValue(String key, Object v) {
 		if (v instanceof DynamicObjectCollection) {
-			DynamicObjectCollection rows = new DynamicObjectCollection(key, parent);
+			DynamicObjectCollection rows = new DynamicObjectCollection(key);
 			((DynamicObjectCollection) v).forEach(r -> rows.add(copy(r)));
 			return rows;
 		}
@@ -157,24 +157,24 @@ public final class Store {
 
 	public static DynamicObject toObject(String name, Map<String, Object> json) {
 		DynamicObject obj = new DynamicObject(name);
-		json.forEach((k, v) -> obj.values().put(k, fromJson(k, v, obj)));
+		json.forEach((k, v) -> obj.values().put(k, fromJson(k, v)));
 		return obj;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Object fromJson(String key, Object v, DynamicObject parent) {
+	private static Object fromJson(String key, Object v) {
 		if (v instanceof Map) {
 			return toObject(key, (Map<String, Object>) v);
 		}
 		if (v instanceof Collection) {
 			Collection<?> list = (Collection<?>) v;
 			if (!list.isEmpty() && list.iterator().next() instanceof Map) {
-				DynamicObjectCollection rows = new DynamicObjectCollection(key, parent);
+				DynamicObjectCollection rows = new DynamicObjectCollection(key);
 				list.forEach(r -> rows.add(toObject(key, (Map<String, Object>) r)));
 				return rows;
 			}
 			List<Object> plain = new ArrayList<>();
-			list.forEach(x -> plain.add(fromJson(key, x, parent)));
+			list.forEach(x -> plain.add(fromJson(key, x)));
 			return plain;
 		}
 		if (v instanceof Integer || v instanceof Short) {

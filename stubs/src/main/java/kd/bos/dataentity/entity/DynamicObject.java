@@ -106,7 +106,7 @@ public class DynamicObject {
 	public DynamicObjectCollection getDynamicObjectCollection(String property) {
 		Object v = values.get(property);
 		if (!(v instanceof DynamicObjectCollection)) {
-			v = new DynamicObjectCollection(property, this);
+			v = new DynamicObjectCollection(property);
 			values.put(property, v);
 		}
 		return (DynamicObjectCollection) v;

@@ -9,15 +9,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private final String entryName;
 
 	public DynamicObjectCollection() {
-		this(null, null);
+		this((String) null);
 	}
 
-	public DynamicObjectCollection(String entryName, DynamicObject parent) {
+	public DynamicObjectCollection(String entryName) {
 		this.entryName = entryName;
 	}
 
 	public DynamicObjectCollection(Collection<DynamicObject> rows) {
-		this(null, null);
+		this((String) null);
 		addAll(rows);
 	}
 
