@@ -28,9 +28,8 @@ public class BillingSaveStatusWriteBack implements IBillingWriteBack {
     public void doWriteBack() {
         DynamicObject[] dataEntity = (DynamicObject[]) saveRelationInfo.getDataEntity();
         List<Long> billingIds = saveRelationInfo.getSaveRelationArgs().getBillingIds();
-        // && binds tighter than ||, so the work goes ahead when the entities are non-empty or when
-        // billingIds is non-empty.
-        if (dataEntity != null && dataEntity.length != 0 || !billingIds.isEmpty()) {
+        // The work goes ahead when entities were loaded and either they or billingIds are non-empty.
+        if (dataEntity != null && (dataEntity.length != 0 || !billingIds.isEmpty())) {
             Long tId = saveRelationInfo.getSaveRelationArgs().gettId();
             if (saveRelationInfo.isForward()) {
                 for (DynamicObject billingPool : dataEntity) {

@@ -41,11 +41,11 @@ public class HotelSummary {
         try{
             // 取最大时间对应的记录，删除时间范围内的部分
             DynamicObjectCollection summary = QueryServiceHelper.query("er_hotel_summary", "max(summaryend) max", new QFilter[0]);
-            // Both default to now and are used only when the bill query returns no row.
+            // Both default to now and are used only when the bill query finds no bill.
             Date min = new Date();
             Date max = new Date();
             DynamicObjectCollection hotelDatas = QueryServiceHelper.query("er_hotelbill", "min(checkindate) min,max(checkindate) max",new QFilter[0]);
-            if (!hotelDatas.isEmpty()){
+            if (!hotelDatas.isEmpty() && ((DynamicObject)hotelDatas.get(0)).getDate("min") != null){
                 min = ((DynamicObject)hotelDatas.get(0)).getDate("min");
                 max = ((DynamicObject)hotelDatas.get(0)).getDate("max");
             }
@@ -55,10 +55,10 @@ public class HotelSummary {
                 if (tmp != null){
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime( tmp );
-                    // Steps back three months from the latest summaryend; for example, a latest
-                    // summaryend in June gives a min in March. Calendar clamps the day, so the
-                    // 31st of May becomes the last day of February.
+                    // Steps back three months from the latest summaryend, to the first of that
+                    // month; for example, a latest summaryend in June gives a min of 1 March.
                     calendar.add(Calendar.MONTH, -3);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                     min = calendar.getTime();
 
                     // Deletion runs before regeneration. Rows starting before min or ending after

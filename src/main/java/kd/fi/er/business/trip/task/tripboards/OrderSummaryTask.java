@@ -130,10 +130,11 @@ public class OrderSummaryTask extends AbstractTask {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(tmp);
 
-                    // Rolls back three months from the last summaryend so recent months are
-                    // rebuilt. This replaces the earliest order date found above. Calendar clamps
-                    // the day, so 31 May becomes 28 Feb, or 29 Feb in a leap year.
+                    // Rolls back three months from the last summaryend, to the first of that
+                    // month, so recent months are rebuilt whole: 31 May gives 1 Feb. This
+                    // replaces the earliest order date found above.
                     calendar.add(Calendar.MONTH,-3);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
 
                     // Rows lying wholly inside [min, max] are deleted before regeneration, so the
                     // months rebuilt below are not stored twice.
@@ -172,8 +173,8 @@ public class OrderSummaryTask extends AbstractTask {
                         String filterKey = "ticketstatus";
                         List<String> filterValue = Arrays.asList("UNUSED", "USED", "CHANGED");
                         // takeofftime is compared with startTime/endTime, which run from 00:00 on
-                        // the first day to the last instant of the last day. Hotel and train
-                        // compare against the plain LocalDate bounds.
+                        // the first day to the last instant of the last day, as is the train's
+                        // departtime. Hotel compares against the plain LocalDate bounds.
                         QFilter timeFilter = new QFilter("takeofftime", ">=", dateRange.startTime)
                                 .and(new QFilter("takeofftime", "<=", dateRange.endTime));
 
@@ -213,8 +214,8 @@ public class OrderSummaryTask extends AbstractTask {
 
                 ThreadPools.executeOnceIncludeRequestContext("train_city",() -> {
                     try {
-                        QFilter timeFilter = new QFilter("departtime", ">=", dateRange.start)
-                                .and(new QFilter("departtime", "<=", dateRange.end));
+                        QFilter timeFilter = new QFilter("departtime", ">=", dateRange.startTime)
+                                .and(new QFilter("departtime", "<=", dateRange.endTime));
                         List<String> filterValue = Arrays.asList("O", "G");
                         String filterKey = "ordertype";
                         DynamicObjectCollection billData = QueryServiceHelper.query("er_trainbill",
@@ -263,20 +264,18 @@ public class OrderSummaryTask extends AbstractTask {
                 String orgId = "";
                 String cityName = "";
 
-                // Route keys are "unit|from-to". The destination becomes cityname and "from-to" is
-                // kept as routes. The split is on every hyphen, so a city name containing "-" is
-                // cut short here.
+                // Route keys are "unit|from-to". The destination, all after the first hyphen,
+                // becomes cityname and "from-to" is kept as routes.
                 if (outKey.equalsIgnoreCase("Route") && key.contains("|")){
                     String[] split = key.split("\\|");
                     String routes = split[1];
                     cityJson.put("routes",routes);
-                    String[] routesArr = routes.split("-");
+                    String[] routesArr = routes.split("-", 2);
                     cityName = routesArr[1];
                     orgId = split[0];
                 } else {
-                    // City keys are "unit-city", and split[1] is only the text between the first
-                    // and second hyphen.
-                    String[] split = key.split("-");
+                    // City keys are "unit-city", and split[1] is the whole city name.
+                    String[] split = key.split("-", 2);
                     cityName = split[1];
                     orgId = split[0];
                 }
@@ -426,13 +425,11 @@ public class OrderSummaryTask extends AbstractTask {
                     Set<Long> travelUserIdSet =  route.stream().map(obj -> obj.getLong(travelKey)).collect(Collectors.toSet());
                     long orderNums = route.size();
                     // Null amounts and amounts equal to ConvertUtil.getOrderAmountInit() are left
-                    // out of the sum, but their bills still count in orderNums. The sum is taken
-                    // as double and turned back into BigDecimal.
-                    double totalAmount = route.parallelStream().map(obj -> obj.getBigDecimal("totalamount"))
+                    // out of the sum, but their bills still count in orderNums.
+                    BigDecimal totalAmount = route.parallelStream().map(obj -> obj.getBigDecimal("totalamount"))
                             .filter(Objects::nonNull)
                             .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0 )
-                            .mapToDouble(BigDecimal::doubleValue)
-                            .sum();
+                            .reduce(BigDecimal.ZERO, BigDecimal::add);
 
                     // Merges into an existing entry as the union of travelers, the sum of amounts
                     // and the sum of order counts.
@@ -442,11 +439,11 @@ public class OrderSummaryTask extends AbstractTask {
                         FourTuple<Set<Long>, BigDecimal, Long, String> v = dataMap.get(key);
                         Set<Long> item1 = v.item1;
                         item1.addAll(travelUserIdSet);
-                        BigDecimal resultAmount = v.item2.add(BigDecimal.valueOf(totalAmount));
+                        BigDecimal resultAmount = v.item2.add(totalAmount);
                         Long resultOrderCount = v.item3 + orderNums;
                         dataMap.put(key,new FourTuple<>(item1,resultAmount,resultOrderCount,orderType));
                     } else {
-                        dataMap.put(key,new FourTuple<>(travelUserIdSet,BigDecimal.valueOf(totalAmount),orderNums,orderType));
+                        dataMap.put(key,new FourTuple<>(travelUserIdSet,totalAmount,orderNums,orderType));
                     }
                     }
                 });
@@ -470,23 +467,22 @@ public class OrderSummaryTask extends AbstractTask {
                 Set<Long> travelUserIdSet =  cityMapValue.stream().map(obj -> obj.getLong(travelKey)).collect(Collectors.toSet());
 
                 long orderNums = cityMapValue.size();
-                double totalAmount = cityMapValue.stream().map(obj -> obj.getBigDecimal("totalamount"))
+                BigDecimal totalAmount = cityMapValue.stream().map(obj -> obj.getBigDecimal("totalamount"))
                         .filter(Objects::nonNull)
                         .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0 )
-                        .mapToDouble(BigDecimal::doubleValue)
-                        .sum();
+                        .reduce(BigDecimal.ZERO, BigDecimal::add);
                 synchronized (cityDataMap) {
                 if (cityDataMap.containsKey(key)){
                     FourTuple<Set<Long>, BigDecimal, Long, String> v = cityDataMap.get(key);
 
                     Set<Long> item1 = v.item1;
                     item1.addAll(travelUserIdSet);
-                    BigDecimal resultAmount = v.item2.add(BigDecimal.valueOf(totalAmount));
+                    BigDecimal resultAmount = v.item2.add(totalAmount);
                     Long resultOrderCount = v.item3 + orderNums;
 
                     cityDataMap.put(key,new FourTuple<>(item1,resultAmount,resultOrderCount,orderType));
                 } else {
-                    cityDataMap.put(key,new FourTuple<>(travelUserIdSet,BigDecimal.valueOf(totalAmount),orderNums,orderType));
+                    cityDataMap.put(key,new FourTuple<>(travelUserIdSet,totalAmount,orderNums,orderType));
                 }
                 }
             });

@@ -150,7 +150,7 @@ public class PlaneSummary {
                         int days = calculateAdvanceBookingDays(order.getDate("orderdate"), order.getDate("takeofftime"));
                         String advanceBookingPeriod = getAdvanceBookingPeriod(days);
                         //如果是携程，处理折扣
-                        if ("XIECHENG".equals(order.getString("server"))
+                        if ("XIECHENG".equals(order.getString("server")) && disCount != null
                                 && disCount.compareTo(BigDecimal.ZERO) > 0
                                 && disCount.compareTo(BigDecimal.ONE) < 0) {
                             disCount = disCount.multiply(new BigDecimal(100));
@@ -169,6 +169,7 @@ public class PlaneSummary {
                 dataJson.put("orderNumsAndAmount", orderNums);
                 //---------------------O原始订单---------------------//
                 List<DynamicObject> originOrder = group.stream().filter(planebill -> "O".equals(planebill.getString("ordertype"))
+                        && planebill.getBigDecimal("totalamount") != null
                         && planebill.getBigDecimal("totalamount").compareTo(ConvertUtil.getOrderAmountInit()) != 0).collect(Collectors.toList());
 
                 //---------------------起飞时间分布---------------------//
@@ -192,10 +193,14 @@ public class PlaneSummary {
                 // Unlike the summed discount above, CHANGED tickets are included here, and so are
                 // the denominators of both averages.
                 List<DynamicObject> billData = group.stream().filter(planebill -> ticketStatus.contains(planebill.getString("ticketstatus"))
+                        && planebill.getBigDecimal("totalamount") != null
                         && planebill.getBigDecimal("totalamount").compareTo(ConvertUtil.getOrderAmountInit()) != 0).collect(Collectors.toList());
                 //---------------------折扣合计---------------------//
                 BigDecimal[] totalDiscount = {BigDecimal.ZERO};
                 billData.forEach(planebill -> {
+                    if (planebill.getBigDecimal("discount") == null) {
+                        return;
+                    }
                     if ("XIECHENG".equals(planebill.getString("server"))) {
                         BigDecimal ctripDiscount = planebill.getBigDecimal("discount");
                         // Ctrip discounts outside (0,1) add nothing to the sum, but their bill
@@ -220,8 +225,12 @@ public class PlaneSummary {
                     if (ticketDiscount == null) {
                         return;
                     } //部门&&个人 订单编号|名称|打折、金额(都打出来)、线路
-                    // Both bounds are inclusive, so discounts from 70 to 100 qualify. Ctrip
-                    // fractions are not scaled here, so 0.85 is not included.
+                    // Ctrip fractions up to 1 are scaled to percentages, so 0.85 counts as 85.
+                    if ("XIECHENG".equals(planebill.getString("server")) && ticketDiscount.compareTo(BigDecimal.ZERO) > 0
+                            && ticketDiscount.compareTo(BigDecimal.ONE) <= 0) {
+                        ticketDiscount = ticketDiscount.multiply(new BigDecimal(100));
+                    }
+                    // Both bounds are inclusive, so discounts from 70 to 100 qualify.
                     if (new BigDecimal(100).compareTo(ticketDiscount) >= 0 && new BigDecimal(70).compareTo(ticketDiscount) <= 0) {
                         JSONObject fullTicketJson = new JSONObject();
                         fullTicketJson.put("userName", planebill.getString("sourcetravelerid.name"));
@@ -239,7 +248,7 @@ public class PlaneSummary {
                 // traveller pairs are each counted.
                 List<String> fitOrders = group.stream().filter(plane -> ("G".equals(plane.getString("ordertype")) ||
                                 "T".equals(plane.getString("ordertype")))
-                                && plane.getBigDecimal("totalamount")
+                                && plane.getBigDecimal("totalamount") != null && plane.getBigDecimal("totalamount")
                                 .compareTo(ConvertUtil.getOrderAmountInit()) != 0).map(obj -> obj.getString("parentordernum") + obj.getString("sourcetravelerid.name")).collect(Collectors.toList());
                 deptRankChangeAndRefundJson.put("changeAndRefundOrderNums", fitOrders.size());
                 // Counted against original "O" orders, rounded to two places: 3 / 4 = 0.75 and 1 /
@@ -368,7 +377,7 @@ public class PlaneSummary {
         DynamicObjectCollection planeDatas = QueryServiceHelper.query("er_planebill", "min(takeofftime) min,max(takeofftime) max", new QFilter[0]);
         Date min = new Date();
         Date max = new Date();
-        if (!planeDatas.isEmpty()) {
+        if (!planeDatas.isEmpty() && planeDatas.get(0).getDate("min") != null) {
             min = planeDatas.get(0).getDate("min");
             max = planeDatas.get(0).getDate("max");
         }
@@ -377,11 +386,12 @@ public class PlaneSummary {
             if (tmp != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(tmp);
-                // Summaries are rebuilt starting three months before the last summary end.
+                // Summaries are rebuilt from the first of the month three months before the last summary end.
                 calendar.add(Calendar.MONTH, -3); // 往前推3个月重新汇总
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 min = calendar.getTime();
-                // Existing summaries whose window lies between three months before the last
-                // summary end and the latest take-off time are deleted first, because that whole
+                // Existing summaries whose window lies between that first of the month and the
+                // latest take-off time are deleted first, because that whole
                 // span is recomputed and saved again below; moving this delete after the save
                 // would wipe the fresh rows.
                 DeleteServiceHelper.delete("er_plane_summary",new QFilter[]{new QFilter("summaryend","<=",max),new QFilter("summarystart",">=",min)});

@@ -48,7 +48,7 @@ public class TrainSummary {
             Date min = new Date();
             Date max = new Date();
             DynamicObjectCollection trainDatas = QueryServiceHelper.query("er_trainbill", "min(departtime) min,max(departtime) max", new QFilter[]{});
-            if (!trainDatas.isEmpty()) {
+            if (!trainDatas.isEmpty() && trainDatas.get(0).getDate("min") != null) {
                 min = trainDatas.get(0).getDate("min");
                 max = trainDatas.get(0).getDate("max");
 
@@ -60,6 +60,7 @@ public class TrainSummary {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(tmp);
                     calendar.add(Calendar.MONTH, -3);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                     min = calendar.getTime();
                     // Rows lying wholly inside the new window are removed first, so rebuilding
                     // does not leave two rows for the same range and org.

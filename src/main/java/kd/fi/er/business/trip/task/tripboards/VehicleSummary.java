@@ -38,8 +38,8 @@ public class VehicleSummary {
     /**
      * Uses the same window rule as the train summary, but on usetime. The window runs from the
      * earliest to the latest use time, both defaulting to now when there are no bills. When
-     * summaries exist, the start is pulled back to three months before the newest summary end. Any
-     * exception ends the run and is only logged.
+     * summaries exist, the start is pulled back to the first of the month three months before the
+     * newest summary end. Any exception ends the run and is only logged.
      */
     public void vehicleSummary() {
         try {
@@ -47,7 +47,7 @@ public class VehicleSummary {
             Date min = new Date();
             Date max = new Date();
             DynamicObjectCollection vehicleDatas = QueryServiceHelper.query("er_vehiclebill", "min(usetime) min,max(usetime) max", new QFilter[]{});
-            if (!vehicleDatas.isEmpty()) {
+            if (!vehicleDatas.isEmpty() && vehicleDatas.get(0).getDate("min") != null) {
                 min = vehicleDatas.get(0).getDate("min");
                 max = vehicleDatas.get(0).getDate("max");
             }
@@ -58,6 +58,7 @@ public class VehicleSummary {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(tmp);
                     calendar.add(Calendar.MONTH, -3);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                     min = calendar.getTime();
                     // Clears summaries lying wholly inside the window so rebuilt ranges are not
                     // stored twice.

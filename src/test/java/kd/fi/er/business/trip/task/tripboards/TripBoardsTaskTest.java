@@ -2,6 +2,7 @@ package kd.fi.er.business.trip.task.tripboards;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +38,11 @@ class TripBoardsTaskTest {
 			  %s],
 			 "er_hotelbill": [
 			  {"id": 21, "totalamount": 600, "servicefee": 6, "ordertype": "O", "cityname": "杭州", "checkindate": "2026-01-01", "sourcetravelerid": 11, "expcommitcomnum": 200, "expcommitdepnum": 201},
-			  {"id": 22, "totalamount": 300, "servicefee": 3, "ordertype": "O", "cityname": "杭州", "checkindate": "2026-02-03", "sourcetravelerid": 11, "expcommitcomnum": 200, "expcommitdepnum": 201}],
+			  {"id": 22, "totalamount": 300, "servicefee": 3, "ordertype": "O", "cityname": "杭州", "checkindate": "2026-02-03", "sourcetravelerid": 11, "expcommitcomnum": 200, "expcommitdepnum": 201},
+			  {"id": 23, "totalamount": 100.10, "ordertype": "O", "cityname": "Aix-en-Provence", "checkindate": "2026-01-05", "sourcetravelerid": 13, "expcommitcomnum": 300, "expcommitdepnum": 301},
+			  {"id": 24, "totalamount": 200.20, "ordertype": "O", "cityname": "Aix-en-Provence", "checkindate": "2026-01-06", "sourcetravelerid": 13, "expcommitcomnum": 300, "expcommitdepnum": 301}],
 			 "er_trainbill": [
-			  {"id": 31, "totalamount": 550, "servicefee": 5, "ordertype": "O", "arrivecity": "南京", "departtime": "2026-01-01 07:00:00", "passeger": 12, "expcommitcomnum": 200, "expcommitdepnum": 202},
+			  {"id": 31, "totalamount": 550, "servicefee": 5, "ordertype": "O", "arrivecity": "南京", "departtime": "2026-01-31 07:00:00", "passeger": 12, "expcommitcomnum": 200, "expcommitdepnum": 202},
 			  {"id": 32, "totalamount": 100, "servicefee": 5, "ordertype": "G", "arrivecity": "南京", "departtime": "2026-02-01 07:00:00", "passeger": 12, "expcommitcomnum": 200, "expcommitdepnum": 202}],
 			 "er_vehiclebill": [
 			  {"id": 41, "totalamount": 45, "distance": 12, "orderstatus": "Successful", "vehicletype": 1, "usetime": "2026-01-01 10:00:00", "passeger": 11, "expcommitcomnum": 200, "expcommitdepnum": 201},
@@ -62,7 +65,9 @@ class TripBoardsTaskTest {
 				plane(2, 200, 202, 12, 0, 5, "2026-01-10 09:00:00"), plane(3, 300, 301, 13, 800, 10, "2026-01-20 09:00:00"),
 				plane(4, 200, 201, 11, 600, 6, "2026-02-05 09:00:00"), plane(5, 200, 201, 11, 700, 7, "2026-03-05 09:00:00"),
 				plane(6, 200, 201, 11, 400, 4, "2026-04-05 09:00:00"), plane(7, 200, 201, 11, 500, 5, "2026-05-05 09:00:00"),
-				plane(8, 200, 201, 11, 300, 3, "2026-06-05 09:00:00"));
+				plane(8, 200, 201, 11, 300, 3, "2026-06-05 09:00:00"),
+				// the supplier that stores its discounts as fractions
+				plane(9, 300, 301, 13, 500, 5, "2026-01-21 09:00:00").replace("\"discount\": 80", "\"discount\": 0.85, \"server\": \"XIECHENG\""));
 		Store.load(JSON.parseObject(String.format(STORE, planes)));
 		RequestContext.reset();
 	}
@@ -72,6 +77,12 @@ class TripBoardsTaskTest {
 				.filter(r -> Values.formatDate(r.getDate("summarystart")).startsWith(month) && r.getLong("orgid") == org).collect(Collectors.toList());
 		assertEquals(1, rows.size(), entity + " " + month + " " + org);
 		return rows.get(0);
+	}
+
+	private static Map<String, JSONObject> cities(String month, long org) {
+		DynamicObject city = Store.rows("er_city_routes_summary").stream().filter(r -> "City".equals(r.getString("datatype")) && r.getLong("orgid") == org
+				&& Values.formatDate(r.getDate("summarystart")).startsWith(month)).findFirst().get();
+		return JSON.parseArray(city.getString("cityjson_tag")).stream().map(JSONObject.class::cast).collect(Collectors.toMap(c -> c.getString("cityname"), c -> c));
 	}
 
 	@Test
@@ -91,7 +102,10 @@ class TripBoardsTaskTest {
 		DynamicObject dept = row("er_plane_summary", "2026-01", 202);
 		assertEquals("dept", dept.getString("orgtype"));
 		assertEquals(0.0, dept.getBigDecimal("summaryamount").doubleValue());
-		assertEquals(800.0, row("er_plane_summary", "2026-01", 300).getBigDecimal("summaryamount").doubleValue());
+		DynamicObject other = row("er_plane_summary", "2026-01", 300);
+		assertEquals(1300.0, other.getBigDecimal("summaryamount").doubleValue());
+		assertEquals(Set.of("N3", "N9"), JSON.parseObject(other.getString("otherdatasummary_tag")).getJSONArray("fullticket").stream()
+				.map(t -> ((JSONObject) t).getString("orderNum")).collect(Collectors.toSet()));
 		assertEquals(0, Store.rows("er_plane_summary").stream().filter(r -> Values.formatDate(r.getDate("summarystart")).startsWith("2026-06")).count());
 
 		assertEquals(600.0, row("er_hotel_summary", "2026-01", 201).getBigDecimal("summaryamount").doubleValue());
@@ -99,13 +113,12 @@ class TripBoardsTaskTest {
 		assertEquals(4, Store.rows("er_vehicle_summary").size(), "per org and vehicle type");
 		assertEquals(6, row("er_vehicle_summary", "2026-01", 301).getLong("vehicletype"));
 
-		DynamicObject city = Store.rows("er_city_routes_summary").stream()
-				.filter(r -> "City".equals(r.getString("datatype")) && r.getLong("orgid") == 200).findFirst().get();
-		Map<String, JSONObject> cities = JSON.parseArray(city.getString("cityjson_tag")).stream().map(JSONObject.class::cast)
-				.collect(Collectors.toMap(c -> c.getString("cityname"), c -> c));
+		// the train leaving on the month's last day counts in its month
+		Map<String, JSONObject> cities = cities("2026-01", 200);
 		assertEquals(Set.of("北京", "杭州", "南京"), cities.keySet());
 		assertEquals(2, cities.get("北京").getIntValue("ordernums"));
 		assertEquals(1000.0, cities.get("北京").getDoubleValue("summaryamount"));
+		assertEquals(new BigDecimal("300.30"), cities("2026-01", 300).get("Aix-en-Provence").getBigDecimal("summaryamount"));
 		JSONArray routes = JSON.parseArray(Store.rows("er_city_routes_summary").stream()
 				.filter(r -> "Route".equals(r.getString("datatype")) && r.getLong("orgid") == 300).findFirst().get().getString("cityjson_tag"));
 		assertEquals("北京-成都", routes.getJSONObject(0).getString("routes"));
@@ -114,15 +127,17 @@ class TripBoardsTaskTest {
 	@Test
 	void secondRunRebuildsThreeMonthsBeforeTheLastSummary() throws Exception {
 		Host.run("task", List.of(OrderSummaryTask.class.getName()));
-		Store.rows("er_planebill").forEach(b -> b.set("totalamount", b.getLong("id") == 1 ? 1111 : b.getLong("id") == 6 ? 444 : b.get("totalamount")));
+		Store.rows("er_planebill").forEach(b -> b.set("totalamount", b.getLong("id") == 1 ? 1111 : b.getLong("id") == 6 ? 444 : b.getLong("id") == 4 ? 666 : b.get("totalamount")));
+		Store.rows("er_hotelbill").forEach(b -> b.set("totalamount", b.getLong("id") == 22 ? 333 : b.get("totalamount")));
 
 		Host.run("task", List.of(OrderSummaryTask.class.getName()));
 
-		// the last summary ends 2026-05-31: rows from 2026-02-28 on are rebuilt, January stays as it was
+		// the last summary ends 2026-05-31: rows from 2026-02-01 on are rebuilt, January stays as it was
 		assertEquals(13, Store.rows("er_plane_summary").size());
 		assertEquals(1000.0, row("er_plane_summary", "2026-01", 201).getBigDecimal("summaryamount").doubleValue());
 		assertEquals(444.0, row("er_plane_summary", "2026-04", 201).getBigDecimal("summaryamount").doubleValue());
-		assertEquals(600.0, row("er_plane_summary", "2026-02", 201).getBigDecimal("summaryamount").doubleValue());
+		assertEquals(666.0, row("er_plane_summary", "2026-02", 201).getBigDecimal("summaryamount").doubleValue());
+		assertEquals(333.0, cities("2026-02", 200).get("杭州").getDoubleValue("summaryamount"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -90,8 +89,8 @@ public class TravelNoOneSync {
         try {
             String result = HttpRetryServiceHelper.PostData(tokenUrl, postDataJson.toJSONString());
             JSONObject jsonObject = JSONObject.parseObject(result);
-            // A token is read only when errmsg equals the resource string TravelNoOneSync_0.
-            if (jsonObject != null && jsonObject.getString("errmsg").equals(ResManager.loadKDString("成功","TravelNoOneSync_0","fi-er-business",new Object[0]))) {
+            // A token is read only when errmsg is the server's fixed success text, whatever the user's language.
+            if (jsonObject != null && "成功".equals(jsonObject.getString("errmsg"))) {
                 JSONObject data = (JSONObject) jsonObject.get("data");
                 token = data.getString("access_token");
             }

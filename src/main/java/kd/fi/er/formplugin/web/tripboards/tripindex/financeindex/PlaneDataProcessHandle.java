@@ -173,9 +173,9 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle {
         } else {
             // 实时界面
             totalamount = handleData.parallelStream().filter(obj -> obj.get(TOTAL_AMOUNT_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(TOTAL_AMOUNT_KEY).toString())).sum();
-            servicefee = handleData.parallelStream().filter(obj -> obj.get(SERVICE_FEE_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(SERVICE_FEE_KEY).toString())).sum();
-            endorsementamount = handleData.parallelStream().filter(obj -> obj.get(ENDORSEMENT_AMOUNT_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(ENDORSEMENT_AMOUNT_KEY).toString())).sum();
-            refundamount = handleData.parallelStream().filter(obj -> obj.get(REFUND_AMOUNT_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(REFUND_AMOUNT_KEY).toString())).sum();
+            servicefee = handleData.parallelStream().filter(obj -> obj.get(SERVICE_FEE_KEY) != null && obj.get(TOTAL_AMOUNT_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(SERVICE_FEE_KEY).toString())).sum();
+            endorsementamount = handleData.parallelStream().filter(obj -> obj.get(ENDORSEMENT_AMOUNT_KEY) != null && obj.get(TOTAL_AMOUNT_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(ENDORSEMENT_AMOUNT_KEY).toString())).sum();
+            refundamount = handleData.parallelStream().filter(obj -> obj.get(REFUND_AMOUNT_KEY) != null && obj.get(TOTAL_AMOUNT_KEY) != null && !(obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(ConvertUtil.getOrderAmountInit()) == 0)).mapToDouble(obj -> Double.parseDouble(obj.get(REFUND_AMOUNT_KEY).toString())).sum();
         }
         List<BigDecimal> discounts = new ArrayList<>();
         if (!isSummary) {
