@@ -376,7 +376,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
   /**
    * Runs every task through ThreadService, and the semaphore limits how many run at once. Rows
    * from all tasks are merged in completion order, so the result has no date order. A task that
-   * throws or yields null is only logged and adds no rows, so the returned list can be partial.
+   * throws or yields null fails the whole call, so a partial list is never returned.
    */
   private static List<DynamicObject> executeTasks(
       List<Callable<List<DynamicObject>>> tasks,
@@ -390,6 +390,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
         combinedResults.addAll(ThreadService.submit(task, taskType).get());
       } catch (Exception e) {
         logger.error("executeTasks error", e);
+        throw new RuntimeException(e);
       } finally {
         semaphore.release(); // 释放许可证
       }

@@ -153,8 +153,9 @@ public class CacheManager {
     }
 
     /**
-     * The key is cleared locally and in Redis first. Real-time values are stored under the key
-     * itself. Summary lists are stored only under the key plus a date-range suffix per group.
+     * The key is cleared locally and in Redis first, and each table row written replaces the row
+     * already under its key. Real-time values are stored under the key itself. Summary lists are
+     * stored only under the key plus a date-range suffix per group.
      */
     public static <T> void put(String key, T value, Map<String, Object> queryMap) {
         CacheManager.remove(Collections.singletonList(key));
@@ -175,6 +176,7 @@ public class CacheManager {
      */
     private static void compressData(String key, Map<String, Object> queryMap, byte[] serializedValue) {
         byte[] compressedValue = compress(serializedValue);
+        DeleteServiceHelper.delete("er_index_result", new QFilter[]{new QFilter("cachekey", "=", key)});
         MainEntityType billEntityType = MetadataServiceHelper.getDataEntityType("er_index_result");
         // 将cacheData保存到数据库
         DynamicObject dynamicObject = new DynamicObject(billEntityType);
@@ -340,7 +342,7 @@ public class CacheManager {
         try (ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
              Input input = new Input(bis)) {
             return kryo.readObject(input, clazz);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error("Error in deserializing object", e);
             return null;
         }

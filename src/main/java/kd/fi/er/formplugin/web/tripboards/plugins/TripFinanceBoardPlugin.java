@@ -616,13 +616,13 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
 
     /**
      * The vehicle result is read before handleProgress is called, because handleProgress deletes
-     * "vehicle_result" from the cache. Below 100 this step does nothing, so the bar value is not
-     * updated in the meantime.
+     * "vehicle_result" from the cache. Below 100, or before the result is in the page cache, this
+     * step does nothing, so the bar value is not updated in the meantime.
      */
     private void handleVehicleProgress(ProgressEvent progressEvent, String cachePrefix) throws Exception {
         String taskPercentKey = "vehicle_task_percent";
         String taskPercent = this.getTaskPercent(cachePrefix, taskPercentKey);
-        if (this.isComplete(taskPercent)) {
+        if (this.isComplete(taskPercent) && this.getPageCache().getAll().containsKey(cachePrefix + "vehicle_result")) {
             Object dataResult = this.getResultData(cachePrefix, "vehicle_result");
             this.handleProgress("vehicle", progressEvent, cachePrefix, "EXPENSE_SPREAD",
                     "vehicle_flex_progressbar", "expense_progressbar",

@@ -232,8 +232,9 @@ public class DataProcessUtils {
 		// AlgoX is chosen only when both limits are met: the org count reaches the
 		// "orm.opt.in.threshold" setting (10000 when unset), and the range covers more than 12
 		// months. With a begin date in the first month and an end date 14 months later, between is
-		// 14 + 1 = 15, which qualifies.
-		if (orgIds.size() >= Integer.parseInt(inThreshold) && between > 12) {
+		// 14 + 1 = 15, which qualifies. With no org selected there are no orgIds and AlgoX is not
+		// chosen.
+		if (orgIds != null && orgIds.size() >= Integer.parseInt(inThreshold) && between > 12) {
 			paramMap.put("isAlgox", true);
 		}
 	}
@@ -275,7 +276,7 @@ public class DataProcessUtils {
 		// 进度条的索引
 		paramMap.put("percentKey", RequestContext.get().getCurrUserId() + "_expense_task_percent");
 		paramMap.put("resultKey", RequestContext.get().getCurrUserId() + "_trip_expense_result");
-		paramMap.put("overFlag", "OVER_EXPENSE_SPREAD");
+		paramMap.put("overFlag", RequestContext.get().getCurrUserId() + "_OVER_EXPENSE_SPREAD");
 
 		Object rootOrg = paramMap.get("rootOrg");
 		// 获取组织构建器实例
@@ -304,10 +305,10 @@ public class DataProcessUtils {
 	private static void dealYOYIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		putAlgoxFlag(paramMap);
-		// This requires a non-null org, or toString fails.
-		long orgId = Long.parseLong(paramMap.get("rootOrg").toString());
+		// With no org selected this is not the root org.
+		Object orgId = paramMap.get("rootOrg");
 		// 非顶级组织，无需算法优化
-		if (orgId == OrgUnitServiceHelper.getRootOrgId()) {
+		if (Objects.equals(orgId, OrgUnitServiceHelper.getRootOrgId())) {
 			paramMap.put("isAlgox", true);
 		}
 		executeFun(paramMap, new TripYearBasicAnlyDataProcessHandle(paramMap), "yoy_task_percent", "yoy_result", "OVER_YOY", pageCache);
@@ -331,7 +332,7 @@ public class DataProcessUtils {
 
 		paramMap.put("percentKey", percentKey);
 		paramMap.put("resultKey", currUserId + "_map_result");
-		paramMap.put("overFlag", "OVER_MAP");
+		paramMap.put("overFlag", prefix + "OVER_MAP");
 
 		// All city coordinates are loaded into memory as strings and handed to the handle as
 		// "latAndLon".

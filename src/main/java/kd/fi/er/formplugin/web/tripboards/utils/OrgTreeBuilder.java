@@ -180,6 +180,7 @@ public class OrgTreeBuilder {
             for (Map.Entry<Long, TreeNode> orgEntry : treeBuilder.nodeMap.entrySet()) {
                 cacheMap.put(orgEntry.getKey(), orgEntry.getValue().toJsonString());
             }
+            treeBuilder.childrenCacheMap.putAll(cacheMap);
             cache.put("org_map", JSON.toJSONString(cacheMap), 60 * 60 * 24 * 7);
         }
     }
@@ -212,8 +213,7 @@ public class OrgTreeBuilder {
         if (childrenMap != null && !childrenMap.isEmpty()) {
             orgTreeBuilder = new OrgTreeBuilder(childrenMap);
         } else {
-            // This builder keeps an empty children map even after the rebuild, so getChildById on
-            // it returns only the given id. The next getInstance reads the filled org_map.
+            // The rebuild fills this builder's children map as well as org_map.
             orgTreeBuilder = new OrgTreeBuilder();
             OrgTreeBuilder.createTreeNode(orgTreeBuilder);
         }

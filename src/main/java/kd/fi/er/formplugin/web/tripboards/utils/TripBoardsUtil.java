@@ -493,9 +493,9 @@ public class TripBoardsUtil {
         List<OrderSummaryTask.DateRange> pairs;
         LocalDate currentStartDate;
         LocalDate currentEnd;
-        // There are 32 segments, or 12 when the span is under 32 days. averageDays is truncated,
-        // and the last segment takes the remainder. For 95 days, 31 segments of 2 days are made
-        // and the last covers days 62 to 95.
+        // There are 32 segments, or 12 when the span is under 32 days, and one a day when it is
+        // under 12 days. averageDays is truncated, and the last segment takes the remainder. For
+        // 95 days, 31 segments of 2 days are made and the last covers days 62 to 95.
         int timeDays = 32;
         LocalDate startDate = (LocalDate) param.get("beginDate");
         LocalDate endDate = (LocalDate) param.get("endDate");
@@ -507,9 +507,9 @@ public class TripBoardsUtil {
         // 计算总天数
         long totalDays = ChronoUnit.DAYS.between(startDate, endDate);
 
-        // 如果不足32天，就只生成12个对
+        // 如果不足32天，就只生成12个对（不足12天时每天一对）
         if (totalDays < timeDays) {
-            timeDays = 12;
+            timeDays = (int) Math.min(12, totalDays);
         }
 
         // 计算平均每段天数

@@ -19,6 +19,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.formplugin.web.tripboards.utils.OrgTreeBuilder;
+import kd.fi.er.formplugin.web.tripboards.utils.TripBoardsUtil;
 import standin.Host;
 import standin.Store;
 import standin.Values;
@@ -135,11 +136,17 @@ class TripBoardsTaskTest {
 		assertEquals(0, OrderSummaryTask.getDateRanges(Values.toDate("2024-03-10"), Values.toDate("2024-03-20")).size() - 1);
 		assertEquals(LocalDate.parse("2024-04-01"),
 				OrderSummaryTask.getMonthlyDateRanges(LocalDate.parse("2024-03-10"), LocalDate.parse("2024-03-20")).get(1).getStart());
+		// a span under 12 days is cut into days, the last range taking the rest
+		assertEquals(List.of("2024-03-01..2024-03-01", "2024-03-02..2024-03-02", "2024-03-03..2024-03-04"),
+				TripBoardsUtil.getPairs(Map.of("beginDate", LocalDate.parse("2024-03-01"), "endDate", LocalDate.parse("2024-03-04"))).stream()
+						.map(r -> r.getStart() + ".." + r.getEnd()).collect(Collectors.toList()));
 	}
 
 	@Test
 	void buildOrgNodeTaskCachesTheTreeByOrg() throws Exception {
 		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().put("org_map", "{}");
+		OrgTreeBuilder first = OrgTreeBuilder.getInstance();
+		assertEquals(Set.of(200L, 201L, 202L), first.getChildById(200L, first), "the builder that built the tree");
 
 		JSONObject out = (JSONObject) Host.run("task", List.of(BuildOrgNodeTask.class.getName()));
 

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.fi.er.business.trip.task.tripboards.BuildOrgNodeTask;
 import kd.fi.er.business.trip.task.tripboards.OrderSummaryTask;
 import kd.fi.er.formplugin.web.tripboards.dataprocesshandle.DataProcessHandle;
@@ -30,6 +31,7 @@ import kd.fi.er.formplugin.web.tripboards.tripindex.financeindex.PlaneDataProces
 import kd.fi.er.formplugin.web.tripboards.tripindex.financeindex.TrainDataProcessHandle;
 import kd.fi.er.formplugin.web.tripboards.tripindex.financeindex.TripAllExpenseAndRankDataProcessHandle;
 import kd.fi.er.formplugin.web.tripboards.tripindex.financeindex.VehicleDataProcessHandle;
+import kd.fi.er.formplugin.web.tripboards.utils.DataProcessUtils;
 import kd.fi.er.formplugin.web.tripboards.utils.TripBoardsUtil;
 import standin.FormView;
 import standin.Host;
@@ -141,7 +143,7 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job22QueriesTheEightStepsFromSummariesBillsAndTheBatch() {
+	void job22QueriesTheEightStepsFromSummariesBillsAndTheBatch() throws Exception {
 		FormView view = open("Finance");
 
 		for (String bar : List.of("plane_expense_progressbar", "v_expense_progressbar", "map_progressbar", "yoy_progressbar")) {
@@ -168,6 +170,14 @@ class TripFinanceBoardPluginTest {
 		assertEquals(2980, yoy.getJSONArray("series").getJSONObject(0).getJSONArray("data").getIntValue(11));
 		JSONObject overview = JSON.parseObject(JSON.toJSONString(record(view, "traveloverview", "data")));
 		assertEquals("[\"104.07\",\"30.67\"]", overview.getJSONObject("lineData").getJSONObject("geoCoord").getString("成都"));
+		assertEquals(List.of(), CacheManager.getRedisCache().getKeysWithPrefix("OVER_"), "every step's completion flag is the user's own");
+		// a vehicle percent of 100 that comes before its result is kept until the result is there
+		view.getPageCache().put("7_vehicle_task_percent", "100");
+		TripFinanceBoardPlugin plugin = new TripFinanceBoardPlugin();
+		plugin.setView(view);
+		plugin.handleProgressBarEvent("v_expense_progressbar", new ProgressEvent(view.getControl("v_expense_progressbar")));
+		assertEquals("100", view.getPageCache().get("7_vehicle_task_percent"));
+		view.getPageCache().remove("7_vehicle_task_percent");
 
 		// a past six-month period: the summaries of those months
 		view.set("dataperiod_startdate", LAST.minusMonths(5).toString());
@@ -182,7 +192,7 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job23RedrawsSwitchesCleansUpAndRefusesBadQueries() {
+	void job23RedrawsSwitchesCleansUpAndRefusesBadQueries() throws Exception {
 		FormView view = open("Finance");
 		view.change("orgchange", "company");
 		JSONObject company = JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data")));
@@ -205,6 +215,12 @@ class TripFinanceBoardPluginTest {
 		assertEquals("[{\"type\":\"tip\",\"text\":\"日期跨度不可超过一年。\"},{\"type\":\"tip\",\"text\":\"请选择日期范围。\"},{\"type\":\"tip\",\"text\":\"请选择组织。\"}]",
 				JSON.toJSONString(view.notifications()));
 		assertEquals(true, record(view, "querydata", "enable"), "no query ran");
+		// a unit run with no org selected queries without an org filter
+		view.set("dataperiod_startdate", LAST.toString());
+		view.set("dataperiod_enddate", LAST.plusMonths(1).minusDays(1).toString());
+		DataProcessUtils.processingUnit(view.getModel(), "PLANE", view.getPageCache());
+		Pool.awaitAll(60);
+		assertEquals("100", view.getPageCache().get("7_plane_task_percent"));
 	}
 
 	@Test
@@ -294,5 +310,9 @@ class TripFinanceBoardPluginTest {
 		JSONObject train = run(new TrainDataProcessHandle(params(true)), "train", false);
 		assertEquals("550.00", train.getString("t_month_amount"));
 		assertEquals(train, run(new TrainDataProcessHandle(params(false)), "train", true));
+		// a second run replaces the rows stored under its keys
+		assertEquals(plane, run(new PlaneDataProcessHandle(params(true)), "plane", false));
+		List<String> stored = Store.rows("er_index_result").stream().map(r -> r.getString("cachekey")).toList();
+		assertEquals(stored.size(), new TreeSet<>(stored).size(), stored.toString());
 	}
 }
