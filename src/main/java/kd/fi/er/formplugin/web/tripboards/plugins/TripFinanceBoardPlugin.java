@@ -640,7 +640,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
      * for propertyChanged. It then draws the entry chosen by "orgchange", or the empty chart map
      * if the map or that entry is missing. An empty nextExecuteKey ends the chain: the query
      * button is re-enabled and the user's remaining cached keys are removed, except keys starting
-     * with one of the index names.
+     * with the user prefix and one of the index names.
      */
     protected void handleChartProgress(String nextExecuteKey, ProgressEvent progressEvent, String cachePrefix,
                                        String resultKey, String percentKey,
@@ -691,7 +691,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
                 if (isOver) {
                     List<String> needRemoveCacheKeys = new ArrayList<>(16);
                     for (String key : keySet) {
-                        boolean b = subIndexList.stream().anyMatch(key::startsWith);
+                        boolean b = subIndexList.stream().anyMatch(index -> key.startsWith(cachePrefix + index));
                         if (!b && key.contains(String.valueOf(currUserId))) {
                             needRemoveCacheKeys.add(key);
                         }

@@ -275,8 +275,10 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
         } catch (Exception ex) {
             logger.error("指标回调报错:", ex);
             // On any handler error the bar is stopped, so it no longer fires callbacks. An error
-            // thrown before the next bar is started ends the chain there.
+            // thrown before the next bar is started ends the chain there, and the query button is
+            // enabled again.
             stopProgress(progressEvent, bar);
+            this.getView().setEnable(Boolean.TRUE, "querytripplanedata");
         }
 
     }
