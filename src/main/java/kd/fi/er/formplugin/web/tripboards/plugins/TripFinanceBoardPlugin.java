@@ -616,13 +616,13 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
 
     /**
      * The vehicle result is read before handleProgress is called, because handleProgress deletes
-     * "vehicle_result" from the cache. Below 100 this step does nothing, so the bar value is not
-     * updated in the meantime.
+     * "vehicle_result" from the cache. Below 100, or before the result is in the page cache, this
+     * step does nothing, so the bar value is not updated in the meantime.
      */
     private void handleVehicleProgress(ProgressEvent progressEvent, String cachePrefix) throws Exception {
         String taskPercentKey = "vehicle_task_percent";
         String taskPercent = this.getTaskPercent(cachePrefix, taskPercentKey);
-        if (this.isComplete(taskPercent)) {
+        if (this.isComplete(taskPercent) && this.getPageCache().getAll().containsKey(cachePrefix + "vehicle_result")) {
             Object dataResult = this.getResultData(cachePrefix, "vehicle_result");
             this.handleProgress("vehicle", progressEvent, cachePrefix, "EXPENSE_SPREAD",
                     "vehicle_flex_progressbar", "expense_progressbar",
@@ -640,7 +640,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
      * for propertyChanged. It then draws the entry chosen by "orgchange", or the empty chart map
      * if the map or that entry is missing. An empty nextExecuteKey ends the chain: the query
      * button is re-enabled and the user's remaining cached keys are removed, except keys starting
-     * with one of the index names.
+     * with the user prefix and one of the index names.
      */
     protected void handleChartProgress(String nextExecuteKey, ProgressEvent progressEvent, String cachePrefix,
                                        String resultKey, String percentKey,
@@ -691,7 +691,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
                 if (isOver) {
                     List<String> needRemoveCacheKeys = new ArrayList<>(16);
                     for (String key : keySet) {
-                        boolean b = subIndexList.stream().anyMatch(key::startsWith);
+                        boolean b = subIndexList.stream().anyMatch(index -> key.startsWith(cachePrefix + index));
                         if (!b && key.contains(String.valueOf(currUserId))) {
                             needRemoveCacheKeys.add(key);
                         }
