@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -160,8 +162,8 @@ class TripFinanceBoardPluginTest {
 		Map<?, ?> spread = (Map<?, ?>) record(view, "trip_expense_custom", "data");
 		assertEquals("3,910.00", spread.get("centerText"), "plane, hotel, train and vehicle");
 		JSONObject rank = JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data")));
-		assertEquals(List.of("华北公司", "华北研发部", "华东公司", "华东财务部"), rank.getJSONObject("yAxis").getJSONArray("data").toJavaList(String.class));
-		assertEquals(List.of(1560.0, 1560.0, 2350.0, 2350.0), rank.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class));
+		assertEquals(List.of("华东公司", "华东财务部", "华北公司", "华北研发部"), rank.getJSONObject("yAxis").getJSONArray("data").toJavaList(String.class));
+		assertEquals(List.of(2350.0, 2350.0, 1560.0, 1560.0), rank.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class));
 		// the root org's year-on-year chart comes from the batch engine
 		JSONObject yoy = JSON.parseObject(JSON.toJSONString(record(view, "expense_pre_anlybar", "data")));
 		assertEquals(3910, yoy.getJSONArray("series").getJSONObject(1).getJSONArray("data").getIntValue(11));
@@ -179,6 +181,12 @@ class TripFinanceBoardPluginTest {
 		view.item("querydata");
 		assertEquals("3,400.00", text(view, "p_month_amount"));
 		assertEquals("1,300.00", text(view, "h_month_amount"));
+		// a company's year-on-year chart from its summaries: a value under each of the twelve months
+		view.set("org", 200L);
+		view.item("querydata");
+		JSONArray series = JSON.parseObject(JSON.toJSONString(record(view, "expense_pre_anlybar", "data"))).getJSONArray("series");
+		assertEquals(List.of(12, 12), List.of(series.getJSONObject(0).getJSONArray("data").size(), series.getJSONObject(1).getJSONArray("data").size()));
+		assertEquals(2350, series.getJSONObject(1).getJSONArray("data").getIntValue(10), "last month's own total");
 	}
 
 	@Test
@@ -187,7 +195,7 @@ class TripFinanceBoardPluginTest {
 		view.change("orgchange", "company");
 		JSONObject company = JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data")));
 		assertEquals(JSON.parseObject(view.getPageCache().get("company")), company);
-		assertEquals(List.of(1560.0, 2350.0), company.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class), "each company's own total");
+		assertEquals(List.of(2350.0, 1560.0), company.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class), "each company's own total");
 		view.listbox("listboxap", "popularroutesbtn");
 		assertEquals(false, record(view, "traveloverview", "visible"));
 		assertEquals(true, record(view, "customline", "visible"));
@@ -267,6 +275,29 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
+	void rankingKeepsTheTenLargestOrgsWithTheirComparison() {
+		Map<String, Object> param = params(true);
+		Set<Long> orgIds = new TreeSet<>();
+		param.put("orgIds", orgIds);
+		Map<String, List<Object>> data = new HashMap<>();
+		for (String key : TripAllExpenseAndRankDataProcessHandle.KEYS) {
+			data.put("7" + key, new ArrayList<>());
+			data.put("7" + key + "_compare", data.get("7" + key));
+		}
+		for (long org = 1; org <= 11; org++) {
+			orgIds.add(org);
+			data.get("7_TRIP_FINANCE_DATA_PLANE").add(new LinkedHashMap<>(Map.of("expcommitcomnum", org, "expcommitdepnum", 0L, "totalamount", org * 100)));
+		}
+		TripAllExpenseAndRankDataProcessHandle handle = new TripAllExpenseAndRankDataProcessHandle(param);
+		handle.dataHandle(data);
+
+		JSONArray series = JSON.parseObject(JSON.toJSONString(handle.getDataResult())).getJSONObject("all").getJSONArray("series");
+		List<Integer> largest = List.of(1100, 1000, 900, 800, 700, 600, 500, 400, 300, 200);
+		assertEquals(largest, series.getJSONObject(0).getJSONArray("data").toJavaList(Integer.class));
+		assertEquals(largest, series.getJSONObject(1).getJSONArray("data").toJavaList(Integer.class), "each ranked org's comparison");
+	}
+
+	@Test
 	void batchPathGivesTheFiguresOfTheOtherPath() throws Exception {
 		// as the board does before a query
 		List<String> keys = new ArrayList<>();
@@ -279,11 +310,12 @@ class TripFinanceBoardPluginTest {
 		run(new PlaneDataProcessHandle(params(false)), "plane", false);
 		run(new HotelDataProcessHandle(params(false)), "hotel", false);
 		run(new TrainDataProcessHandle(params(false)), "train", false);
-		run(new VehicleDataProcessHandle(params(false)), "vehicle", false);
+		// 60 for 30 km, from the summaries of its company and its department
+		assertEquals("2.00", run(new VehicleDataProcessHandle(params(false)), "vehicle", false).getJSONObject("data").getString("v_avmile_price"));
 		JSONObject cached = run(new TripAllExpenseAndRankDataProcessHandle(params(false)), "rank", false);
 		JSONObject batch = run(new TripAllExpenseAndRankDataProcessHandle(params(false)), "rank", true);
 		assertEquals(cached.getJSONObject("all"), batch.getJSONObject("all"));
-		assertEquals(List.of(1560.0, 1560.0, 2350.0, 2350.0), batch.getJSONObject("all").getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class));
+		assertEquals(List.of(2350.0, 2350.0, 1560.0, 1560.0), batch.getJSONObject("all").getJSONArray("series").getJSONObject(0).getJSONArray("data").toJavaList(Double.class));
 
 		JSONObject plane = run(new PlaneDataProcessHandle(params(true)), "plane", false);
 		assertEquals("2,500.00", plane.getString("p_month_amount"));
@@ -294,5 +326,6 @@ class TripFinanceBoardPluginTest {
 		JSONObject train = run(new TrainDataProcessHandle(params(true)), "train", false);
 		assertEquals("550.00", train.getString("t_month_amount"));
 		assertEquals(train, run(new TrainDataProcessHandle(params(false)), "train", true));
+		assertEquals("2.00", run(new VehicleDataProcessHandle(params(true)), "vehicle", false).getJSONObject("data").getString("v_avmile_price"));
 	}
 }

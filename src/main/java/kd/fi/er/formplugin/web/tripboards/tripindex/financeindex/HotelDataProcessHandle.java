@@ -303,6 +303,7 @@ public class HotelDataProcessHandle extends TripOrderDataProcessHandle {
         DataSetX compareNumsSet = getNumsSet(compareAllDataSetX);
         // 动差人数集合
         DataSetX activePeoples = getActivePeoples(dataSetX);
+        DataSetX compareActivePeoples = getActivePeoples(compareDataSetX);
 
         DataSet amountSumDataSet = getResult(amountSumDataSetX, tripBoards);
         DataSet compareAmountSumDataSet = getResult(compareAmountSumDataSetX, tripBoards);
@@ -311,6 +312,7 @@ public class HotelDataProcessHandle extends TripOrderDataProcessHandle {
         DataSet compareTotalNums = getResult(compareNumsSet, tripBoards);
 
         DataSet activePeoplesDataSet = getResult(activePeoples, tripBoards);
+        DataSet compareActivePeoplesDataSet = getResult(compareActivePeoples, tripBoards);
 
         Map<String, Object> resultMap = new HashMap<>(16);
 
@@ -318,7 +320,7 @@ public class HotelDataProcessHandle extends TripOrderDataProcessHandle {
 
         Map<String, Object> compareResultMap = new HashMap<>(16);
 
-        algoxResultDeal(compareResultMap, compareAmountSumDataSet, compareTotalNums, activePeoplesDataSet);
+        algoxResultDeal(compareResultMap, compareAmountSumDataSet, compareTotalNums, compareActivePeoplesDataSet);
 
         rateDeal(resultMap, compareResultMap);
         TripBoardsUtil.formatDecimal(resultMap);

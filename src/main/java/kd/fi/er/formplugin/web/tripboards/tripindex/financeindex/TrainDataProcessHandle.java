@@ -301,6 +301,7 @@ public class TrainDataProcessHandle extends TripOrderDataProcessHandle {
         DataSetX compareNumsSet = getNumsSet(compareAllDataSetX);
 
         DataSetX activePeoples = getActivePeoples(dataSetX);
+        DataSetX compareActivePeoples = getActivePeoples(compareDataSetX);
 
         DataSet amountSumDataSet = getResult(amountSumDataSetX, tripBoards);
         DataSet compareAmountSumDataSet = getResult(compareAmountSumDataSetX, tripBoards);
@@ -309,12 +310,13 @@ public class TrainDataProcessHandle extends TripOrderDataProcessHandle {
         DataSet compareTotalNums = getResult(compareNumsSet, tripBoards);
 
         DataSet activePeoplesDataSet = getResult(activePeoples, tripBoards);
+        DataSet compareActivePeoplesDataSet = getResult(compareActivePeoples, tripBoards);
 
         Map<String, Object> resultMap = new HashMap<>(16);
         algoxResultDeal(resultMap, amountSumDataSet, currentTotalNums, activePeoplesDataSet);
 
         Map<String, Object> compareResultMap = new HashMap<>(16);
-        algoxResultDeal(compareResultMap, compareAmountSumDataSet, compareTotalNums, activePeoplesDataSet);
+        algoxResultDeal(compareResultMap, compareAmountSumDataSet, compareTotalNums, compareActivePeoplesDataSet);
 
         rateDeal(resultMap, compareResultMap);
         TripBoardsUtil.formatDecimal(resultMap);

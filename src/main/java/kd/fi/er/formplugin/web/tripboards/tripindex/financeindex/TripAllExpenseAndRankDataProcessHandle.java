@@ -250,6 +250,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
             ChartConfig barConfig = getChartConfig(xData, compareXData, categoryName);
             //根据图表配置创建柱状图
             returnMap.put(key, ChartFactory.createChart("BAR", barConfig));
+            allValue.addAll(xData);
             allValue.addAll(compareXData);
         }
         //根据金额单位初始化标题的名称
@@ -306,7 +307,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
         list.sort(new Comparator<Map.Entry<Long, BigDecimal>>() {
             @Override
             public int compare(Map.Entry<Long, BigDecimal> o1, Map.Entry<Long, BigDecimal> o2) {
-                BigDecimal subtract = o2.getValue().subtract(o1.getValue());
+                BigDecimal subtract = o1.getValue().subtract(o2.getValue());
                 if (subtract.compareTo(BigDecimal.ZERO) > 0) {
                     return -1;
                 } else if (subtract.compareTo(BigDecimal.ZERO) < 0) {
@@ -543,7 +544,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
         // Entries are read in the "id", "id_compare" order built by buildDataMap.
         int cycle = 0;
         for (Map.Entry<String, BigDecimal> entry : dataMap.entrySet()) {
-            if (cycle == 10) {
+            if (cycle == 10 && !entry.getKey().endsWith("_compare")) {
                 break;
             }
             String key = entry.getKey();
@@ -627,10 +628,10 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
      * unioned, so they share these three columns.
      */
     private static Map<String, Map<String, BigDecimal>> dealDataSetX(DataSetX dataSetX, JobSession tripBoards) {
-        DataSetX allDataSetX = dataSetX.select(new String[]{SUMMARY_AMOUNT_KEY, ORG_KEY, ORG_TYPE}).orderBy(new String[]{SUMMARY_AMOUNT_KEY + " desc"});
-        DataSetX companySum = allDataSetX.filter(ORG_TYPE + "='company'").groupBy(new String[]{ORG_KEY}).sum(SUMMARY_AMOUNT_KEY).top(10);
-        DataSetX deptSum = allDataSetX.filter(ORG_TYPE + "='dept'").groupBy(new String[]{ORG_KEY}).sum(SUMMARY_AMOUNT_KEY).top(10);
-        DataSetX allSum = allDataSetX.groupBy(new String[]{ORG_KEY}).sum(SUMMARY_AMOUNT_KEY).top(10);
+        DataSetX allDataSetX = dataSetX.select(new String[]{SUMMARY_AMOUNT_KEY, ORG_KEY, ORG_TYPE});
+        DataSetX companySum = allDataSetX.filter(ORG_TYPE + "='company'").groupBy(new String[]{ORG_KEY}).sum(SUMMARY_AMOUNT_KEY).orderBy(new String[]{SUMMARY_AMOUNT_KEY + " desc"}).top(10);
+        DataSetX deptSum = allDataSetX.filter(ORG_TYPE + "='dept'").groupBy(new String[]{ORG_KEY}).sum(SUMMARY_AMOUNT_KEY).orderBy(new String[]{SUMMARY_AMOUNT_KEY + " desc"}).top(10);
+        DataSetX allSum = allDataSetX.groupBy(new String[]{ORG_KEY}).sum(SUMMARY_AMOUNT_KEY).orderBy(new String[]{SUMMARY_AMOUNT_KEY + " desc"}).top(10);
         // Each grouping commits the session and waits up to 600 seconds before its result is read,
         // so the three groupings are read one after another.
         DataSet companyAlgoXResult = getAlgoXResult(companySum, tripBoards);
@@ -659,6 +660,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
             String orgId = row.getString(ORG_KEY);
             map.put(orgId, summaryAmount);
         }
+        companyAlgoXResult.close();
     }
 
     /**

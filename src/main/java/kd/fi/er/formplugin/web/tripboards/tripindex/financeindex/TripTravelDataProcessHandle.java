@@ -53,7 +53,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
      * This static map is shared by all instances. Each constructor writes zero counts and empty
      * map and line arrays into it.
      */
-    static Map<String, Object> DEFAULT_MAP_MAP = new HashMap<>(16);
+    static Map<String, Object> DEFAULT_MAP_MAP = new ConcurrentHashMap<>(16);
 
     public TripTravelDataProcessHandle(Map<String, Object> paramMap) {
         super(paramMap);
@@ -707,7 +707,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         PriorityQueue<Map.Entry<String, Tuple<Integer, BigDecimal>>> topN =
                 new PriorityQueue<>(Comparator.comparing(entry -> entry.getValue().item1));
         Set<Map.Entry<String, Tuple<Integer, BigDecimal>>> entries = routeMap.entrySet();
-        synchronized (entries) {
+        synchronized (routeMap) {
             for (Map.Entry<String, Tuple<Integer, BigDecimal>> entry : entries) {
                 topN.offer(entry);
                 if (topN.size() > 10) {

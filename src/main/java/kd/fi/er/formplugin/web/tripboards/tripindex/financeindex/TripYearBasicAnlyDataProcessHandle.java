@@ -523,14 +523,15 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
             Map<String, Object> jsonObject = new HashMap<>();
             List<Object> datas = Lists.newArrayListWithCapacity(16);
             String next = iterator.next();
-            // A value is added only for window months that also appear in xAxisData. A month from
-            // "yyyy-MM", such as "03", is matched to a label, such as "3月", by numeric value.
+            // Each window month gets one value, zero when no label of xAxisData matches it. A month
+            // from "yyyy-MM", such as "03", is matched to a label, such as "3月", by numeric value.
             for (String monthsBetweenDate : monthsBetweenDates) {
                 String[] yearAndMonth = monthsBetweenDate.split("-");
                 if (yearAndMonth.length == 0) {
                     continue;
                 }
                 String tmpMonth = yearAndMonth[1];
+                int size = datas.size();
                 for (String month : xAxisData) {
                     int month_int = Integer.parseInt(month.replace(ResManager
                         .loadKDString("月", "AccumulateControlServiceImpl_0", "fi-er-business"), ""));
@@ -551,6 +552,9 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
                     } else {
                         datas.add(BigDecimal.ZERO);
                     }
+                }
+                if (datas.size() == size) {
+                    datas.add(BigDecimal.ZERO);
                 }
             }
             jsonObject.put("type", chartType);
@@ -820,6 +824,7 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
             }, executor);
             futures.add(future);
         }
+        rows.close();
         // Every batch finishes before totals are summed. The pool is sized at four threads per
         // processor and is shut down afterwards.
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();

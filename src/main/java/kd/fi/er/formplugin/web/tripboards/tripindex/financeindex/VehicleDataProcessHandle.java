@@ -187,16 +187,16 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
                     .mapToDouble(obj -> Double.parseDouble(obj.get(DISTANCE_KEY)
                             .toString())).summaryStatistics().getSum();
 
-            // A zero amount would make the divide below throw, so the placeholder is written
+            // A zero distance would make the divide below throw, so the placeholder is written
             // instead.
-            if (sum == 0) {
+            if (distanceSum == 0) {
                 resultMap.put("v_avmile_price", "-");
             } else {
                 BigDecimal totalAmount = BigDecimal.valueOf(sum);
                 BigDecimal totalDistance = BigDecimal.valueOf(distanceSum);
 
                 // The result has scale 2 with HALF_UP; for example 150 and 100 give 1.50.
-                BigDecimal avgMilePrice = totalDistance.divide(totalAmount, 2, RoundingMode.HALF_UP);
+                BigDecimal avgMilePrice = totalAmount.divide(totalDistance, 2, RoundingMode.HALF_UP);
 
                 resultMap.put("v_avmile_price", avgMilePrice);
             }
@@ -206,11 +206,11 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
             if (nums == 0L) {
                 resultMap.put("v_avmile_price", "-");
             } else {
-                // Equal prices from different rows collapse into one set element.
-                Set<BigDecimal> avgMilePriceSet = handleData.parallelStream()
+                // Every row's price is kept, equal prices from different rows included.
+                List<BigDecimal> avgMilePriceSet = handleData.parallelStream()
                         .filter(obj -> obj.get(SUMMARY_AVGMILE_PRICE_KEY) != null)
                         .map(obj -> obj.getBigDecimal(SUMMARY_AVGMILE_PRICE_KEY))
-                        .collect(Collectors.toSet());
+                        .collect(Collectors.toList());
 
                 BigDecimal averageMilePrice = avgMilePriceSet.isEmpty() ?
                         BigDecimal.ZERO :
