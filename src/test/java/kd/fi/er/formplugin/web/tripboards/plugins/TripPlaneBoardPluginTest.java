@@ -137,7 +137,7 @@ class TripPlaneBoardPluginTest {
 		assertEquals("[\"00:00 - 04:00\",\"08:00 - 12:00\",\"12:00 - 16:00\",\"16:00 - 20:00\"][1,2,1,1]", chart(view, "p_takeofftime_line"));
 		assertEquals("[\"0-1\",\"1-2\",\"2-3\",\"3-4\",\"11-12\"][2,1,1,1,1]", chart(view, "p_bookinadvanced_bar"));
 		assertEquals("3.83", record(view, "p_bookinadvanced_day", "text"));
-		JSONArray airlines = data(view, "p_popularair_custom").getJSONArray("others");
+		JSONArray airlines = data(view, "p_popularair_custom").getJSONArray("top3");
 		assertEquals(List.of("20.00%", "国航"), List.of(airlines.getJSONObject(2).get("percentage"), airlines.getJSONObject(2).get("airline")));
 		assertEquals("[\"N2\",\"N6\"]", JSON.toJSONString(data(view, "p_fullticket_custom").getJSONArray("data").stream().map(o -> ((JSONObject) o).get("orderNum")).toList()));
 		Map<String, Integer> changes = new TreeMap<>();
@@ -183,18 +183,21 @@ class TripPlaneBoardPluginTest {
 		return new SummaryModel(1L, BigDecimal.ZERO, org, Values.toDate(LAST), Values.toDate(LAST.plusMonths(1).minusDays(1)), type, tag.toJSONString());
 	}
 
+	/** A summary row whose order list is null. */
+	private static final SummaryModel NO_ORDERS = new SummaryModel(1L, BigDecimal.ZERO, "201", Values.toDate(LAST), Values.toDate(LAST), "dept", "{\"orderNumsAndAmount\": null}");
+
 	@Test
 	void changesRefundsAndAirlinesCountByStatusAndOrderType() {
 		String used = "1$1000$0$0$0$USED$O$08:00 - 12:00$80$4$3-4$东方航空";
 		// the company's and the department's rows list the same order once each
 		List<SummaryModel> rows = List.of(row("200", "company", null, used, "2$300$0$120$0$CHANGED$G$x$85$2$1-2$东方航空", "3$400$0$0$260$REFUNDED$T$x$95$1$0-1$国航"),
-				row("201", "dept", null, used, "4$500$0$0$0$UNUSED$O$x$90$1$0-1$南方航空", "5$100"));
+				row("201", "dept", null, used, "4$500$0$0$0$UNUSED$O$x$90$1$0-1$南方航空", "5$100"), NO_ORDERS);
 
 		JSONObject figures = JSON.parseObject(JSON.toJSONString(new TripPlaneChangeAndRefundAnalyseDataProcessHandle().handleRequest(rows, rows, new PageCache())))
 				.getJSONObject("flexData");
 		assertEquals("{\"p_changes_loss\":120.00,\"p_changes_num\":1,\"p_changes_rate\":50.00,\"p_refund_loss\":260.00,\"p_refund_num\":1,\"p_refund_rate\":50.00}",
 				JSON.toJSONString(new TreeMap<>(figures)).replaceAll(",\"p_\\w+_title\":\"[^\"]+\"", ""));
-		JSONArray airlines = (JSONArray) ((Map<?, ?>) new TripPlanePopularAirDataProcessHandle().handleRequest(rows, rows, new PageCache())).get("others");
+		JSONArray airlines = (JSONArray) ((Map<?, ?>) new TripPlanePopularAirDataProcessHandle().handleRequest(rows, rows, new PageCache())).get("top3");
 		assertEquals("[{\"airline\":\"东方航空\",\"orders\":2,\"percentage\":\"66.67%\",\"rank\":1},{\"airline\":\"南方航空\",\"orders\":1,\"percentage\":\"33.33%\",\"rank\":2}]",
 				JSON.toJSONString(airlines.stream().map(o -> new TreeMap<>((JSONObject) o)).toList()));
 	}
@@ -202,7 +205,7 @@ class TripPlaneBoardPluginTest {
 	@Test
 	void takeOffAndBookingPeriodsSortByTheirStart() {
 		List<SummaryModel> rows = List.of(row("201", "dept", null, "1$1$0$0$0$USED$O$20:00 - 23:59$80$12$11-12$a", "2$1$0$0$0$UNUSED$O$04:00 - 08:00$80$3$2-3$a",
-				"3$1$0$0$0$CHANGED$G$12:00 - 16:00$80$-1$0-1$a", "4$1$0$0$0$USED$O$04:00 - 08:00$80$3$2-3$a", "5$1$0$0$0$REFUNDED$T$00:00 - 04:00$80$9$8-9$a"));
+				"3$1$0$0$0$CHANGED$G$12:00 - 16:00$80$-1$0-1$a", "4$1$0$0$0$USED$O$04:00 - 08:00$80$3$2-3$a", "5$1$0$0$0$REFUNDED$T$00:00 - 04:00$80$9$8-9$a"), NO_ORDERS);
 
 		Map<?, ?> takeoff = (Map<?, ?>) new TripPlaneTakeOffTimeDataProcessHandle().handleRequest(rows, rows, new PageCache());
 		assertEquals("[\"04:00 - 08:00\",\"12:00 - 16:00\",\"20:00 - 23:59\"][2,1,1]",
@@ -246,11 +249,14 @@ class TripPlaneBoardPluginTest {
 		List<SummaryModel> rows = List.of(row("201", "dept", String.format(changes, 1), "2$1$0$0$0$REFUNDED$T$x$10$40$39-40$a"),
 				row("201", "dept", String.format(changes, 2), "3$1$0$0$0$CHANGED$G$x$80$4$3-4$a"),
 				row("202", "dept", String.format(changes, 0), "4$1$0$0$0$UNUSED$O$x$95$-3$0-1$a"),
+				row("202", "dept", String.format(changes, 0), "4$1$0$0$0$UNUSED$O$x$95$-3$0-1$a"),
 				row("999", "dept", String.format(changes, 1), "5$1$0$0$0$USED$O$x$70$2$1-2$a"));
 
 		JSONObject rank = (JSONObject) new TripPlaneDeptRankDataProcessHandle().handleRequest(rows, rows, new PageCache());
 
 		assertEquals("华东财务部 3, unknown 1, 华东销售部 0", ranking(rank, "changeAndRefund", "orders"));
+		// two original orders, the second row of 华东销售部 not counting its order again
+		assertEquals("华东财务部 150.00%, unknown 50.00%, 华东销售部 0.00%", ranking(rank, "changeAndRefund", "rate"));
 		// the refunded ticket is left out of both averages; a negative lead shows as 0
 		assertEquals("华东销售部 95.00, 华东财务部 80.00, unknown 70.00", ranking(rank, "averageDiscount", "discount"));
 		assertEquals("华东财务部 4.00, unknown 2.00, 华东销售部 0", ranking(rank, "bookInAdvancedDays", "bookinadvanceddays"));

@@ -83,7 +83,7 @@ public class TripPlaneAmountDataProcessHandle extends TripPlaneCostsOverViewData
                 return false;
             }
             JSONObject otherSummaryJson = JSONObject.parseObject(obj.getOtherSummary());
-            return otherSummaryJson != null && otherSummaryJson.containsKey("orderNumsAndAmount");
+            return otherSummaryJson != null && otherSummaryJson.getJSONArray("orderNumsAndAmount") != null;
 
         }).collect(Collectors.groupingByConcurrent(obj -> {
             Date time = obj.getSummaryEnd();

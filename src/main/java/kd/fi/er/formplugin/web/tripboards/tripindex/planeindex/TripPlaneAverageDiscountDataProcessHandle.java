@@ -100,7 +100,7 @@ public class TripPlaneAverageDiscountDataProcessHandle extends TripPlaneCostsOve
                     if(obj.getOtherSummary() == null) {
                         return false;
                     }
-                    return JSONObject.parseObject(obj.getOtherSummary()).containsKey("orderNumsAndAmount");
+                    return JSONObject.parseObject(obj.getOtherSummary()).getJSONArray("orderNumsAndAmount") != null;
                 })
                 .map(obj -> {
                     Date time = obj.getSummaryEnd();

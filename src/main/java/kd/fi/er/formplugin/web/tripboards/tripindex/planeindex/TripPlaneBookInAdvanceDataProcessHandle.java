@@ -64,7 +64,7 @@ public class TripPlaneBookInAdvanceDataProcessHandle extends TripPlaneTakeOffTim
         // Summaries and order strings both pass through sets, so an order string repeated across
         // summaries counts once.
         Set<String> allOrderSummaryTag = summaryTag.parallelStream().map(JSON::parseObject)
-                .filter(jsonObject -> jsonObject != null && jsonObject.containsKey("orderNumsAndAmount"))
+                .filter(jsonObject -> jsonObject != null && jsonObject.getJSONArray("orderNumsAndAmount") != null)
                 .flatMap(jsonObject -> jsonObject.getJSONArray("orderNumsAndAmount").stream())
                 .map(String::valueOf)
                 .collect(Collectors.toSet());

@@ -307,7 +307,7 @@ public class TripPlaneChangeAndRefundAnalyseDataProcessHandle extends TripPlaneC
         // summaries is counted once.
         Set<String> allOrderInfoSet = summaryTag.stream()
                 .map(JSON::parseObject)
-                .filter(jsonObject -> jsonObject != null && jsonObject.containsKey("orderNumsAndAmount"))
+                .filter(jsonObject -> jsonObject != null && jsonObject.getJSONArray("orderNumsAndAmount") != null)
                 .flatMap(jsonObject -> jsonObject.getJSONArray("orderNumsAndAmount").stream())
                 .map(String::valueOf)
                 .collect(Collectors.toSet());

@@ -98,7 +98,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
                     // below can read the array without a null check.
                     JSONObject dataJson = JSONObject.parseObject(obj.getOtherSummary());
 
-                    return dataJson != null && dataJson.containsKey("orderNumsAndAmount");
+                    return dataJson != null && dataJson.getJSONArray("orderNumsAndAmount") != null;
                 })
                 .collect(Collectors.groupingByConcurrent(SummaryModel::getOrgId, Collector.of(ConcurrentHashSet::new, (set, obj) -> {
                             JSONObject dataJson = JSONObject.parseObject(obj.getOtherSummary());
@@ -144,7 +144,8 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
         filterData.forEach(summaryModel -> {
             String orgid = summaryModel.getOrgId();
             JSONObject jsonObject = JSONObject.parseObject(summaryModel.getOtherSummary());
-            Integer originOrderNums = orgAndOrderNumCount.get(orgid);
+            // An org's original orders are taken at its first row only; its later rows add 0.
+            Integer originOrderNums = orgAndOrderNumCount.put(orgid, 0);
             JSONObject dataJson = jsonObject.getJSONObject(JSON_DEPT_RANK_CHANGEANDREFUND_KEY);
             Integer orderNums1 = dataJson.getInteger(JSON_CHANGEANDREFUNDORDERNUMS_KEY);
             // Org ids are strings in the models but become Long here, because the bos_org lookup
@@ -230,7 +231,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
                 orderCount.getAndIncrement();
                 String discount = split[i];
                 synchronized (totalDiscount) {
-                totalDiscount[0] = totalDiscount[0].add(BigDecimal.valueOf(Double.parseDouble(discount)));
+                    totalDiscount[0] = totalDiscount[0].add(BigDecimal.valueOf(Double.parseDouble(discount)));
                 }
             });
 
@@ -299,7 +300,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
 
             for (SummaryModel summaryModel : entry.getValue()) {
                 JSONObject jsonObject = JSONObject.parseObject(summaryModel.getOtherSummary());
-                if (jsonObject == null || !jsonObject.containsKey("orderNumsAndAmount")) {
+                if (jsonObject == null || jsonObject.getJSONArray("orderNumsAndAmount") == null) {
                     continue;
                 }
 

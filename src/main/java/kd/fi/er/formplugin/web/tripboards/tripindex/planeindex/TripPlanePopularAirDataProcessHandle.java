@@ -72,7 +72,7 @@ public class TripPlanePopularAirDataProcessHandle extends TripPlaneTakeOffTimeDa
                 .collect(Collectors.toSet());
 
         Set<String> allOrderSummaryTag = summaryTag.parallelStream().map(JSON::parseObject)
-              .filter(jsonObject -> jsonObject != null && jsonObject.containsKey("orderNumsAndAmount"))
+              .filter(jsonObject -> jsonObject != null && jsonObject.getJSONArray("orderNumsAndAmount") != null)
               .flatMap(jsonObject -> jsonObject.getJSONArray("orderNumsAndAmount").stream()).map(String::valueOf)
               .collect(Collectors.toSet());
 
@@ -120,7 +120,7 @@ public class TripPlanePopularAirDataProcessHandle extends TripPlaneTakeOffTimeDa
                 rate = new BigDecimal(orderNums).divide(new BigDecimal(totalOrderNumCount.get()), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP) + "%";
             }
             airData.put("percentage", rate);
-            returnArray.add(airData);
+            (rank <= 3 ? top3Array : returnArray).add(airData);
         }
 
         JSONObject returnJson = new JSONObject();

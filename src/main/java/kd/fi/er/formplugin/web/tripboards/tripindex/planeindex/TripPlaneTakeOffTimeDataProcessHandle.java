@@ -76,7 +76,7 @@ public class TripPlaneTakeOffTimeDataProcessHandle extends TripPlaneCostsOverVie
 		// different summaries, are counted only once.
 		Set<String> allOrderSummaryTag = summaryTag.parallelStream()
 				.map(JSON::parseObject)
-				.filter(jsonObject -> jsonObject != null && jsonObject.containsKey("orderNumsAndAmount"))
+				.filter(jsonObject -> jsonObject != null && jsonObject.getJSONArray("orderNumsAndAmount") != null)
 				.flatMap(jsonObject -> jsonObject.getJSONArray("orderNumsAndAmount").stream())
 				.map(String::valueOf)
 				.collect(Collectors.toSet());
