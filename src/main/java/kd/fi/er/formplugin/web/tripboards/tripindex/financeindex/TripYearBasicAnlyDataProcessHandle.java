@@ -824,10 +824,10 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
             }, executor);
             futures.add(future);
         }
-        rows.close();
         // Every batch finishes before totals are summed. The pool is sized at four threads per
         // processor and is shut down afterwards.
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+        rows.close();
         executor.shutdown();
         //计算总值
         Map<String, BigDecimal> returnMap = new LinkedHashMap<>(16);
