@@ -551,16 +551,17 @@ public class TripBoardsUtil {
      * @return java.util.Map<java.lang.Long,java.lang.String>
      */
     public static Map<Long, String> getOrganizationInfo(List<Long> orgIdList) {
-        // The query runs on the ER_TRIP_TASK pool and the caller blocks on get. Any failure,
-        // including toMap throwing on a null name, yields an empty map.
+        // The query runs on the ER_TRIP_TASK pool and the caller blocks on get. An org with no
+        // name is left out of the map; any failure is logged and yields an empty map.
         Future<DynamicObjectCollection> future = ThreadService.submit(() -> QueryServiceHelper
                 .query("bos_org", "name,id", new QFilter[]{new QFilter("id", "in", orgIdList)}), TaskType.ER_TRIP_TASK);
         try {
             DynamicObjectCollection orgs = future.get();
-            return orgs.stream()
+            return orgs.stream().filter(obj -> obj.getString("name") != null)
                     .collect(Collectors.toMap(obj -> obj.getLong("id"),
                             obj -> obj.getString("name")));
         } catch (Exception ex) {
+            logger.error("getOrganizationInfo error", ex);
             return new HashMap<>();
         }
 
