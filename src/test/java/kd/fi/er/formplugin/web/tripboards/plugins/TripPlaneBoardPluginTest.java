@@ -141,8 +141,10 @@ class TripPlaneBoardPluginTest {
 		assertEquals(List.of("20.00%", "国航"), List.of(airlines.getJSONObject(2).get("percentage"), airlines.getJSONObject(2).get("airline")));
 		assertEquals("[\"N2\",\"N6\"]", JSON.toJSONString(data(view, "p_fullticket_custom").getJSONArray("data").stream().map(o -> ((JSONObject) o).get("orderNum")).toList()));
 		Map<String, Integer> changes = new TreeMap<>();
-		data(view, "p_dept_retreat_custom").getJSONObject("changeAndRefund").getJSONArray("others")
-				.forEach(o -> changes.put(((JSONObject) o).getString("deptName"), ((JSONObject) o).getInteger("orders")));
+		for (String part : List.of("top3", "others")) {
+			data(view, "p_dept_retreat_custom").getJSONObject("changeAndRefund").getJSONArray(part)
+					.forEach(o -> changes.put(((JSONObject) o).getString("deptName"), ((JSONObject) o).getInteger("orders")));
+		}
 		assertEquals("{华东公司=1, 华东财务部=1, 华东销售部=0, 华北公司=1, 华北研发部=1}", changes.toString());
 	}
 
@@ -239,7 +241,7 @@ class TripPlaneBoardPluginTest {
 
 	/** One ranking of the department result: "name value" per row, best first. */
 	private static String ranking(JSONObject rank, String group, String value) {
-		return String.join(", ", rank.getJSONObject(group).getJSONArray("others").stream()
+		return String.join(", ", rank.getJSONObject(group).getJSONArray("top3").stream()
 				.map(o -> ((JSONObject) o).getString("deptName") + " " + ((JSONObject) o).get(value)).toList());
 	}
 

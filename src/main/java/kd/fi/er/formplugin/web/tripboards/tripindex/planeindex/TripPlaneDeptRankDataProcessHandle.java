@@ -190,7 +190,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
                 percentage = new BigDecimal(orderNums).divide(new BigDecimal(totalOrderNumCount.get()), 2, RoundingMode.HALF_UP).multiply(new BigDecimal(100)) + "%";
             }
             airData.put("percentage", percentage);
-            changeAndRefundArray.add(airData);
+            (rank <= 3 ? refundAndChangeTop3Array : changeAndRefundArray).add(airData);
         }
 
         JSONObject changeAndRefundJson = new JSONObject();
@@ -269,7 +269,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
             airData.put("rank", rank);
             airData.put("deptName", org == null ? "unknown" : org.getString("name"));
             airData.put(key, entry.item2);
-            dataArray.add(airData);
+            (rank <= 3 ? refundAndChangeTop3Array : dataArray).add(airData);
         }
 
         JSONObject returnJson = new JSONObject();
