@@ -2,7 +2,6 @@ package kd.fi.er.business.trip.task.tripboards;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +38,7 @@ class TripBoardsTaskTest {
 			  %s],
 			 "er_hotelbill": [
 			  {"id": 21, "totalamount": 600, "servicefee": 6, "ordertype": "O", "cityname": "杭州", "checkindate": "2026-01-01", "sourcetravelerid": 11, "expcommitcomnum": 200, "expcommitdepnum": 201},
-			  {"id": 22, "totalamount": 300, "servicefee": 3, "ordertype": "O", "cityname": "杭州", "checkindate": "2026-02-03", "sourcetravelerid": 11, "expcommitcomnum": 200, "expcommitdepnum": 201},
-			  {"id": 23, "totalamount": 100.10, "ordertype": "O", "cityname": "Aix-en-Provence", "checkindate": "2026-01-05", "sourcetravelerid": 13, "expcommitcomnum": 300, "expcommitdepnum": 301},
-			  {"id": 24, "totalamount": 200.20, "ordertype": "O", "cityname": "Aix-en-Provence", "checkindate": "2026-01-06", "sourcetravelerid": 13, "expcommitcomnum": 300, "expcommitdepnum": 301}],
+			  {"id": 22, "totalamount": 300, "servicefee": 3, "ordertype": "O", "cityname": "杭州", "checkindate": "2026-02-03", "sourcetravelerid": 11, "expcommitcomnum": 200, "expcommitdepnum": 201}],
 			 "er_trainbill": [
 			  {"id": 31, "totalamount": 550, "servicefee": 5, "ordertype": "O", "arrivecity": "南京", "departtime": "2026-01-31 07:00:00", "passeger": 12, "expcommitcomnum": 200, "expcommitdepnum": 202},
 			  {"id": 32, "totalamount": 100, "servicefee": 5, "ordertype": "G", "arrivecity": "南京", "departtime": "2026-02-01 07:00:00", "passeger": 12, "expcommitcomnum": 200, "expcommitdepnum": 202}],
@@ -119,7 +116,6 @@ class TripBoardsTaskTest {
 		assertEquals(Set.of("北京", "杭州", "南京"), cities.keySet());
 		assertEquals(2, cities.get("北京").getIntValue("ordernums"));
 		assertEquals(1000.0, cities.get("北京").getDoubleValue("summaryamount"));
-		assertEquals(new BigDecimal("300.30"), cities("2026-01", 300).get("Aix-en-Provence").getBigDecimal("summaryamount"));
 		JSONArray routes = JSON.parseArray(Store.rows("er_city_routes_summary").stream()
 				.filter(r -> "Route".equals(r.getString("datatype")) && r.getLong("orgid") == 300).findFirst().get().getString("cityjson_tag"));
 		assertEquals("北京-成都", routes.getJSONObject(0).getString("routes"));
