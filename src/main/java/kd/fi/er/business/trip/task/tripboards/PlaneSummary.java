@@ -386,14 +386,15 @@ public class PlaneSummary {
             if (tmp != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(tmp);
-                // Summaries are rebuilt from the first of the month three months before the last summary end.
+                // Summaries are rebuilt from the first of the month three months before the last
+                // summary end.
                 calendar.add(Calendar.MONTH, -3); // 往前推3个月重新汇总
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 min = calendar.getTime();
                 // Existing summaries whose window lies between that first of the month and the
-                // latest take-off time are deleted first, because that whole
-                // span is recomputed and saved again below; moving this delete after the save
-                // would wipe the fresh rows.
+                // latest take-off time are deleted first, because that whole span is recomputed
+                // and saved again below; moving this delete after the save would wipe the fresh
+                // rows.
                 DeleteServiceHelper.delete("er_plane_summary",new QFilter[]{new QFilter("summaryend","<=",max),new QFilter("summarystart",">=",min)});
             }
         }

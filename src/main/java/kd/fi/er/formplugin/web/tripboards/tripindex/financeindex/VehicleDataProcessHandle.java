@@ -207,14 +207,14 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
                 resultMap.put("v_avmile_price", "-");
             } else {
                 // Every row's price is kept, equal prices from different rows included.
-                List<BigDecimal> avgMilePriceSet = handleData.parallelStream()
+                List<BigDecimal> avgMilePrices = handleData.parallelStream()
                         .filter(obj -> obj.get(SUMMARY_AVGMILE_PRICE_KEY) != null)
                         .map(obj -> obj.getBigDecimal(SUMMARY_AVGMILE_PRICE_KEY))
                         .collect(Collectors.toList());
 
-                BigDecimal averageMilePrice = avgMilePriceSet.isEmpty() ?
+                BigDecimal averageMilePrice = avgMilePrices.isEmpty() ?
                         BigDecimal.ZERO :
-                        avgMilePriceSet.stream().reduce(BigDecimal.ZERO, BigDecimal::add).divide(BigDecimal.valueOf(nums), 2, RoundingMode.HALF_UP);
+                        avgMilePrices.stream().reduce(BigDecimal.ZERO, BigDecimal::add).divide(BigDecimal.valueOf(nums), 2, RoundingMode.HALF_UP);
 
 
                 resultMap.put("v_avmile_price", averageMilePrice);
