@@ -111,8 +111,7 @@ public final class Values {
 	}
 
 	public static String formatDate(Date d) {
-		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
-		String t = time.format(d);
+		String t = new SimpleDateFormat("HH:mm:ss").format(d);
 		return new SimpleDateFormat("00:00:00".equals(t) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(d);
 	}
 
