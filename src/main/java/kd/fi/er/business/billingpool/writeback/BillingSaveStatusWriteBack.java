@@ -38,7 +38,7 @@ public class BillingSaveStatusWriteBack implements IBillingWriteBack {
                     // row only if they have none yet, so saving again adds no duplicate.
                     if (!billingIds.contains(billingPool.getPkValue())) {
                         for (int index = 0; index < voucherEntity.size(); index++) {
-                            DynamicObject relation = (DynamicObject) voucherEntity.get(index);
+                            DynamicObject relation = voucherEntity.get(index);
                             Long relBillId = relation.getLong("relbillid");
                             if (tId.compareTo(relBillId) == 0) {
                                 // Only the first matching row is removed. The break also avoids
@@ -63,7 +63,7 @@ public class BillingSaveStatusWriteBack implements IBillingWriteBack {
                 for (DynamicObject billingPool : dataEntity) {
                     DynamicObjectCollection voucherEntity = billingPool.getDynamicObjectCollection("voucherentity");
                     for (int index = 0; index < voucherEntity.size(); ++index) {
-                        DynamicObject relation = (DynamicObject) voucherEntity.get(index);
+                        DynamicObject relation = voucherEntity.get(index);
                         Long relBillId = relation.getLong("relbillid");
                         if (tId.compareTo(relBillId) == 0) {
                             voucherEntity.remove(index);
