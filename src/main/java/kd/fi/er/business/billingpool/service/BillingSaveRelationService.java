@@ -94,25 +94,25 @@ public class BillingSaveRelationService {
 					// 保存平台单据
 					SaveServiceHelper.save(dataEntities);
 				}else{
-					Set<Long> saveIdMap = needDeleteMap.get(false);
-					Set<Long> deleteIdsMap = needDeleteMap.get(true);
+					Set<Long> saveIds = needDeleteMap.get(false);
+					Set<Long> deleteIds = needDeleteMap.get(true);
 					// 保留 平台单据
-					if(saveIdMap != null && !saveIdMap.isEmpty()){
-						DynamicObject[] deleteObjs = Arrays.stream(dataEntities)
-								.filter(dataEntity -> saveIdMap.contains(dataEntity.getLong("id"))).collect(Collectors.toSet())
-								.toArray(new DynamicObject[saveIdMap.size()]);
-						SaveServiceHelper.save(deleteObjs);
+					if(saveIds != null && !saveIds.isEmpty()){
+						DynamicObject[] saveObjs = Arrays.stream(dataEntities)
+								.filter(dataEntity -> saveIds.contains(dataEntity.getLong("id"))).collect(Collectors.toSet())
+								.toArray(new DynamicObject[saveIds.size()]);
+						SaveServiceHelper.save(saveObjs);
 					}
 
 					// 删除 平台单据
-					if(deleteIdsMap != null && !deleteIdsMap.isEmpty()){
+					if(deleteIds != null && !deleteIds.isEmpty()){
 
 						OperateOption operateOption = OperateOption.create();
 						// The delete skips the data-permission check and the status check.
 						operateOption.setVariableValue("skipCheckDataPermission", String.valueOf(true));
 						operateOption.setVariableValue("er_skipCheckStatus", String.valueOf(true));
 						OperationResult operationResult = OperationServiceHelper
-								.executeOperate("delete", ENTITYNAME, deleteIdsMap.toArray(), operateOption);
+								.executeOperate("delete", ENTITYNAME, deleteIds.toArray(), operateOption);
 
 						// Joins every error message and falls back to the result message when they
 						// are empty. The throw reaches the catch, which rolls back the saves
