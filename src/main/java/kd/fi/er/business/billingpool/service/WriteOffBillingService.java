@@ -134,9 +134,9 @@ public final class WriteOffBillingService {
 	 * The write-back type is not read. Forward keeps the passed text, and a reverse clears it to
 	 * "".
 	 */
-	private String calcStr(String reasonfortransferout, WriteBackType cover) {
+	private String calcStr(String text, WriteBackType writeBackType) {
 		if (writeOffInfo.isForward()) {
-			return reasonfortransferout;
+			return text;
 		}
 		return "";
 	}
