@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Store;
 
-/** Voucher write-back of the booked date (jobs 5-6) through the expense bills' write-back class. */
+/** Voucher write-back of the booked date through the expense bills' write-back class. */
 class ErDAPWriteBackImplTest {
 
 	@BeforeEach
