@@ -19,7 +19,7 @@ import standin.Host;
 import standin.Store;
 import standin.Suppliers;
 
-/** Supplier tokens, the Ctrip invoice task and the Ali field-mapping functions (jobs 15-18). */
+/** Supplier tokens, the Ctrip invoice task and the Ali field-mapping functions. */
 class SupplierTokenAndMappingTest extends SupplierStore {
 	private static final String TNO = "kd.fi.er.business.trip.supplier.travelno1.systemexternal.TravelNoOneSync#";
 	private static final String ALI = "kd.fi.er.business.trip.v2.plugin.alitrip.ALiTripPlugin#";

@@ -16,7 +16,7 @@ import standin.FormView;
 import standin.Store;
 import standin.Suppliers;
 
-/** The manual supplier sync dialog (jobs 8-14) through its plug-in in the stand-in view. */
+/** The manual supplier sync dialog through its plug-in in the stand-in view. */
 class TripSyncPushSelPluginTest extends SupplierStore {
 	private static final String OK = "message 操作成功，请根据商旅集成日志确认最终结果。";
 

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.Store;
 import standin.Values;
 
-/** The trip boards' scheduled tasks: order summaries and the org tree (jobs 19-20). */
+/** The trip boards' scheduled tasks: order summaries and the org tree. */
 class TripBoardsTaskTest {
 
 	private static final String STORE = """

@@ -23,7 +23,7 @@ import standin.InvoiceImport;
 import standin.Store;
 import standin.Values;
 
-/** Invoice import into the trip-detail rows of a trip reimbursement bill (job 7). */
+/** Invoice import into the trip-detail rows of a trip reimbursement bill. */
 class CreateTripItemEntryServiceImplTest {
 
 	private static final String STORE = """
