@@ -153,7 +153,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
                 }
                 // The ids list must stay modifiable, because the org fallback branch appends
                 // superior org ids to it.
-                ids = (List<Long>) dynamicObjects.stream().map(v -> Long.parseLong(v.getDynamicObject("fbasedataid").getPkValue().toString())).collect(Collectors.toList());
+                ids = dynamicObjects.stream().map(v -> Long.parseLong(v.getDynamicObject("fbasedataid").getPkValue().toString())).collect(Collectors.toList());
 
                 // This map is shared by the user and org blocks. Only one block fills it, because
                 // opcode is either "user" or "org".

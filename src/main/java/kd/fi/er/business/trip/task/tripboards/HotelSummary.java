@@ -45,13 +45,13 @@ public class HotelSummary {
             Date min = new Date();
             Date max = new Date();
             DynamicObjectCollection hotelDatas = QueryServiceHelper.query("er_hotelbill", "min(checkindate) min,max(checkindate) max",new QFilter[0]);
-            if (!hotelDatas.isEmpty() && ((DynamicObject)hotelDatas.get(0)).getDate("min") != null){
-                min = ((DynamicObject)hotelDatas.get(0)).getDate("min");
-                max = ((DynamicObject)hotelDatas.get(0)).getDate("max");
+            if (!hotelDatas.isEmpty() && hotelDatas.get(0).getDate("min") != null){
+                min = hotelDatas.get(0).getDate("min");
+                max = hotelDatas.get(0).getDate("max");
             }
             // 汇总表不空，则从已汇总的最大结束日期前三个月开始重新汇总
             if(!summary.isEmpty()){
-                Date tmp = ((DynamicObject)summary.get(0)).getDate("max");
+                Date tmp = summary.get(0).getDate("max");
                 if (tmp != null){
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime( tmp );

@@ -69,7 +69,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
         // Every imported invoice goes under the currently selected trip row.
         int tripRowIndex = dataModel.getEntryCurrentRowIndex(TRIP_ENTRY);
         log.info("导入发票CreateTripItemEntryServiceImpl 当前行程行：" + tripRowIndex);
-        DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity(TRIP_ENTRY).get(tripRowIndex);
+        DynamicObject tripEntryDO = dataModel.getEntryEntity(TRIP_ENTRY).get(tripRowIndex);
 
         List<ExpenseEntryBO> expenseEntryBOs = invoiceContext.getExpenseEntryBOs();
 
@@ -199,8 +199,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
     @Override
     protected void createExpenseItemEntry(ExpenseEntryBO expenseEntryBO, int tripItemRowIndex, int tripIndex) {
         log.info("【发票导入】CreateTripItemEntryServiceImpl 差旅明细信息: " + expenseEntryBO + "， 行程：" + tripIndex + ", 明细：" + tripItemRowIndex);
-        DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity(TRIP_ENTRY).get(tripIndex);
-        DynamicObject tripItemEntryDO = (DynamicObject) tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY)
+        DynamicObject tripEntryDO = dataModel.getEntryEntity(TRIP_ENTRY).get(tripIndex);
+        DynamicObject tripItemEntryDO = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY)
                 .get(tripItemRowIndex);
         // 明细行id设为发票明细的entryId
         tripItemEntryDO.set("id", expenseEntryBO.getEntryId());
