@@ -51,10 +51,10 @@ public class HotelSummary {
             }
             // 汇总表不空，则从已汇总的最大结束日期前三个月开始重新汇总
             if(!summary.isEmpty()){
-                Date tmp = summary.get(0).getDate("max");
-                if (tmp != null){
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null){
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime( tmp );
+                    calendar.setTime( lastSummaryEnd );
                     // Steps back three months from the latest summaryend, to the first of that
                     // month; for example, a latest summaryend in June gives a min of 1 March.
                     calendar.add(Calendar.MONTH, -3);

@@ -124,11 +124,11 @@ public class OrderSummaryTask extends AbstractTask {
             max = caclMaxDate(planeDatas, max);
 
             if (!summary.isEmpty()){
-                Date tmp = summary.get(0).getDate("max");
-                if (tmp != null){
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null){
                     // 时间倒退三个月
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(tmp);
+                    calendar.setTime(lastSummaryEnd);
 
                     // Rolls back three months from the last summaryend, to the first of that
                     // month, so recent months are rebuilt whole: 31 May gives 1 Feb. This

@@ -382,10 +382,10 @@ public class PlaneSummary {
             max = planeDatas.get(0).getDate("max");
         }
         if (!summary.isEmpty()) {
-            Date tmp = summary.get(0).getDate("max");
-            if (tmp != null) {
+            Date lastSummaryEnd = summary.get(0).getDate("max");
+            if (lastSummaryEnd != null) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(tmp);
+                calendar.setTime(lastSummaryEnd);
                 // Summaries are rebuilt from the first of the month three months before the last
                 // summary end.
                 calendar.add(Calendar.MONTH, -3); // 往前推3个月重新汇总

@@ -52,11 +52,11 @@ public class VehicleSummary {
                 max = vehicleDatas.get(0).getDate("max");
             }
             if (!summary.isEmpty()) {
-                Date tmp = summary.get(0).getDate("max");
-                if (tmp != null) {
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null) {
                     // re-summarize the last three months before the latest summary end
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(tmp);
+                    calendar.setTime(lastSummaryEnd);
                     calendar.add(Calendar.MONTH, -3);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     min = calendar.getTime();
