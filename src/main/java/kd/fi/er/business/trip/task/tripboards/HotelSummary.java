@@ -135,15 +135,15 @@ public class HotelSummary {
                     long id = order.getLong("id");
                     BigDecimal totalamount = order.getBigDecimal("totalamount");
                     BigDecimal servicefee = order.getBigDecimal("servicefee");
-                    BigDecimal endorsementamount = order.getBigDecimal("unbookfee");
+                    BigDecimal unbookfee = order.getBigDecimal("unbookfee");
                     String ordertype = order.getString("ordertype");
 
                     totalamount = totalamount == null ? BigDecimal.ZERO : totalamount;
                     servicefee = servicefee == null ? BigDecimal.ZERO : servicefee;
-                    endorsementamount = endorsementamount == null ? BigDecimal.ZERO : endorsementamount;
+                    unbookfee = unbookfee == null ? BigDecimal.ZERO : unbookfee;
                     ordertype = StringUtils.isEmpty(ordertype) ? "O" : ordertype;
 
-                    orderNums.add(id + "$" + totalamount + "$" + servicefee + "$" + endorsementamount + "$" + ordertype);
+                    orderNums.add(id + "$" + totalamount + "$" + servicefee + "$" + unbookfee + "$" + ordertype);
                 }
                 dataJson.put("orderNumsAndAmount", orderNums);
                 dynamicObject.set("otherdatasummary_tag", dataJson);

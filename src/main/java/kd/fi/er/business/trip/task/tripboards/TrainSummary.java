@@ -142,16 +142,16 @@ public class TrainSummary {
                     long id = order.getLong("id");
                     BigDecimal totalamount = order.getBigDecimal("totalamount");
                     BigDecimal servicefee = order.getBigDecimal("servicefee");
-                    BigDecimal endorsementamount = order.getBigDecimal("refundamount");
+                    BigDecimal refundamount = order.getBigDecimal("refundamount");
                     String ordertype = order.getString("ordertype");
                     totalamount = totalamount == null ? BigDecimal.ZERO : totalamount;
                     servicefee = servicefee == null ? BigDecimal.ZERO : servicefee;
-                    endorsementamount = endorsementamount == null ? BigDecimal.ZERO : endorsementamount;
+                    refundamount = refundamount == null ? BigDecimal.ZERO : refundamount;
                     ordertype = StringUtils.isEmpty(ordertype) ? "O" : ordertype;
                     // Writes one entry per bill as
                     // id$totalamount$servicefee$refundamount$ordertype, e.g. "7$120.50$5.00$0$O".
                     // Null amounts become 0 and a blank order type becomes "O".
-                    orderNums.add(id + "$" + totalamount + "$" + servicefee + "$" + endorsementamount + "$" + ordertype);
+                    orderNums.add(id + "$" + totalamount + "$" + servicefee + "$" + refundamount + "$" + ordertype);
                 }
                 dataJson.put("orderNumsAndAmount", orderNums);
                 dynamicObject.set("otherdatasummary_tag", dataJson);
