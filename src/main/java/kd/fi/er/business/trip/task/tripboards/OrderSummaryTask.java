@@ -161,7 +161,7 @@ public class OrderSummaryTask extends AbstractTask {
 
                 // 机票线路热度
                 // key为有效出差人所属单位|出发城市-目标城市 value为 有效出差人id、订单金额、订单数量、订单类型
-                Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> dataMap = new ConcurrentHashMap<>(16);
+                Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> routeDataMap = new ConcurrentHashMap<>(16);
                 // key为有效出差人所属单位-目标城市 value为 有效出差人id、订单金额、订单数量、订单类型
                 Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> cityDataMap = new ConcurrentHashMap<>(16);
                 // Three workers, one per order type, fill the two shared maps. Each counts down in
@@ -185,7 +185,7 @@ public class OrderSummaryTask extends AbstractTask {
                         // Keeps only tickets whose ticketstatus is UNUSED, USED or CHANGED.
                         List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
 
-                        functionCall(billList, "PLANE", cityDataMap, dataMap);
+                        functionCall(billList, "PLANE", cityDataMap, routeDataMap);
                     }catch (Exception ex){
                         logger.error("机票城市路线汇总报错",ex);
                     }finally {
@@ -204,7 +204,7 @@ public class OrderSummaryTask extends AbstractTask {
 
                         List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
 
-                        functionCall(billList, "HOTEL", cityDataMap, dataMap);
+                        functionCall(billList, "HOTEL", cityDataMap, routeDataMap);
                     }catch(Exception ex){
                         logger.error("酒店城市路线汇总报错",ex);
                     }finally {
@@ -224,7 +224,7 @@ public class OrderSummaryTask extends AbstractTask {
 
                         List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
 
-                        functionCall(billList, "TRAIN", cityDataMap, dataMap);
+                        functionCall(billList, "TRAIN", cityDataMap, routeDataMap);
                     }catch (Exception ex){
                         logger.error("火车城市路线汇总报错",ex);
                     }finally {
@@ -240,7 +240,7 @@ public class OrderSummaryTask extends AbstractTask {
                 Map<String, Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>>>
                         dbMap = new HashMap<>(4);
                 // These keys become the datatype of each saved row.
-                dbMap.put("Route",dataMap);
+                dbMap.put("Route",routeDataMap);
                 dbMap.put("City",cityDataMap);
 
                 addData(dateRange, dbMap, type);
@@ -369,7 +369,7 @@ public class OrderSummaryTask extends AbstractTask {
     private void functionCall(List<DynamicObject> billData,
                               String orderType,
                               Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> cityDataMap,
-                              Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> dataMap) {
+                              Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> routeDataMap) {
         if (!billData.isEmpty()){
 
             // 按有效出差人所属公司、部门分组
@@ -378,16 +378,16 @@ public class OrderSummaryTask extends AbstractTask {
             Map<Long,List<DynamicObject>> depGroup = billData.parallelStream().collect(Collectors.groupingBy(obj -> obj.getLong("expcommitdepnum")));
 
             // 按分组统计城市和线路数据
-            popularCityDataCount(comGroup, orderType, cityDataMap, dataMap);
+            popularCityDataCount(comGroup, orderType, cityDataMap, routeDataMap);
 
-            popularCityDataCount(depGroup, orderType, cityDataMap, dataMap);
+            popularCityDataCount(depGroup, orderType, cityDataMap, routeDataMap);
         }
     }
 
     private void popularCityDataCount(Map<Long, List<DynamicObject>> groupData,
                                      String orderType,
                                      Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> cityDataMap,
-                                      Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> dataMap) {
+                                      Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> routeDataMap) {
         // Train bills hold the traveler in "passeger", and the destination field differs per order
         // type.
         String travelKey = orderType.equals("TRAIN") ? "passeger" : "sourcetravelerid";
@@ -434,16 +434,16 @@ public class OrderSummaryTask extends AbstractTask {
                     // Merges into an existing entry as the union of travelers, the sum of amounts
                     // and the sum of order counts.
                     // the three order workers merge into the same keys: one merge at a time
-                    synchronized (dataMap) {
-                    if (dataMap.containsKey(key)){
-                        FourTuple<Set<Long>, BigDecimal, Long, String> v = dataMap.get(key);
+                    synchronized (routeDataMap) {
+                    if (routeDataMap.containsKey(key)){
+                        FourTuple<Set<Long>, BigDecimal, Long, String> v = routeDataMap.get(key);
                         Set<Long> item1 = v.item1;
                         item1.addAll(travelUserIdSet);
                         BigDecimal resultAmount = v.item2.add(totalAmount);
                         Long resultOrderCount = v.item3 + orderNums;
-                        dataMap.put(key,new FourTuple<>(item1,resultAmount,resultOrderCount,orderType));
+                        routeDataMap.put(key,new FourTuple<>(item1,resultAmount,resultOrderCount,orderType));
                     } else {
-                        dataMap.put(key,new FourTuple<>(travelUserIdSet,totalAmount,orderNums,orderType));
+                        routeDataMap.put(key,new FourTuple<>(travelUserIdSet,totalAmount,orderNums,orderType));
                     }
                     }
                 });
