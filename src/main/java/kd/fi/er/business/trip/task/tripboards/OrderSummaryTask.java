@@ -185,7 +185,7 @@ public class OrderSummaryTask extends AbstractTask {
                         // Keeps only tickets whose ticketstatus is UNUSED, USED or CHANGED.
                         List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
 
-                        functionCall(billList, "PLANE", cityDataMap, routeDataMap);
+                        countByCompanyAndDept(billList, "PLANE", cityDataMap, routeDataMap);
                     }catch (Exception ex){
                         logger.error("机票城市路线汇总报错",ex);
                     }finally {
@@ -204,7 +204,7 @@ public class OrderSummaryTask extends AbstractTask {
 
                         List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
 
-                        functionCall(billList, "HOTEL", cityDataMap, routeDataMap);
+                        countByCompanyAndDept(billList, "HOTEL", cityDataMap, routeDataMap);
                     }catch(Exception ex){
                         logger.error("酒店城市路线汇总报错",ex);
                     }finally {
@@ -224,7 +224,7 @@ public class OrderSummaryTask extends AbstractTask {
 
                         List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
 
-                        functionCall(billList, "TRAIN", cityDataMap, routeDataMap);
+                        countByCompanyAndDept(billList, "TRAIN", cityDataMap, routeDataMap);
                     }catch (Exception ex){
                         logger.error("火车城市路线汇总报错",ex);
                     }finally {
@@ -366,7 +366,7 @@ public class OrderSummaryTask extends AbstractTask {
      * Every bill is counted twice into the same maps, once under its company id and once under its
      * department id.
      */
-    private void functionCall(List<DynamicObject> billData,
+    private void countByCompanyAndDept(List<DynamicObject> billData,
                               String orderType,
                               Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> cityDataMap,
                               Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> routeDataMap) {
