@@ -314,20 +314,20 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
                                     // tripBudgetPush is skipped. The budget push follows only when
                                     // the mapping is absent or disabled. The plugin path above
                                     // does not consult this mapping.
-                                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("er_trip_fieldmapping", new QFilter[]{new QFilter("number", QCP.equals, TripMappingNumber.C_BUDGET.getCode())});
-                                    Object list = TripCommonUtil.invoke(number, formid, null, null, params);
+                                    DynamicObject budgetMapping = BusinessDataServiceHelper.loadSingleFromCache("er_trip_fieldmapping", new QFilter[]{new QFilter("number", QCP.equals, TripMappingNumber.C_BUDGET.getCode())});
+                                    Object invokeResult = TripCommonUtil.invoke(number, formid, null, null, params);
                                     // If the mapping invoke returns null or a non-List,
                                     // isReqPushSuccess stays false and no fallback to the standard
                                     // service is tried. Only the first result element is examined.
-                                    if (null != list && list instanceof List) {
-                                        List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-                                        Map<String, Object> result = ls.get(0);
+                                    if (null != invokeResult && invokeResult instanceof List) {
+                                        List<Map<String, Object>> resultList = (List<Map<String, Object>>) invokeResult;
+                                        Map<String, Object> result = resultList.get(0);
                                         if (null != result && (Boolean) result.getOrDefault("success", Boolean.FALSE)) {
-                                            isReqPushSuccess = TripCommonUtil.checkCTripReqResult(result) && (null == dynamicObject || !dynamicObject.getBoolean("enable"));
+                                            isReqPushSuccess = TripCommonUtil.checkCTripReqResult(result) && (null == budgetMapping || !budgetMapping.getBoolean("enable"));
                                         } else {
                                             // 映射推送未成功时改用标准服务推送
                                             String code = tripService.synReqbillToTrip(bill.getLong("id"), syncstatus);
-                                            isReqPushSuccess = "200".equals(code) && (null == dynamicObject || !dynamicObject.getBoolean("enable"));
+                                            isReqPushSuccess = "200".equals(code) && (null == budgetMapping || !budgetMapping.getBoolean("enable"));
                                         }
                                     }
                                 }
