@@ -50,18 +50,18 @@ public class ALiTripPlugin {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         // The entry is keyed by the fixed prefix plus appKey, so each appKey has its own cached
         // token.
-        String strCache = (String) cache.get(cacheKey + appKey);
-        if (StringUtils.isBlank(strCache)) {
-            strCache = getToken();
+        String token = (String) cache.get(cacheKey + appKey);
+        if (StringUtils.isBlank(token)) {
+            token = getToken();
             // Logs only whether a token came back, never the token itself.
-            logger.info(cacheKey + appKey + " fetched:" + StringUtils.isNotBlank(strCache));
-            if (StringUtils.isNotBlank(strCache)) {
+            logger.info(cacheKey + appKey + " fetched:" + StringUtils.isNotBlank(token));
+            if (StringUtils.isNotBlank(token)) {
                 // Only a non-blank token is stored, so a failed fetch is retried on the next call
                 // instead of being cached. The expiry is 20 * 60 = 1200.
-                cache.put(cacheKey + appKey, strCache, 20 * 60);
+                cache.put(cacheKey + appKey, token, 20 * 60);
             }
         }
-        return strCache;
+        return token;
     }
 
     private static String getToken() {
@@ -127,8 +127,8 @@ public class ALiTripPlugin {
 
 
         // 读取人员职级的配置方式
-        int intValue = (Integer) ActionLocalCache.get().get("atrip_personnel_rank", "atrip_personnel_rank", () -> TripSyncConfigUtil.getIntValue("atrip_personnel_rank", 2));
-        switch (intValue) {
+        int rankMode = (Integer) ActionLocalCache.get().get("atrip_personnel_rank", "atrip_personnel_rank", () -> TripSyncConfigUtil.getIntValue("atrip_personnel_rank", 2));
+        switch (rankMode) {
             case 1:
                 if (!reimburseLevelMap.isEmpty() && StringUtils.isNotEmpty(reimburseLevelMap.get(userId)) && company != null) {
                     result = company.getString("number") + "-" + reimburseLevelMap.get(userId);
