@@ -160,9 +160,9 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
      */
     protected void setHeadIsCurrency() {
         List<ExpenseEntryBO> expenseEntryBOs = invoiceContext.getExpenseEntryBOs();
-        long entryid = expenseEntryBOs.get(0).getEntryCurrencyId();
+        long entryCurrencyId = expenseEntryBOs.get(0).getEntryCurrencyId();
         long currencyid = ErCommonUtils.getPk(dataModel.getValue("currency"));
-        if (entryid != currencyid) {
+        if (entryCurrencyId != currencyid) {
             dataModel.setValue("iscurrency", Boolean.TRUE);
         }
     }
