@@ -292,14 +292,14 @@ public class OrderSummaryTask extends AbstractTask {
                 // The unit id and "Route" or "City" are joined by "-" and split apart again below.
                 // This gives one row per unit and data type per month, with all its cities or
                 // routes in cityjson_tag.
-                String finalOrgId = orgId + "-" + outKey;
-                orgAndCityJson.compute(finalOrgId, (k,v) -> {
+                String orgAndDataTypeKey = orgId + "-" + outKey;
+                orgAndCityJson.compute(orgAndDataTypeKey, (k,v) -> {
                     if (v == null){
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.add(cityJson);
                         return jsonArray;
                     } else {
-                        JSONArray cityArray = orgAndCityJson.get(finalOrgId);
+                        JSONArray cityArray = orgAndCityJson.get(orgAndDataTypeKey);
                         cityArray.add(cityJson);
                         return cityArray;
                     }
