@@ -115,7 +115,7 @@ public class HotelSummary {
                 // getOrDefault still returns null when the key maps to null, hence the extra null
                 // check that falls back to zero.
                 dynamicObject.set("summaryamount", resultMap.getOrDefault("h_month_amount", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_month_amount", BigDecimal.ZERO));
-                dynamicObject.set("ordernums", resultMap.get("h_order_nums")==null ? Integer.valueOf(0) :resultMap.get("h_order_nums"));
+                dynamicObject.set("ordernums", resultMap.get("h_order_nums")==null ? 0 :resultMap.get("h_order_nums"));
                 dynamicObject.set("summaryrefundamount", resultMap.getOrDefault("h_refund_fee", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_refund_fee", BigDecimal.ZERO));
                 dynamicObject.set("summaryservicefee", resultMap.getOrDefault("h_service_fee", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_service_fee", BigDecimal.ZERO));
                 dynamicObject.set("summaryactivepeople", resultMap.getOrDefault("h_active_people", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_active_people", BigDecimal.ZERO));
