@@ -45,16 +45,16 @@ public class HotelSummary {
             Date min = new Date();
             Date max = new Date();
             DynamicObjectCollection hotelDatas = QueryServiceHelper.query("er_hotelbill", "min(checkindate) min,max(checkindate) max",new QFilter[0]);
-            if (!hotelDatas.isEmpty() && ((DynamicObject)hotelDatas.get(0)).getDate("min") != null){
-                min = ((DynamicObject)hotelDatas.get(0)).getDate("min");
-                max = ((DynamicObject)hotelDatas.get(0)).getDate("max");
+            if (!hotelDatas.isEmpty() && hotelDatas.get(0).getDate("min") != null){
+                min = hotelDatas.get(0).getDate("min");
+                max = hotelDatas.get(0).getDate("max");
             }
             // 汇总表不空，则从已汇总的最大结束日期前三个月开始重新汇总
             if(!summary.isEmpty()){
-                Date tmp = ((DynamicObject)summary.get(0)).getDate("max");
-                if (tmp != null){
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null){
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime( tmp );
+                    calendar.setTime( lastSummaryEnd );
                     // Steps back three months from the latest summaryend, to the first of that
                     // month; for example, a latest summaryend in June gives a min of 1 March.
                     calendar.add(Calendar.MONTH, -3);
@@ -115,7 +115,7 @@ public class HotelSummary {
                 // getOrDefault still returns null when the key maps to null, hence the extra null
                 // check that falls back to zero.
                 dynamicObject.set("summaryamount", resultMap.getOrDefault("h_month_amount", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_month_amount", BigDecimal.ZERO));
-                dynamicObject.set("ordernums", resultMap.get("h_order_nums")==null ? Integer.valueOf(0) :resultMap.get("h_order_nums"));
+                dynamicObject.set("ordernums", resultMap.get("h_order_nums")==null ? 0 :resultMap.get("h_order_nums"));
                 dynamicObject.set("summaryrefundamount", resultMap.getOrDefault("h_refund_fee", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_refund_fee", BigDecimal.ZERO));
                 dynamicObject.set("summaryservicefee", resultMap.getOrDefault("h_service_fee", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_service_fee", BigDecimal.ZERO));
                 dynamicObject.set("summaryactivepeople", resultMap.getOrDefault("h_active_people", BigDecimal.ZERO)==null ?BigDecimal.ZERO :resultMap.getOrDefault("h_active_people", BigDecimal.ZERO));
@@ -135,15 +135,15 @@ public class HotelSummary {
                     long id = order.getLong("id");
                     BigDecimal totalamount = order.getBigDecimal("totalamount");
                     BigDecimal servicefee = order.getBigDecimal("servicefee");
-                    BigDecimal endorsementamount = order.getBigDecimal("unbookfee");
+                    BigDecimal unbookfee = order.getBigDecimal("unbookfee");
                     String ordertype = order.getString("ordertype");
 
                     totalamount = totalamount == null ? BigDecimal.ZERO : totalamount;
                     servicefee = servicefee == null ? BigDecimal.ZERO : servicefee;
-                    endorsementamount = endorsementamount == null ? BigDecimal.ZERO : endorsementamount;
+                    unbookfee = unbookfee == null ? BigDecimal.ZERO : unbookfee;
                     ordertype = StringUtils.isEmpty(ordertype) ? "O" : ordertype;
 
-                    orderNums.add(id + "$" + totalamount + "$" + servicefee + "$" + endorsementamount + "$" + ordertype);
+                    orderNums.add(id + "$" + totalamount + "$" + servicefee + "$" + unbookfee + "$" + ordertype);
                 }
                 dataJson.put("orderNumsAndAmount", orderNums);
                 dynamicObject.set("otherdatasummary_tag", dataJson);
