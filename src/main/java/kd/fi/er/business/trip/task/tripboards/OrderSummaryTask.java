@@ -367,9 +367,9 @@ public class OrderSummaryTask extends AbstractTask {
      * department id.
      */
     private void countByCompanyAndDept(List<DynamicObject> billData,
-                              String orderType,
-                              Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> cityDataMap,
-                              Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> routeDataMap) {
+                                       String orderType,
+                                       Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> cityDataMap,
+                                       Map<String, FourTuple<Set<Long>, BigDecimal, Long, String>> routeDataMap) {
         if (!billData.isEmpty()){
 
             // 按有效出差人所属公司、部门分组
