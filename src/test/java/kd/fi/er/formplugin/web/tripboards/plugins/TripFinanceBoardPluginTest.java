@@ -42,7 +42,7 @@ import standin.Pool;
 import standin.Store;
 import standin.Values;
 
-/** The finance board form (jobs 21-24) over bills of last month, of the same month a year before and of this month. */
+/** The finance board form over bills of last month, of the same month a year before and of this month. */
 class TripFinanceBoardPluginTest {
 
 	private static final String STORE = """
@@ -118,7 +118,7 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job21OpensOnLastMonthAndTheRootOrgWithThePickerOfItsType() {
+	void opensOnLastMonthAndTheRootOrgWithThePickerOfItsType() {
 		FormView view = open("Finance");
 
 		assertEquals(LAST.toString(), Values.formatDate(view.getModel().getDataEntity().getDate("dataperiod_startdate")).substring(0, 10));
@@ -145,7 +145,7 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job22QueriesTheEightStepsFromSummariesBillsAndTheBatch() throws Exception {
+	void queriesTheEightStepsFromSummariesBillsAndTheBatch() throws Exception {
 		FormView view = open("Finance");
 
 		for (String bar : List.of("plane_expense_progressbar", "v_expense_progressbar", "map_progressbar", "yoy_progressbar")) {
@@ -200,7 +200,7 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job23RedrawsSwitchesCleansUpAndRefusesBadQueries() throws Exception {
+	void redrawsSwitchesCleansUpAndRefusesBadQueries() throws Exception {
 		FormView view = open("Finance");
 		view.change("orgchange", "company");
 		JSONObject company = JSON.parseObject(JSON.toJSONString(record(view, "all_expense_bar", "data")));
@@ -232,7 +232,7 @@ class TripFinanceBoardPluginTest {
 	}
 
 	@Test
-	void job24JumpsToThePlaneBoardWithOrgAndPeriod() {
+	void jumpsToThePlaneBoardWithOrgAndPeriod() {
 		FormView view = open("Finance");
 		view.click("jumpplane");
 

@@ -37,7 +37,7 @@ import standin.PageCache;
 import standin.Store;
 import standin.Values;
 
-/** The plane board form (jobs 25-26) over plane bills of two months before, last month and this month, and its indicators' rules. */
+/** The plane board form over plane bills of two months before, last month and this month, and its indicators' rules. */
 class TripPlaneBoardPluginTest {
 
 	private static final String STORE = """
@@ -117,7 +117,7 @@ class TripPlaneBoardPluginTest {
 	}
 
 	@Test
-	void job25QueriesTheOverviewAndTheEightIndicators() {
+	void queriesTheOverviewAndTheEightIndicators() {
 		FormView view = open(LAST);
 
 		for (String bar : BARS) {
@@ -149,7 +149,7 @@ class TripPlaneBoardPluginTest {
 	}
 
 	@Test
-	void job26RequeriesSwitchesAndRefuses() {
+	void requeriesSwitchesAndRefuses() {
 		FormView view = open(LAST);
 		view.set("dataperiod_startdate", NOW.toString());
 		view.item("querytripplanedata");
