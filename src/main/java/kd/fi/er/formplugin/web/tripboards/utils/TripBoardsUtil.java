@@ -70,12 +70,12 @@ public class TripBoardsUtil {
     /**
      * Divisor for the ten-thousand unit used by numberFormatter.
      */
-    public static final BigDecimal ONE_HUNDRED_THOUSAND = new BigDecimal("10000");
+    public static final BigDecimal TEN_THOUSAND = new BigDecimal("10000");
 
     /**
      * Threshold above which amounts switch to the ten-thousand unit.
      */
-    public static final BigDecimal TEN_HUNDRED_THOUSAND = new BigDecimal("100000");
+    public static final BigDecimal ONE_HUNDRED_THOUSAND = new BigDecimal("100000");
 
     /**
      * 分割控件key
@@ -341,10 +341,10 @@ public class TripBoardsUtil {
      */
     public static BigDecimal numberFormatter(BigDecimal bigDecimal) {
         //保留的小数位数
-        if (TEN_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
+        if (ONE_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
             // Only values strictly above 100000 are divided by 10000, to 2 places. So 123456
             // becomes 12.35, while 100000 itself is returned unchanged.
-            return bigDecimal.divide(ONE_HUNDRED_THOUSAND, 2, RoundingMode.HALF_UP);
+            return bigDecimal.divide(TEN_THOUSAND, 2, RoundingMode.HALF_UP);
         }
         return bigDecimal;
     }
@@ -352,7 +352,7 @@ public class TripBoardsUtil {
     public static String getAmountUnit(BigDecimal bigDecimal) {
         // This uses the same threshold as numberFormatter, so "tenThousand" is returned exactly
         // when that method divided the value. Null gives "yuan".
-        if (Objects.nonNull(bigDecimal) && TEN_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
+        if (Objects.nonNull(bigDecimal) && ONE_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
             return "tenThousand";
         }
         return "yuan";
