@@ -48,6 +48,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.er.business.trip.supplier.ctrip.invoke.convert.ConvertUtil;
 import kd.fi.er.business.trip.task.tripboards.OrderSummaryTask;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.web.tripboards.TripBoardsConst;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -496,7 +497,7 @@ public class TripBoardsUtil {
         // There are 32 segments, or 12 when the span is under 32 days, and one a day when it is
         // under 12 days. averageDays is truncated, and the last segment takes the remainder. For
         // 95 days, 31 segments of 2 days are made and the last covers days 62 to 95.
-        int timeDays = 32;
+        int timeDays = TripBoardsConst.TIME_DAYS;
         LocalDate startDate = (LocalDate) param.get("beginDate");
         LocalDate endDate = (LocalDate) param.get("endDate");
         // 检查边界情况
