@@ -575,7 +575,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             CustomControl travel = (CustomControl) this.getView().getControl("trip_expense_custom");
             // 从缓存中获取数据
             String tripExpenseData = CacheManager.getSimpleDataCache(cachePrefix + resultKey, String.class);
-            Map map = (Map) JSONObject.parseObject(tripExpenseData, Map.class);
+            Map map = JSONObject.parseObject(tripExpenseData, Map.class);
             travel.setData(map);
 
             this.dealResult(map);
@@ -657,7 +657,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             if ("MAP".equals(nextExecuteKey)) {
                 // 从缓存中获取数据
                 String tripExpenseData = CacheManager.getSimpleDataCache(cachePrefix + resultKey, String.class);
-                Map map = (Map) JSONObject.parseObject(tripExpenseData, Map.class);
+                Map map = JSONObject.parseObject(tripExpenseData, Map.class);
 
                 this.dealResult(map);
                 Object type = this.getModel().getValue("orgchange");

@@ -259,7 +259,7 @@ public class TripPlaneCostsOverViewDataProcessHandle extends PlaneDataProcessHan
             }).collect(Collectors.toList());
             for (String s : summaryTag) {
                 JSONObject jsonObject = JSONObject.parseObject(s);
-                JSONArray orderArray = (JSONArray) jsonObject.getJSONArray("orderNumsAndAmount");
+                JSONArray orderArray = jsonObject.getJSONArray("orderNumsAndAmount");
                 allOrderInfoSet.addAll(orderArray.stream().map(String::valueOf).collect(Collectors.toSet()));
             }
             for (String orderInfo : allOrderInfoSet) {
