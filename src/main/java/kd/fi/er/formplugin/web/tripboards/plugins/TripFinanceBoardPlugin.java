@@ -445,7 +445,6 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
                 label.setText(String.valueOf(value));
             }
             if (control instanceof TextEdit) {
-                TextEdit textEdit = (TextEdit) control;
                 this.getModel().setValue(key, value.toString());
             }
             if (key.endsWith("arrow") &&

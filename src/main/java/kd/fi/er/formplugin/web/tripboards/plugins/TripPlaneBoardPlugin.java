@@ -546,7 +546,6 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
                 commandDeal(controlKey, (Map<String, Object>)data.get("command"));
                 // 处理改签
                 if (data.containsKey("commandChange")) {
-                    IFormView view = this.getView();
                     setViewVisibility(Boolean.FALSE, controlKey, "p_refund_flex");
                     setViewVisibility(Boolean.TRUE, "p_change_line", "p_change_flex");
                     commandDeal("p_change_line", (Map<String, Object>)data.get("commandChange"));

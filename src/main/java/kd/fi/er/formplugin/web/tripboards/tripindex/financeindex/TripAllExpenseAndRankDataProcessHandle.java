@@ -453,15 +453,15 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
         tempMap.forEach((key, value) -> {
             // orgAndTotalAmountMap is the caller's map and is filled in place. It is also returned
             // as "all".
-            BigDecimal decimal = orgAndTotalAmountMap.merge(key, value, BigDecimal::add);
+            orgAndTotalAmountMap.merge(key, value, BigDecimal::add);
 
         });
         companyIds.forEach(id -> {
-            BigDecimal decimal = companyMap.merge(id, tempMap.get(id), BigDecimal::add);
+            companyMap.merge(id, tempMap.get(id), BigDecimal::add);
 
         });
         deptIds.forEach(id -> {
-            BigDecimal decimal = deptMap.merge(id, tempMap.get(id), BigDecimal::add);
+            deptMap.merge(id, tempMap.get(id), BigDecimal::add);
 
         });
         Map<String, Map<Long, BigDecimal>> resultMap = new HashMap<>(8);

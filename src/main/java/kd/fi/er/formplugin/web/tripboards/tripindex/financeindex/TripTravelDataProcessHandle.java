@@ -475,7 +475,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         dataList.parallelStream().collect(Collectors.groupingBy(obj -> obj.getString(cityKey))).forEach((city, list) ->
         {
             // Merging lets counts from several sources add up under the same city.
-            Integer integer = cityCountMap.merge(city, list.size(), Integer::sum);
+            cityCountMap.merge(city, list.size(), Integer::sum);
         });
     }
 
@@ -507,7 +507,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         dataList.parallelStream().collect(Collectors.groupingBy(
                 flight -> !isSummary ? flight.getString(PLANE_FROM_CITY_KEY) + "-" + flight.getString(PLANE_CITY_KEY) : flight.getString(SUMMARY_ROUTES_KEY))).forEach((route, list) ->
                 {
-                    Integer integer = flightCountMap.merge(route, list.size(), Integer::sum);
+                    flightCountMap.merge(route, list.size(), Integer::sum);
                 });
     }
 

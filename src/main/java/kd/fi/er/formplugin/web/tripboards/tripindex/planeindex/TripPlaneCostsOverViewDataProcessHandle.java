@@ -408,8 +408,7 @@ public class TripPlaneCostsOverViewDataProcessHandle extends PlaneDataProcessHan
             // Each key is read separately; a missing entry contributes nothing after the type
             // check.
             Object localCacheData = CacheManager.getLocalCacheData(cacheKey, getPageQueryMap(getParam()), ArrayList.class);
-            Object o = CacheManager.typeCheckAndReturnData(localCacheData, convertData);
-            returnData.addAll((List<Object>) o);
+            returnData.addAll(CacheManager.typeCheckAndReturnData(localCacheData, convertData));
         });
         return new ArrayList<>(returnData);
     }
