@@ -348,9 +348,9 @@ public class HotelDataProcessHandle extends TripOrderDataProcessHandle {
             // The sum normally yields one row; if there is none, resultMap gets no keys at all.
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                getResultMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), Long.parseLong(String.valueOf(orderNums)), Long.parseLong(String.valueOf(activePeople)),
+                getResultMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), orderNums, activePeople,
                         row.getDouble(UNBOOK_FEE_KEY), row.getDouble(SERVICE_FEE_KEY));
-                putOriginValueMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), Long.parseLong(String.valueOf(orderNums)), Long.parseLong(String.valueOf(activePeople)),
+                putOriginValueMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), orderNums, activePeople,
                         row.getDouble(UNBOOK_FEE_KEY), row.getDouble(SERVICE_FEE_KEY));
             }
         } finally {

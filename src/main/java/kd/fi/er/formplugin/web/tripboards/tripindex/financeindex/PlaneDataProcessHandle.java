@@ -337,9 +337,9 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle {
             while (iterator.hasNext()) {
                 Row row = iterator.next();
                 // The int count is widened to long for getResultMap.
-                getResultMap(resultMap, Long.parseLong(String.valueOf(orderNums)), averageDiscount, row.getDouble(TOTAL_AMOUNT_KEY),
+                getResultMap(resultMap, orderNums, averageDiscount, row.getDouble(TOTAL_AMOUNT_KEY),
                         row.getDouble(ENDORSEMENT_AMOUNT_KEY), row.getDouble(REFUND_AMOUNT_KEY), row.getDouble(SERVICE_FEE_KEY));
-                putOriginValueMap(resultMap, Long.parseLong(String.valueOf(orderNums)), row.getDouble(TOTAL_AMOUNT_KEY),
+                putOriginValueMap(resultMap, orderNums, row.getDouble(TOTAL_AMOUNT_KEY),
                         row.getDouble(ENDORSEMENT_AMOUNT_KEY), row.getDouble(REFUND_AMOUNT_KEY), row.getDouble(SERVICE_FEE_KEY));
             }
         } finally {

@@ -360,10 +360,10 @@ public class TrainDataProcessHandle extends TripOrderDataProcessHandle {
             }
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                getResultMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), Long.parseLong(String.valueOf(orderNums)),
-                        Long.parseLong(String.valueOf(activePeople)), row.getDouble(REFUND_AMOUNT_KEY), row.getDouble(SERVICE_FEE_KEY));
-                putOriginValueMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), Long.parseLong(String.valueOf(orderNums)),
-                        Long.parseLong(String.valueOf(activePeople)), row.getDouble(REFUND_AMOUNT_KEY), row.getDouble(SERVICE_FEE_KEY));
+                getResultMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), orderNums,
+                        activePeople, row.getDouble(REFUND_AMOUNT_KEY), row.getDouble(SERVICE_FEE_KEY));
+                putOriginValueMap(resultMap, row.getDouble(TOTAL_AMOUNT_KEY), orderNums,
+                        activePeople, row.getDouble(REFUND_AMOUNT_KEY), row.getDouble(SERVICE_FEE_KEY));
             }
 
 
