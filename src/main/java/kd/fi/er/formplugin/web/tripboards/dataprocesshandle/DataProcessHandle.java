@@ -287,12 +287,12 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
     List<DynamicObject> result = new ArrayList<>();
     List<Input> inputs = Lists.newArrayListWithCapacity(16);
     for (OrderSummaryTask.DateRange pair : pairs) {
-      Map<String, Object> compareParamMap = TripBoardsUtil.createParamMap(pair.getStart(),
+      Map<String, Object> currentParamMap = TripBoardsUtil.createParamMap(pair.getStart(),
           pair.getEnd(), context);
-      compareParamMap.put("orgIds", getParam().get("orgIds"));
+      currentParamMap.put("orgIds", getParam().get("orgIds"));
       // Adds one ORM input per month range; all of them are read as a single merged data set.
       OrmInput ormInput = new OrmInput(getClass().getName(), getFormId(), getSelectProps(),
-          getFilters(compareParamMap));
+          getFilters(currentParamMap));
       inputs.add(ormInput);
     }
     // 通过out获取DataSetXandRowMeta
@@ -411,7 +411,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
     if (months.isEmpty()) {
       return; // 如果months列表为空，则不执行后续操作
     }
-    LocalDate localDate = months.get(0); // 获取第一个月份第一天
+    LocalDate startDate = months.get(0); // 获取第一个月份第一天
     // 获取最后一个月份并转换为该月的最后一天
     LocalDate endDate = months.get(months.size() - 1).with(TemporalAdjusters.lastDayOfMonth());
     // 使用parallelStream进行过滤操作
@@ -422,7 +422,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
       LocalDate summaryStart = TripBoardsUtil.convertDateToLocalDate(obj.getDate("summarystart"));
       LocalDate summaryEnd = TripBoardsUtil.convertDateToLocalDate(obj.getDate("summaryend"));
       // 检查summaryStart和summaryEnd是否在有效范围内
-      return !summaryStart.isBefore(localDate) && !summaryEnd.isAfter(endDate);
+      return !summaryStart.isBefore(startDate) && !summaryEnd.isAfter(endDate);
     }).collect(Collectors.toList()));
   }
 
@@ -449,14 +449,14 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
     // list.
     List<DynamicObject> resultList = null;
     try {
-      Map<String, Object> compareParamMap = TripBoardsUtil.createParamMap(start, end,
+      Map<String, Object> periodParamMap = TripBoardsUtil.createParamMap(start, end,
           context);
-      compareParamMap.put("orgIds", getParam().get("orgIds"));
+      periodParamMap.put("orgIds", getParam().get("orgIds"));
       RequestContext.copyAndSet(context);
       // 使用ORM的查询方法查询数据
       String formId = getFormId();
       String selectProps = getSelectProps();
-      QFilter[] filters = getFilters(compareParamMap);
+      QFilter[] filters = getFilters(periodParamMap);
       DynamicObjectCollection query = QueryServiceHelper.query(formId, selectProps, filters);
       resultList = new ArrayList<>(query.size());
       resultList.addAll((List<DynamicObject>) dataFilter(new ArrayList<>(query)));
