@@ -280,8 +280,8 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle {
                 ENDORSEMENT_AMOUNT_KEY, REFUND_AMOUNT_KEY, DISCOUNT_KEY, TICKET_STATUS_KEY, ID_KEY);
         DataSetX numsSet = getNumsSet(allDataSetX);
         DataSetX compareNumsSet = getNumsSet(compareAllDataSetX);
-        DataSetX sum = getDataSetX(allDataSetX);
-        DataSetX compareSum = getDataSetX(compareAllDataSetX);
+        DataSetX sum = getAmountSumDataSetX(allDataSetX);
+        DataSetX compareSum = getAmountSumDataSetX(compareAllDataSetX);
         DataSetX discountSum = getDiscountSet(allDataSetX);
         DataSetX compareDiscountSumDataX = getDiscountSet(compareAllDataSetX);
         DataSet currentAmountSum = getResult(sum, tripBoards);
@@ -309,7 +309,7 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle {
         return allDataSetX.filter(TICKET_STATUS_KEY + " in ('USED','UNUSED','CHANGED')").count(ID_KEY);
     }
 
-    private static DataSetX getDataSetX(DataSetX allDataSetX) {
+    private static DataSetX getAmountSumDataSetX(DataSetX allDataSetX) {
         return allDataSetX.sum((TOTAL_AMOUNT_KEY))
                 .sum(SERVICE_FEE_KEY)
                 .sum(ENDORSEMENT_AMOUNT_KEY)
