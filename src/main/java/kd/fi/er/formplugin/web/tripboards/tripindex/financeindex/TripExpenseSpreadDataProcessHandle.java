@@ -130,12 +130,12 @@ public class TripExpenseSpreadDataProcessHandle extends DataProcessHandle {
             BigDecimal amount = getItemAmount(itemKey, planeAmount, hotelAmount, trainAmount, vehicleAmount);
 
             JSONObject itemJson = new JSONObject();
-            JSONObject itemItemJson = new JSONObject();
-            itemItemJson.put("color", itemColor);
+            JSONObject itemStyleJson = new JSONObject();
+            itemStyleJson.put("color", itemColor);
             itemJson.put("name", itemName);
             BigDecimal bigDecimal = amount == null ? BigDecimal.ZERO : amountUnitSet.size() == 1 ? TripBoardsUtil.numberFormatter(amount) : amount;
             itemJson.put("value", bigDecimal);
-            itemJson.put("itemStyle", itemItemJson);
+            itemJson.put("itemStyle", itemStyleJson);
             dataArray.add(itemJson);
             if (bigDecimal != null && totalAmount != null) {
                 totalAmount = totalAmount.add(bigDecimal);

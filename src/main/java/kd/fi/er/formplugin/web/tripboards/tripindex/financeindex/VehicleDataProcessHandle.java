@@ -97,8 +97,8 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
     }
 
     @Override
-    public QFilter[] getFilters(Map<String, Object> initParam) {
-        return this.getCommonFilters("usetime", "expcommitcomnum", "expcommitdepnum", initParam);
+    public QFilter[] getFilters(Map<String, Object> filterMap) {
+        return this.getCommonFilters("usetime", "expcommitcomnum", "expcommitdepnum", filterMap);
     }
 
 
@@ -130,11 +130,11 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
     }
 
     @Override
-    public void dataHandle(Object initParam) {
+    public void dataHandle(Object data) {
         if (getParam().containsKey("isReal")) {
-            endDataProcess(initParam, Boolean.FALSE);
+            endDataProcess(data, Boolean.FALSE);
         } else {
-            endDataProcess(initParam, Boolean.TRUE);
+            endDataProcess(data, Boolean.TRUE);
         }
     }
 
@@ -303,8 +303,8 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
             // before the second pass, because isSingleUnit decides how every slice value is built.
             double totalamount = 0;
             String key = entry.getKey();
-            CarTypeEnum vaule = CarTypeEnum.getVaule(key);
-            if (vaule == null) {
+            CarTypeEnum value = CarTypeEnum.getVaule(key);
+            if (value == null) {
                 continue;
             }
 
@@ -396,11 +396,11 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
             // 单一单位时格式化数值，否则保留原值
             jsonObject.put("value", isSingleUnit ? TripBoardsUtil.numberFormatter(bigDecimal) : bigDecimal);
 
-            JSONObject itemItemJson = new JSONObject();
+            JSONObject itemStyleJson = new JSONObject();
 
-            itemItemJson.put("color", vehicleTypeAndColorMap.get(vehicleType));
+            itemStyleJson.put("color", vehicleTypeAndColorMap.get(vehicleType));
 
-            jsonObject.put("itemStyle", itemItemJson);
+            jsonObject.put("itemStyle", itemStyleJson);
 
             jsonArray.add(jsonObject);
             // This adds the same value that was put into the slice, so the center text matches the
