@@ -602,11 +602,11 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
                     obj -> "Route".equals(obj.getString("datatype"))).collect(Collectors.toList());
             // Every row not tagged "Route" is treated as city data, including rows of any other
             // type.
-            LinkedList<DynamicObject> linkedList = new LinkedList<>(mapData);
-            HashSet<DynamicObject> smallSet = new HashSet<>(routeData);
-            linkedList.removeIf(smallSet::contains);
+            LinkedList<DynamicObject> cityData = new LinkedList<>(mapData);
+            HashSet<DynamicObject> routeSet = new HashSet<>(routeData);
+            cityData.removeIf(routeSet::contains);
             lineList = dealSummaryLineAndCity(routeData, SUMMARY_ROUTES_KEY);
-            travelList = dealSummaryLineAndCity(linkedList, SUMMARY_CITYNAME_KEY);
+            travelList = dealSummaryLineAndCity(cityData, SUMMARY_CITYNAME_KEY);
             // Counts distinct travellers and city names over all current rows, route rows
             // included.
             dealSummaryCityAndPeople(resultMap, mapData);
