@@ -345,7 +345,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
         }
         // The four lists are processed in parallel. ConcurrentHashMap.merge keeps each per-org sum
         // atomic, and the plain id sets are guarded by synchronized(this) instead.
-        Map<Long, BigDecimal> tempMap = new ConcurrentHashMap<>();
+        Map<Long, BigDecimal> orgAmountMap = new ConcurrentHashMap<>();
         Set<Long> companyIds = new HashSet<>(16);
         Set<Long> deptIds = new HashSet<>(16);
         Arrays.stream(list).parallel().forEach(dynamicObjects -> {
@@ -355,9 +355,9 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
             Object firstElement = dynamicObjects.get(0);
             if (firstElement instanceof LinkedHashMap || firstElement instanceof DynamicObject) {
                 if (firstElement instanceof LinkedHashMap) {
-                    List<LinkedHashMap> dynamicObjectList = dynamicObjects.parallelStream().map(obj -> (LinkedHashMap) obj).collect(Collectors.toList());
-                    for (LinkedHashMap dynamicObject : dynamicObjectList) {
-                        Object company = dynamicObject.get("expcommitcomnum");
+                    List<LinkedHashMap> rowMaps = dynamicObjects.parallelStream().map(obj -> (LinkedHashMap) obj).collect(Collectors.toList());
+                    for (LinkedHashMap rowMap : rowMaps) {
+                        Object company = rowMap.get("expcommitcomnum");
                         long companyId = 0L;
                         long deptId = 0L;
                         // Only Long and Integer ids are read. Any other type leaves the id at 0,
@@ -367,24 +367,24 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                         } else if (company instanceof Integer) {
                             companyId = Long.parseLong(company.toString());
                         }
-                        Object dept = dynamicObject.get("expcommitdepnum");
+                        Object dept = rowMap.get("expcommitdepnum");
                         if (dept instanceof Long) {
                             deptId = (Long) dept;
                         } else if (dept instanceof Integer) {
                             deptId = Long.parseLong(dept.toString());
                         }
-                        BigDecimal totalamount = dynamicObject.get("totalamount") != null && !StringUtils.isEmpty(dynamicObject.get("totalamount").toString()) ? new BigDecimal(dynamicObject.get("totalamount").toString()) : BigDecimal.ZERO;
+                        BigDecimal totalamount = rowMap.get("totalamount") != null && !StringUtils.isEmpty(rowMap.get("totalamount").toString()) ? new BigDecimal(rowMap.get("totalamount").toString()) : BigDecimal.ZERO;
                         // A single row adds its amount to both its company and its department when
                         // both are selected, so "all" can count the same amount twice. Lookups box
                         // the long to Long, so orgIds must hold Long values for anything to match.
                         if (orgIds.contains(companyId)) {
-                            tempMap.merge(companyId, totalamount, BigDecimal::add);
+                            orgAmountMap.merge(companyId, totalamount, BigDecimal::add);
                             synchronized (this) {
                                 companyIds.add(companyId);
                             }
                         }
                         if (orgIds.contains(deptId)) {
-                            tempMap.merge(deptId, totalamount, BigDecimal::add);
+                            orgAmountMap.merge(deptId, totalamount, BigDecimal::add);
                             synchronized (this) {
                                 deptIds.add(deptId);
                             }
@@ -410,13 +410,13 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                         }
                         BigDecimal totalamount = dynamicObject.get("totalamount") != null && !StringUtils.isEmpty(dynamicObject.get("totalamount").toString()) ? new BigDecimal(dynamicObject.get("totalamount").toString()) : BigDecimal.ZERO;
                         if (orgIds.contains(companyId)) {
-                            tempMap.merge(companyId, totalamount, BigDecimal::add);
+                            orgAmountMap.merge(companyId, totalamount, BigDecimal::add);
                             synchronized (this) {
                                 companyIds.add(companyId);
                             }
                         }
                         if (orgIds.contains(deptId)) {
-                            tempMap.merge(deptId, totalamount, BigDecimal::add);
+                            orgAmountMap.merge(deptId, totalamount, BigDecimal::add);
                             synchronized (this) {
                                 deptIds.add(deptId);
                             }
@@ -443,25 +443,25 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                                 deptIds.add(companyId);
                             }
                         }
-                        tempMap.merge(companyId, totalamount, BigDecimal::add);
+                        orgAmountMap.merge(companyId, totalamount, BigDecimal::add);
                     }
                 }
             }
         });
         Map<Long, BigDecimal> companyMap = new TreeMap<>();
         Map<Long, BigDecimal> deptMap = new TreeMap<>();
-        tempMap.forEach((key, value) -> {
+        orgAmountMap.forEach((key, value) -> {
             // orgAndTotalAmountMap is the caller's map and is filled in place. It is also returned
             // as "all".
             orgAndTotalAmountMap.merge(key, value, BigDecimal::add);
 
         });
         companyIds.forEach(id -> {
-            companyMap.merge(id, tempMap.get(id), BigDecimal::add);
+            companyMap.merge(id, orgAmountMap.get(id), BigDecimal::add);
 
         });
         deptIds.forEach(id -> {
-            deptMap.merge(id, tempMap.get(id), BigDecimal::add);
+            deptMap.merge(id, orgAmountMap.get(id), BigDecimal::add);
 
         });
         Map<String, Map<Long, BigDecimal>> resultMap = new HashMap<>(8);
@@ -581,11 +581,11 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
         JobSession tripBoards = AlgoX.createSession("TripBoards-Rank-Algox");
         Set<Long> orgIds = (Set<Long>) getParam().get("orgIds");
         Set<String> paramOrg = orgIds.stream().map(String::valueOf).collect(Collectors.toSet());
-        List<Input> inputsMap = getInputs(pairs, "er_plane_summary",paramOrg);
-        List<Input> hotelInputsMap = getInputs(pairs, "er_hotel_summary",paramOrg);
-        List<Input> trainInputsMap = getInputs(pairs, "er_train_summary",paramOrg);
-        List<Input> vehicleInputsMap = getInputs(pairs, "er_vehicle_summary",paramOrg);
-        dealFinalResult(startDataX(tripBoards, inputsMap, hotelInputsMap, trainInputsMap, vehicleInputsMap));
+        List<Input> planeInputs = getInputs(pairs, "er_plane_summary",paramOrg);
+        List<Input> hotelInputs = getInputs(pairs, "er_hotel_summary",paramOrg);
+        List<Input> trainInputs = getInputs(pairs, "er_train_summary",paramOrg);
+        List<Input> vehicleInputs = getInputs(pairs, "er_vehicle_summary",paramOrg);
+        dealFinalResult(startDataX(tripBoards, planeInputs, hotelInputs, trainInputs, vehicleInputs));
     }
 
     /**
@@ -654,13 +654,13 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
      * The LinkedHashMap keeps the row order of the result. If an org id occurs twice, the later
      * amount replaces the earlier one.
      */
-    private static void getDataMap(DataSet companyAlgoXResult, Map<String, BigDecimal> map) {
-        for (Row row : companyAlgoXResult) {
+    private static void getDataMap(DataSet algoXResult, Map<String, BigDecimal> map) {
+        for (Row row : algoXResult) {
             BigDecimal summaryAmount = row.getBigDecimal(SUMMARY_AMOUNT_KEY);
             String orgId = row.getString(ORG_KEY);
             map.put(orgId, summaryAmount);
         }
-        companyAlgoXResult.close();
+        algoXResult.close();
     }
 
     /**
