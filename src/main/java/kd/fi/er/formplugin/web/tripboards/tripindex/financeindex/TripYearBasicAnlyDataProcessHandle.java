@@ -77,17 +77,17 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
         //新建 map，防止覆盖 endDate 进而影响其他地方
         Map<String, Object> newParam = new HashMap<>(param);
         // 参数结束月
-        LocalDate newEndDate = (LocalDate) param.get("endDate");
+        LocalDate endDate = (LocalDate) param.get("endDate");
         // 参数开始月
         LocalDate beginDate = (LocalDate) param.get("beginDate");
         // 如果开始月不早于结束月，则直接返回空
-        if (!beginDate.isBefore(newEndDate)) {
+        if (!beginDate.isBefore(endDate)) {
             // A beginDate equal to endDate also returns the empty chart.
             return TripBoardsUtil.getNullChartMap();
         }
         // Months are counted inclusively. For example, beginDate 2024-03-01 and endDate 2024-06-30
         // give 3 whole months plus 1, so betweenMonth is 4.
-        long betweenMonth = ChronoUnit.MONTHS.between(beginDate, newEndDate) + 1;
+        long betweenMonth = ChronoUnit.MONTHS.between(beginDate, endDate) + 1;
         Map<String, Object> resultMap = new ConcurrentHashMap<>();
         // 获取的真实数据的起止日期小于等于 11 个月
         if (betweenMonth <= 11) {
@@ -101,8 +101,8 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
                 // In real-time mode the offset is ignored, and the window becomes the 12 months
                 // ending at the requested end month.
                 realNeedMinusMonths = 11;
-                newBeginDate = newEndDate.minusMonths(realNeedMinusMonths);
-                newParam.put("endDate", newEndDate.with(TemporalAdjusters.lastDayOfMonth()));
+                newBeginDate = endDate.minusMonths(realNeedMinusMonths);
+                newParam.put("endDate", endDate.with(TemporalAdjusters.lastDayOfMonth()));
             }
             newParam.put("beginDate", newBeginDate.with(TemporalAdjusters.firstDayOfMonth()));
             // isReal is removed only from the copy, so the sub-handles never see it. This
@@ -132,7 +132,7 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
             resultMap.put("vehicle", combineAllData(vehicle, context));
         } else {
             // 获取最近 12 个月
-            List<OrderSummaryTask.DateRange> monthlyDateRanges = TripBoardsUtil.getMonthlyDateRanges(newEndDate.minusMonths(11), newEndDate);
+            List<OrderSummaryTask.DateRange> monthlyDateRanges = TripBoardsUtil.getMonthlyDateRanges(endDate.minusMonths(11), endDate);
             // 超出 12 个月的月数
             long restMonths = betweenMonth - 12;
             boolean isNegate = Boolean.FALSE;
@@ -289,10 +289,10 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
         if (isNegate) {
             // Removal relies on SummaryModel equality. Nulls are left out of the in-range list, so
             // they stay in the negated result.
-            LinkedList<SummaryModel> linkedList = new LinkedList<>(summaryModels);
-            HashSet<SummaryModel> smallSet = new HashSet<>(returnList);
-            linkedList.removeIf(smallSet::contains);
-            returnList = linkedList;
+            LinkedList<SummaryModel> negatedList = new LinkedList<>(summaryModels);
+            HashSet<SummaryModel> inRangeSet = new HashSet<>(returnList);
+            negatedList.removeIf(inRangeSet::contains);
+            returnList = negatedList;
         }
         return returnList;
     }
@@ -440,18 +440,18 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
         LocalDate newEndDate = (LocalDate) getParam().get("endDate");
         LocalDate newBeginDate = newEndDate.minusMonths(11);
         List<String> monthsBetweenDates = TripBoardsUtil.getMonthsBetweenDates(newBeginDate, newEndDate, "yyyy-MM");
-        Set<String> tmpXAxisData = getXAxisCompareSet();
+        Set<String> xAxisData = getXAxisCompareSet();
         String suffix = ResManager.loadKDString("月", "AccumulateControlServiceImpl_0", "fi-er-business");
         String yearSuffix = ResManager.loadKDString("年", "TripBoard_9", "fi-er-business");
         for (ThreeTuple<Integer, Integer, BigDecimal> returnDatum : returnData) {
             Integer year = returnDatum.item1;
-            tmpXAxisData.add(returnDatum.item2 + suffix);
+            xAxisData.add(returnDatum.item2 + suffix);
             years.add(year + "");
         }
-        Set<String> amountUnitSet = getAmountUnitSet(years, tmpXAxisData, returnData);
+        Set<String> amountUnitSet = getAmountUnitSet(years, xAxisData, returnData);
         // Series are matched on "yyyy-MM" months first. The same window is then formatted again
         // below for the localized axis labels.
-        Result result = getResult(amountUnitSet, years, tmpXAxisData, monthsBetweenDates, returnData, "bar");
+        Result result = getResult(amountUnitSet, years, xAxisData, monthsBetweenDates, returnData, "bar");
         /// 获取当前环境的语言
         String language = Lang.get().getLocale().getLanguage();
         String pattern = "yyyy" + yearSuffix + "MM" + suffix;
@@ -676,7 +676,7 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
         List<Input> compareTrainInputs = getInputs(comparePairs, "er_train_summary", paramOrg);
         List<Input> compareVehicleInputs = getInputs(comparePairs, "er_vehicle_summary", paramOrg);
 
-        DataSetX join = tripBoards.fromInput(comparePlaneInputs.toArray(new Input[0]))
+        DataSetX compareUnionDataSetX = tripBoards.fromInput(comparePlaneInputs.toArray(new Input[0]))
             .union(tripBoards.fromInput(compareTrainInputs.toArray(new Input[0])))
             .union(tripBoards.fromInput(compareHotelInputs.toArray(new Input[0])))
             .union(tripBoards.fromInput(compareVehicleInputs.toArray(new Input[0])));
@@ -685,13 +685,13 @@ public class TripYearBasicAnlyDataProcessHandle extends DataProcessHandle {
         Map<String, BigDecimal> currentDataMap = dealAlgoxData(commitAlgoX(unionDataSetX, tripBoards));
 
         //同期
-        Map<String, BigDecimal> compareDataMap = dealAlgoxData(commitAlgoX(join, tripBoards));
+        Map<String, BigDecimal> compareDataMap = dealAlgoxData(commitAlgoX(compareUnionDataSetX, tripBoards));
 
-        Set<String> key = new LinkedHashSet<>(16);
-        key.addAll(currentDataMap.keySet());
-        key.addAll(compareDataMap.keySet());
+        Set<String> keys = new LinkedHashSet<>(16);
+        keys.addAll(currentDataMap.keySet());
+        keys.addAll(compareDataMap.keySet());
 
-        Set<String> years = key.stream().map(obj -> obj.split("-")[0])
+        Set<String> years = keys.stream().map(obj -> obj.split("-")[0])
             .collect(Collectors.toSet()).stream().sorted(new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
