@@ -95,8 +95,8 @@ public class TripPlaneAmountDataProcessHandle extends TripPlaneCostsOverViewData
             // several summaries of the same month is summed once. A thread-safe set is used
             // because the stream is parallel.
             JSONObject returnJson = JSONObject.parseObject(obj.getOtherSummary());
-            JSONArray jsonArray1 = returnJson.getJSONArray("orderNumsAndAmount");
-            jsonArray1.forEach(item -> set.add(String.valueOf(item)));
+            JSONArray orderArray = returnJson.getJSONArray("orderNumsAndAmount");
+            orderArray.forEach(item -> set.add(String.valueOf(item)));
         }, (set1, set2) -> {
             set1.addAll(set2);
             return set1;

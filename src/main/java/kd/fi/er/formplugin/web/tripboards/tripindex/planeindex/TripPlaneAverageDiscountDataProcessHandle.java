@@ -91,7 +91,7 @@ public class TripPlaneAverageDiscountDataProcessHandle extends TripPlaneCostsOve
         // 参与计算平均折扣率的机票状态
         final List<String> ticketStatus = Arrays.asList("USED", "UNUSED", "CHANGED");
         // 制作接口传来的数据
-        final Map<String, Tuple<BigDecimal, Integer>> tempMap = summaryModels.parallelStream().filter(obj -> {
+        final Map<String, Tuple<BigDecimal, Integer>> discountSumMap = summaryModels.parallelStream().filter(obj -> {
                     // 排除没有完成时间和otherSummary的脏数据
                     if(obj.getSummaryEnd() == null) {
                         return false;
@@ -133,7 +133,7 @@ public class TripPlaneAverageDiscountDataProcessHandle extends TripPlaneCostsOve
 
         // This text sort does not give calendar order, and dataMap is a ConcurrentHashMap that
         // keeps no order anyway. The real ordering is done on xAxisDataSet.
-        Map<String, Tuple<BigDecimal, Integer>> sortedDataMap = tempMap.entrySet().stream().sorted(Map.Entry.comparingByKey()).collect(Collectors.toMap(
+        Map<String, Tuple<BigDecimal, Integer>> sortedDataMap = discountSumMap.entrySet().stream().sorted(Map.Entry.comparingByKey()).collect(Collectors.toMap(
                 Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new
         ));
         // 将数据转换为 key-年月  value-平均折扣率的Map
@@ -154,12 +154,12 @@ public class TripPlaneAverageDiscountDataProcessHandle extends TripPlaneCostsOve
         xAxisDataSet = xAxisDataSet.stream().sorted((o1, o2) -> {
             final String o1Replace = o1.replace(suffix, "").replace(yearSuffix, "-");
             final String o2Replace = o2.replace(suffix, "").replace(yearSuffix, "-");
-            final String[] split = o1Replace.split("-");
-            final String[] split1 = o2Replace.split("-");
-            final String o1_year = split[0];
-            final String o1_month = split[1];
-            final String o2_year = split1[0];
-            final String o2_month = split1[1];
+            final String[] o1Split = o1Replace.split("-");
+            final String[] o2Split = o2Replace.split("-");
+            final String o1_year = o1Split[0];
+            final String o1_month = o1Split[1];
+            final String o2_year = o2Split[0];
+            final String o2_month = o2Split[1];
             if(o1_year.equals(o2_year) && Integer.parseInt(o1_month) > Integer.parseInt(o2_month)) {
                 return 1;
             }

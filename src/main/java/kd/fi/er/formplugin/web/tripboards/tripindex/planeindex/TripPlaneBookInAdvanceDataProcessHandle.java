@@ -82,8 +82,8 @@ public class TripPlaneBookInAdvanceDataProcessHandle extends TripPlaneTakeOffTim
             String days = split[9];
             // An empty day value counts as 0. A negative one adds 0 but its order is still
             // counted. A non-numeric one throws.
-            int dataInt = Integer.parseInt(StringUtils.isEmpty(days) ? "0" : days);
-            totalDays.getAndAdd(Math.max(dataInt, 0));
+            int leadDays = Integer.parseInt(StringUtils.isEmpty(days) ? "0" : days);
+            totalDays.getAndAdd(Math.max(leadDays, 0));
             String timePeriod = split[10];
             String[] timeSplit = timePeriod.split("-");
             // The number before '-' keys the period, e.g. "3-7" under 3, so bars sort numerically
@@ -113,8 +113,8 @@ public class TripPlaneBookInAdvanceDataProcessHandle extends TripPlaneTakeOffTim
         seriesJson.put("barMaxWidth","25");
         jsonArray.add(seriesJson);
         Map<String, Object> chart = this.createChart(jsonArray, xAxisData);
-        Map<String, Object> map = (Map<String, Object>) chart.get("xAxis");
-        map.put("name", ResManager.loadKDString("天", "TripBoard_10", "fi-er-business", new Object[0]));
+        Map<String, Object> xAxisMap = (Map<String, Object>) chart.get("xAxis");
+        xAxisMap.put("name", ResManager.loadKDString("天", "TripBoard_10", "fi-er-business", new Object[0]));
         Map<String, Object> resultMap = new HashMap<>(4);
         resultMap.put("command", chart);
         Map<String, Object> daysMap = new HashMap<>();

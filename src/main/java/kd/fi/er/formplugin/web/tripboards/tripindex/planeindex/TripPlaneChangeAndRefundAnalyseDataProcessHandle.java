@@ -158,13 +158,13 @@ public class TripPlaneChangeAndRefundAnalyseDataProcessHandle extends TripPlaneC
                     String otherSummary = obj.getOtherSummary();
                     if (otherSummary == null)
                         return null;
-                    JSONObject jsonObject1 = JSONObject.parseObject(otherSummary);
-                    if (jsonObject1 == null || !jsonObject1.containsKey("orderNumsAndAmount"))
+                    JSONObject otherSummaryJson = JSONObject.parseObject(otherSummary);
+                    if (otherSummaryJson == null || !otherSummaryJson.containsKey("orderNumsAndAmount"))
                         return null;
-                    JSONArray keyObject = jsonObject1.getJSONArray("orderNumsAndAmount");
+                    JSONArray orderArray = otherSummaryJson.getJSONArray("orderNumsAndAmount");
                     Set<String> dataSet = new HashSet<>();
-                    if (keyObject != null) {
-                        dataSet.addAll(keyObject.stream().map(String::valueOf).collect(Collectors.toSet()));
+                    if (orderArray != null) {
+                        dataSet.addAll(orderArray.stream().map(String::valueOf).collect(Collectors.toSet()));
                     }
                     Date time = obj.getSummaryEnd();
                     LocalDate date = TripBoardsUtil.convertDateToLocalDate(time);

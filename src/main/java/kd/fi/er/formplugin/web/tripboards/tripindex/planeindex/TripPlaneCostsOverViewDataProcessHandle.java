@@ -125,12 +125,12 @@ public class TripPlaneCostsOverViewDataProcessHandle extends PlaneDataProcessHan
         param.put("beginDate", localDate);
         Set<Long> orgIds = (Set<Long>) param.get("orgIds");
         Set<Long> nextLevelOrgIds = getNextLevelOrgIds(orgIds);
-        LocalDate localDate1 = (LocalDate) param.get("beginDate");
+        LocalDate localBeginDate = (LocalDate) param.get("beginDate");
         LocalDate localEndDate = (LocalDate) param.get("endDate");
         // This is an inclusive month count. A begin on the first of a month and an end eleven
         // months later gives 11 + 1 = 12, which is treated as a whole-year view with no per-month
         // filtering.
-        long between = ChronoUnit.MONTHS.between(localDate1, localEndDate) + 1;
+        long between = ChronoUnit.MONTHS.between(localBeginDate, localEndDate) + 1;
         // ⚠️注意这里的两份数据，一份原始的，一份过滤一年的，这里的原始数据只用来做其他指标的计算，所以不需要过滤组织
         List<DynamicObject> filterData;
         // 这里还需要筛选一下数据，如果是总览，则需要筛选不用过滤数据
@@ -144,11 +144,11 @@ public class TripPlaneCostsOverViewDataProcessHandle extends PlaneDataProcessHan
         filterData = filterData.stream().filter(obj -> nextLevelOrgIds.contains(obj.getLong("orgid"))).collect(Collectors.toList());
         List<DynamicObject> deptData = filterData.stream().filter(obj -> "dept".equalsIgnoreCase(obj.getString("orgtype"))).collect(Collectors.toList());
         List<DynamicObject> companyData = new LinkedList<>(filterData);
-        HashSet<DynamicObject> smallSet = new HashSet<>(deptData);
+        HashSet<DynamicObject> deptSet = new HashSet<>(deptData);
         // Company data is every filtered row whose orgtype is not "dept" (compared
         // case-insensitively). Removal works on the same row instances that deptData was built
         // from.
-        companyData.removeIf(smallSet::contains);
+        companyData.removeIf(deptSet::contains);
         // 这个是getChartData的配置项
         ChartConfig barConfig = getChartData(filterData, nextLevelOrgIds);
         Map<String, Object> allChartData = ChartFactory.createChart("BAR", barConfig);
@@ -170,9 +170,9 @@ public class TripPlaneCostsOverViewDataProcessHandle extends PlaneDataProcessHan
     private void dealRestIndex(List<DynamicObject> originFilterData, List<DynamicObject> originAllData) {
         Map<String, Object> param = getParam();
         IPageCache pageCache = getPageCache();
-        LocalDate localDate1 = (LocalDate) param.get("beginDate");
+        LocalDate localBeginDate = (LocalDate) param.get("beginDate");
         LocalDate localEndDate = (LocalDate) param.get("endDate");
-        long between = ChronoUnit.MONTHS.between(localDate1, localEndDate) + 1;
+        long between = ChronoUnit.MONTHS.between(localBeginDate, localEndDate) + 1;
         // ⚠️注意这里的两份数据，一份原始的，一份过滤一年的，这里的原始数据只用来做其他指标的计算，所以不需要过滤组织
         List<SummaryModel> allData = originAllData.parallelStream().map(dynamicObject -> {
             return new SummaryModel(dynamicObject.getLong("id"), dynamicObject.getBigDecimal("summaryamount"), dynamicObject.getString("orgid"), dynamicObject.getDate("summarystart"), dynamicObject.getDate("summaryend"), dynamicObject.getString("orgtype"), dynamicObject.getString("otherdatasummary_tag"));

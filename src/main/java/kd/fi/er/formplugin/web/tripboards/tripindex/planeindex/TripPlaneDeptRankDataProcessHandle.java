@@ -147,11 +147,11 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
             // An org's original orders are taken at its first row only; its later rows add 0.
             Integer originOrderNums = orgAndOrderNumCount.put(orgid, 0);
             JSONObject dataJson = jsonObject.getJSONObject(JSON_DEPT_RANK_CHANGEANDREFUND_KEY);
-            Integer orderNums1 = dataJson.getInteger(JSON_CHANGEANDREFUNDORDERNUMS_KEY);
+            Integer changeAndRefundNums = dataJson.getInteger(JSON_CHANGEANDREFUNDORDERNUMS_KEY);
             // Org ids are strings in the models but become Long here, because the bos_org lookup
             // is keyed by id. A non-numeric id throws NumberFormatException.
-            changeAndRefundMap.merge(Long.valueOf(orgid), orderNums1, Integer::sum);
-            totalOrderNumCount.updateAndGet(v -> v + orderNums1);
+            changeAndRefundMap.merge(Long.valueOf(orgid), changeAndRefundNums, Integer::sum);
+            totalOrderNumCount.updateAndGet(v -> v + changeAndRefundNums);
             totalOriginOrderNumCount.updateAndGet(v -> v + originOrderNums);
         });
         // Entries come from a map, so keys are unique and the merge function never runs.
@@ -169,28 +169,28 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
 
         JSONArray refundAndChangeTop3Array = new JSONArray();
         for (Map.Entry<Long, Integer> entry : dataMap.entrySet()) {
-            JSONObject airData = new JSONObject();
+            JSONObject deptData = new JSONObject();
             Long key = entry.getKey();
             DynamicObject org = orgIdMap.get(key);
             Integer orderNums = entry.getValue();
             rank++;
-            airData.put("rank", rank);
-            airData.put("deptName", org == null ? "unknown" : org.getString("name"));
-            airData.put("orders", orderNums);
+            deptData.put("rank", rank);
+            deptData.put("deptName", org == null ? "unknown" : org.getString("name"));
+            deptData.put("orders", orderNums);
             String rate = "0";
             // With no original orders, rate falls back to "0" while percentage falls back to "0%".
             if (totalOriginOrderNumCount.get() != 0) {
                 rate = new BigDecimal(orderNums).divide(new BigDecimal(totalOriginOrderNumCount.get()), 2, RoundingMode.HALF_UP).multiply(new BigDecimal(100)) + "%";
             }
 
-            airData.put("rate", rate);
+            deptData.put("rate", rate);
 
             String percentage = "0%";
             if (totalOrderNumCount.get() != 0) {
                 percentage = new BigDecimal(orderNums).divide(new BigDecimal(totalOrderNumCount.get()), 2, RoundingMode.HALF_UP).multiply(new BigDecimal(100)) + "%";
             }
-            airData.put("percentage", percentage);
-            (rank <= 3 ? refundAndChangeTop3Array : changeAndRefundArray).add(airData);
+            deptData.put("percentage", percentage);
+            (rank <= 3 ? refundAndChangeTop3Array : changeAndRefundArray).add(deptData);
         }
 
         JSONObject changeAndRefundJson = new JSONObject();
@@ -260,20 +260,20 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
         JSONArray dataArray = new JSONArray();
         int rank = 0;
 
-        JSONArray refundAndChangeTop3Array = new JSONArray();
+        JSONArray top3Array = new JSONArray();
         for (Tuple<Long, BigDecimal> entry : newDataList) {
-            JSONObject airData = new JSONObject();
+            JSONObject deptData = new JSONObject();
             Long orgId = entry.item1;
             DynamicObject org = orgIdMap.get(orgId);
             rank++;
-            airData.put("rank", rank);
-            airData.put("deptName", org == null ? "unknown" : org.getString("name"));
-            airData.put(key, entry.item2);
-            (rank <= 3 ? refundAndChangeTop3Array : dataArray).add(airData);
+            deptData.put("rank", rank);
+            deptData.put("deptName", org == null ? "unknown" : org.getString("name"));
+            deptData.put(key, entry.item2);
+            (rank <= 3 ? top3Array : dataArray).add(deptData);
         }
 
         JSONObject returnJson = new JSONObject();
-        returnJson.put("top3", refundAndChangeTop3Array);
+        returnJson.put("top3", top3Array);
         returnJson.put("others", dataArray);
 
         return returnJson;
