@@ -147,13 +147,13 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
 
         CacheManager.removeResultCache(removeKeys);
 
-        List<String> removeKeys1 = Arrays.asList(
+        List<String> compareRemoveKeys = Arrays.asList(
                 currUserId + "_TRIP_FINANCE_DATA_PLANE" + "_compare",
                 currUserId + "_TRIP_FINANCE_DATA_HOTEL" + "_compare",
                 currUserId + "_TRIP_FINANCE_DATA_TRAIN" + "_compare",
                 currUserId + "_TRIP_FINANCE_DATA_VEHICLE" + "_compare");
 
-        CacheManager.removeResultCache(removeKeys1);
+        CacheManager.removeResultCache(compareRemoveKeys);
     }
 
     @Override
@@ -185,13 +185,13 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
 
         CacheManager.removeResultCache(removeKeys);
 
-        List<String> removeKeys1 = Arrays.asList(
+        List<String> compareRemoveKeys = Arrays.asList(
                 currUserId + "_TRIP_FINANCE_DATA_PLANE" + "_compare",
                 currUserId + "_TRIP_FINANCE_DATA_HOTEL" + "_compare",
                 currUserId + "_TRIP_FINANCE_DATA_TRAIN" + "_compare",
                 currUserId + "_TRIP_FINANCE_DATA_VEHICLE" + "_compare");
 
-        CacheManager.removeResultCache(removeKeys1);
+        CacheManager.removeResultCache(compareRemoveKeys);
     }
 
     /**
@@ -391,11 +391,11 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
                 return;
             }
             IPageCache pageCache = this.getPageCache();
-            String s = pageCache.get(newValue.toString());
-            if (StringUtils.isBlank(s)) {
+            String chartJson = pageCache.get(newValue.toString());
+            if (StringUtils.isBlank(chartJson)) {
                 return;
             }
-            JSONObject dataJson = JSONObject.parseObject(s);
+            JSONObject dataJson = JSONObject.parseObject(chartJson);
 
             commandDeal("all_expense_bar", dataJson);
 
@@ -571,11 +571,11 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             this.setViewVisibility(Boolean.FALSE, "expense_flex_progressbar");
             this.setViewVisibility(Boolean.TRUE, showFlexKey);
 
-            CustomControl travel = (CustomControl) this.getView().getControl("trip_expense_custom");
+            CustomControl tripExpense = (CustomControl) this.getView().getControl("trip_expense_custom");
             // 从缓存中获取数据
             String tripExpenseData = CacheManager.getSimpleDataCache(cachePrefix + resultKey, String.class);
             Map map = JSONObject.parseObject(tripExpenseData, Map.class);
-            travel.setData(map);
+            tripExpense.setData(map);
 
             this.dealResult(map);
             this.clearCache(cachePrefix, resultKey);

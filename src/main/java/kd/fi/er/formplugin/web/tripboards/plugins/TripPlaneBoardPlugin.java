@@ -66,9 +66,9 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
                 bar.addProgressListener(this);
             }
         }
-        Listbox listboxap = this.getControl("listbox_refund");
-        if (listboxap != null) {
-            listboxap.addListboxClickListener(this);
+        Listbox listboxRefund = this.getControl("listbox_refund");
+        if (listboxRefund != null) {
+            listboxRefund.addListboxClickListener(this);
         }
         Listbox listDeptRank = this.getControl("listbox_deptrank");
         if (listDeptRank != null) {
@@ -137,8 +137,8 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
         listBoxDeptRankItems.add(averageDiscount);
         listBoxDeptRankItems.add(bookInAdvance);
 
-        Listbox listboxap = this.getControl("listbox_refund");
-        listboxap.addItems(listboxItems);
+        Listbox listboxRefund = this.getControl("listbox_refund");
+        listboxRefund.addItems(listboxItems);
         Listbox listBoxDeptRank = this.getControl("listbox_deptrank");
         listBoxDeptRank.addItems(listBoxDeptRankItems);
 
@@ -165,12 +165,12 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
             }
             IPageCache pageCache = this.getPageCache();
 
-            String s = pageCache.get(newValue.toString());
+            String chartJson = pageCache.get(newValue.toString());
             // A blank entry means the slices have not been loaded yet, so nothing is redrawn.
-            if (StringUtils.isBlank(s)) {
+            if (StringUtils.isBlank(chartJson)) {
                 return ;
             }
-            JSONObject dataJson = JSONObject.parseObject(s);
+            JSONObject dataJson = JSONObject.parseObject(chartJson);
             commandDeal("p_expense_bar", dataJson);
             return;
         }
@@ -185,12 +185,12 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
 
             // The discount selection reads its data from the page cache under the selected value.
             // A missing entry leaves the full-ticket control unchanged.
-            String s = pageCache.get(newValue.toString());
-            if (StringUtils.isBlank(s)) {
+            String fullTicketJson = pageCache.get(newValue.toString());
+            if (StringUtils.isBlank(fullTicketJson)) {
                 return ;
             }
             // 数组
-            JSONArray dataJson = JSONObject.parseArray(s);
+            JSONArray dataJson = JSONObject.parseArray(fullTicketJson);
             CustomControl customControl = this.getControl("p_fullticket_custom");
             if (customControl != null) {
                 Map<String, Object> map = new HashMap<>(4);
@@ -352,11 +352,11 @@ public class TripPlaneBoardPlugin extends TripFinanceBoardPlugin {
                 // matching key is removed from both the page cache and the shared cache.
                 if (isComplete(taskPercent)) {
                     // 清除掉该用户的所有缓存数据
-                    Set<String> keyS = new HashSet<>(CacheManager.getRedisCache().getKeysWithPrefix(cachePrefix));
+                    Set<String> keySet = new HashSet<>(CacheManager.getRedisCache().getKeysWithPrefix(cachePrefix));
                     String userId = RequestContext.get().getCurrUserId() + "";
                     List<String> needRemoveCacheKeys = new ArrayList<>(16);
                     IPageCache pageCache = this.getPageCache();
-                    for (String key : keyS) {
+                    for (String key : keySet) {
                         if (key.contains(userId)) {
                             needRemoveCacheKeys.add(key);
                             pageCache.remove(key);
