@@ -143,14 +143,14 @@ public class DataProcessUtils {
 		//计算出开始时间与上个月第一天的对比结果
 		LocalDate beginDate = TripBoardsUtil.convertDateToLocalDate(startDateObj);
 		LocalDate currentDate = LocalDate.now();
-		LocalDate threeMonthsAgo = currentDate.minusMonths(1);
+		LocalDate lastMonthStart = currentDate.minusMonths(1);
 		// The window starts on the first day of the previous month. If today is the 20th, begin
 		// dates from the 2nd of last month through the 19th of this month set isReal. The 1st of
 		// last month and today itself do not, because both bounds are strict.
-		threeMonthsAgo = threeMonthsAgo.with(TemporalAdjusters.firstDayOfMonth());
+		lastMonthStart = lastMonthStart.with(TemporalAdjusters.firstDayOfMonth());
 
 		//实时数据查询起始时间在上个月第一天之后且在当前时间之前
-		if(beginDate.isAfter(threeMonthsAgo) && beginDate.isBefore(currentDate)){
+		if(beginDate.isAfter(lastMonthStart) && beginDate.isBefore(currentDate)){
 			// The flag is stored as the string "true". Later code only checks whether the key is
 			// present.
 			paramMap.put("isReal", "true");
@@ -324,10 +324,10 @@ public class DataProcessUtils {
 		long currUserId = RequestContext.get().getCurrUserId();
 		String prefix = currUserId + "_";
 		String[] overFlag = {prefix + "OVER_PLANE",prefix + "OVER_HOTEL",prefix + "OVER_TRAIN",prefix + "OVER_VEHICLE",prefix + "OVER_ALL_EXPENSE",prefix + "OVER_EXPENSE_SPREAD",prefix + "OVER_MAP",prefix + "OVER_YOY"};
-	    List<String> list = Arrays.asList(overFlag);
+	    List<String> overFlagKeys = Arrays.asList(overFlag);
 		String percentKey = currUserId + "_map_task_percent";
 		// Keys outside this user's prefix are kept out of the removal list as well.
-		needRemoveKeys.removeIf(needRemoveKey -> !needRemoveKey.startsWith(currUserId + "_") || list.contains(needRemoveKey) || percentKey.equals(needRemoveKey));
+		needRemoveKeys.removeIf(needRemoveKey -> !needRemoveKey.startsWith(currUserId + "_") || overFlagKeys.contains(needRemoveKey) || percentKey.equals(needRemoveKey));
 		CacheManager.remove(needRemoveKeys);
 
 		paramMap.put("percentKey", percentKey);

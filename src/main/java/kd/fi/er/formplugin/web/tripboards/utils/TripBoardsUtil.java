@@ -109,12 +109,12 @@ public class TripBoardsUtil {
             long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
             pageCache.put("root", String.valueOf(rootOrgId));
         } else {
-            int tmpSize = 200;
+            int partitionSize = 200;
             Map<Object, DynamicObject> allOrgMap = Maps.newHashMapWithExpectedSize(hasPermOrgs.size());
             // Ids are queried 200 at a time to bound the size of the IN filter, then merged into
             // one map before the root is picked.
-            if (hasPermOrgs.size() > tmpSize) {
-                List<List<Long>> partition = Lists.partition(hasPermOrgs, tmpSize);
+            if (hasPermOrgs.size() > partitionSize) {
+                List<List<Long>> partition = Lists.partition(hasPermOrgs, partitionSize);
                 for (List<Long> orgIds : partition) {
                     allOrgMap.putAll(query(orgIds));
                 }
@@ -177,9 +177,9 @@ public class TripBoardsUtil {
             // Depth is the number of "_" segments in fullname, and the shortest one wins. Because
             // the test is strict, a tie keeps the first entry met. An empty map returns -1, and a
             // null org id gives 0.
-            int oldLen = splitByDelimiter(fullname).length;
-            if (oldLen < minLength) {
-                minLength = oldLen;
+            int depth = splitByDelimiter(fullname).length;
+            if (depth < minLength) {
+                minLength = depth;
                 orgId = id == null ? 0 : id;
             }
         }
