@@ -73,7 +73,7 @@ public class DataProcessUtils {
 					dealTrainExpenseIndex(model, pageCache);
 					break;
 				case "VEHICLE":  //机票车辆排行榜
-					dealVehicelExpenseIndex(model, pageCache);
+					dealVehicleExpenseIndex(model, pageCache);
 					break;
 				case "EXPENSE_RANK":  //全部费用
 					dealAllExpenseIndex(model, pageCache);
@@ -91,7 +91,7 @@ public class DataProcessUtils {
 					dealTripPlaneExpenseIndex(model, pageCache);
 					break;
 				case "PLANE_REVERSAL":  //特殊行为分析
-					deelTripPlaneReversalIndex(model, pageCache);
+					dealTripPlaneReversalIndex(model, pageCache);
 					break;
 				case "PLANE_AMOUNT":  //金额分析
 					dealTripPlaneAmountIndex(model, pageCache);
@@ -103,7 +103,7 @@ public class DataProcessUtils {
 					dealTripPlaneAverageDiscountIndex(model, pageCache);
 					break;
 				case "PLANE_BOOKINADVANCED":  //提前预定
-					dealTripPlaneBooInAdvancedIndex(model, pageCache);
+					dealTripPlaneBookInAdvancedIndex(model, pageCache);
 					break;
 				case "PLANE_POPULAR_AIR":  //热门航线分析
 					dealTripPlanePopularAirIndex(model, pageCache);
@@ -261,7 +261,7 @@ public class DataProcessUtils {
 	/**
 	 * 机票用车排行 执行
 	 */
-	private static void dealVehicelExpenseIndex(IDataModel model, IPageCache pageCache) throws Exception {
+	private static void dealVehicleExpenseIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		// This unit never calls putAlgoxFlag, so it always uses the plain execute path.
 		executeFun(paramMap, new VehicleDataProcessHandle(paramMap), "vehicle_task_percent", "vehicle_result", "OVER_VEHICLE", pageCache);
@@ -421,7 +421,7 @@ public class DataProcessUtils {
 	/**
 	 * 特殊行为分析 执行
 	 */
-	private static void deelTripPlaneReversalIndex(IDataModel model, IPageCache pageCache) throws Exception {
+	private static void dealTripPlaneReversalIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		paramMap.remove("isReal");
 		executeFun(paramMap, new TripPlaneChangeAndRefundAnalyseDataProcessHandle(paramMap), "trip_plane_reversal_percent", "trip_plane_reversal_result", "OVER_TRIP_PLANE_REVERSAL", pageCache);
@@ -457,7 +457,7 @@ public class DataProcessUtils {
 	/**
 	 * 提前预定 执行
 	 */
-	private static void dealTripPlaneBooInAdvancedIndex(IDataModel model, IPageCache pageCache) throws Exception {
+	private static void dealTripPlaneBookInAdvancedIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		paramMap.remove("isReal");
 		executeFun(paramMap, new TripPlaneBookInAdvanceDataProcessHandle(paramMap), "trip_plane_bookinadvanced_percent", "trip_plane_bookinadvanced_result", "OVER_TRIP_PLANE_BOOKINADVANCED", pageCache);
