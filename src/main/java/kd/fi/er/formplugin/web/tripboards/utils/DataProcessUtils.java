@@ -73,7 +73,7 @@ public class DataProcessUtils {
 					dealTrainExpenseIndex(model, pageCache);
 					break;
 				case "VEHICLE":  //机票车辆排行榜
-					dealVehicelExpenseIndex(model, pageCache);
+					dealVehicleExpenseIndex(model, pageCache);
 					break;
 				case "EXPENSE_RANK":  //全部费用
 					dealAllExpenseIndex(model, pageCache);
@@ -91,7 +91,7 @@ public class DataProcessUtils {
 					dealTripPlaneExpenseIndex(model, pageCache);
 					break;
 				case "PLANE_REVERSAL":  //特殊行为分析
-					deelTripPlaneReversalIndex(model, pageCache);
+					dealTripPlaneReversalIndex(model, pageCache);
 					break;
 				case "PLANE_AMOUNT":  //金额分析
 					dealTripPlaneAmountIndex(model, pageCache);
@@ -103,7 +103,7 @@ public class DataProcessUtils {
 					dealTripPlaneAverageDiscountIndex(model, pageCache);
 					break;
 				case "PLANE_BOOKINADVANCED":  //提前预定
-					dealTripPlaneBooInAdvancedIndex(model, pageCache);
+					dealTripPlaneBookInAdvancedIndex(model, pageCache);
 					break;
 				case "PLANE_POPULAR_AIR":  //热门航线分析
 					dealTripPlanePopularAirIndex(model, pageCache);
@@ -143,14 +143,14 @@ public class DataProcessUtils {
 		//计算出开始时间与上个月第一天的对比结果
 		LocalDate beginDate = TripBoardsUtil.convertDateToLocalDate(startDateObj);
 		LocalDate currentDate = LocalDate.now();
-		LocalDate threeMonthsAgo = currentDate.minusMonths(1);
+		LocalDate lastMonthStart = currentDate.minusMonths(1);
 		// The window starts on the first day of the previous month. If today is the 20th, begin
 		// dates from the 2nd of last month through the 19th of this month set isReal. The 1st of
 		// last month and today itself do not, because both bounds are strict.
-		threeMonthsAgo = threeMonthsAgo.with(TemporalAdjusters.firstDayOfMonth());
+		lastMonthStart = lastMonthStart.with(TemporalAdjusters.firstDayOfMonth());
 
 		//实时数据查询起始时间在上个月第一天之后且在当前时间之前
-		if(beginDate.isAfter(threeMonthsAgo) && beginDate.isBefore(currentDate)){
+		if(beginDate.isAfter(lastMonthStart) && beginDate.isBefore(currentDate)){
 			// The flag is stored as the string "true". Later code only checks whether the key is
 			// present.
 			paramMap.put("isReal", "true");
@@ -261,7 +261,7 @@ public class DataProcessUtils {
 	/**
 	 * 机票用车排行 执行
 	 */
-	private static void dealVehicelExpenseIndex(IDataModel model, IPageCache pageCache) throws Exception {
+	private static void dealVehicleExpenseIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		// This unit never calls putAlgoxFlag, so it always uses the plain execute path.
 		executeFun(paramMap, new VehicleDataProcessHandle(paramMap), "vehicle_task_percent", "vehicle_result", "OVER_VEHICLE", pageCache);
@@ -324,10 +324,10 @@ public class DataProcessUtils {
 		long currUserId = RequestContext.get().getCurrUserId();
 		String prefix = currUserId + "_";
 		String[] overFlag = {prefix + "OVER_PLANE",prefix + "OVER_HOTEL",prefix + "OVER_TRAIN",prefix + "OVER_VEHICLE",prefix + "OVER_ALL_EXPENSE",prefix + "OVER_EXPENSE_SPREAD",prefix + "OVER_MAP",prefix + "OVER_YOY"};
-	    List<String> list = Arrays.asList(overFlag);
+	    List<String> overFlagKeys = Arrays.asList(overFlag);
 		String percentKey = currUserId + "_map_task_percent";
 		// Keys outside this user's prefix are kept out of the removal list as well.
-		needRemoveKeys.removeIf(needRemoveKey -> !needRemoveKey.startsWith(currUserId + "_") || list.contains(needRemoveKey) || percentKey.equals(needRemoveKey));
+		needRemoveKeys.removeIf(needRemoveKey -> !needRemoveKey.startsWith(currUserId + "_") || overFlagKeys.contains(needRemoveKey) || percentKey.equals(needRemoveKey));
 		CacheManager.remove(needRemoveKeys);
 
 		paramMap.put("percentKey", percentKey);
@@ -421,7 +421,7 @@ public class DataProcessUtils {
 	/**
 	 * 特殊行为分析 执行
 	 */
-	private static void deelTripPlaneReversalIndex(IDataModel model, IPageCache pageCache) throws Exception {
+	private static void dealTripPlaneReversalIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		paramMap.remove("isReal");
 		executeFun(paramMap, new TripPlaneChangeAndRefundAnalyseDataProcessHandle(paramMap), "trip_plane_reversal_percent", "trip_plane_reversal_result", "OVER_TRIP_PLANE_REVERSAL", pageCache);
@@ -457,7 +457,7 @@ public class DataProcessUtils {
 	/**
 	 * 提前预定 执行
 	 */
-	private static void dealTripPlaneBooInAdvancedIndex(IDataModel model, IPageCache pageCache) throws Exception {
+	private static void dealTripPlaneBookInAdvancedIndex(IDataModel model, IPageCache pageCache) throws Exception {
 		Map<String, Object> paramMap = getParamMap(model);
 		paramMap.remove("isReal");
 		executeFun(paramMap, new TripPlaneBookInAdvanceDataProcessHandle(paramMap), "trip_plane_bookinadvanced_percent", "trip_plane_bookinadvanced_result", "OVER_TRIP_PLANE_BOOKINADVANCED", pageCache);

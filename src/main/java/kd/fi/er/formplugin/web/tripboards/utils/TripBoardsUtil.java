@@ -48,6 +48,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.er.business.trip.supplier.ctrip.invoke.convert.ConvertUtil;
 import kd.fi.er.business.trip.task.tripboards.OrderSummaryTask;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.web.tripboards.TripBoardsConst;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -70,12 +71,12 @@ public class TripBoardsUtil {
     /**
      * Divisor for the ten-thousand unit used by numberFormatter.
      */
-    public static final BigDecimal ONE_HUNDRED_THOUSAND = new BigDecimal("10000");
+    public static final BigDecimal TEN_THOUSAND = new BigDecimal("10000");
 
     /**
      * Threshold above which amounts switch to the ten-thousand unit.
      */
-    public static final BigDecimal TEN_HUNDRED_THOUSAND = new BigDecimal("100000");
+    public static final BigDecimal ONE_HUNDRED_THOUSAND = new BigDecimal("100000");
 
     /**
      * 分割控件key
@@ -108,12 +109,12 @@ public class TripBoardsUtil {
             long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
             pageCache.put("root", String.valueOf(rootOrgId));
         } else {
-            int tmpSize = 200;
+            int partitionSize = 200;
             Map<Object, DynamicObject> allOrgMap = Maps.newHashMapWithExpectedSize(hasPermOrgs.size());
             // Ids are queried 200 at a time to bound the size of the IN filter, then merged into
             // one map before the root is picked.
-            if (hasPermOrgs.size() > tmpSize) {
-                List<List<Long>> partition = Lists.partition(hasPermOrgs, tmpSize);
+            if (hasPermOrgs.size() > partitionSize) {
+                List<List<Long>> partition = Lists.partition(hasPermOrgs, partitionSize);
                 for (List<Long> orgIds : partition) {
                     allOrgMap.putAll(query(orgIds));
                 }
@@ -176,9 +177,9 @@ public class TripBoardsUtil {
             // Depth is the number of "_" segments in fullname, and the shortest one wins. Because
             // the test is strict, a tie keeps the first entry met. An empty map returns -1, and a
             // null org id gives 0.
-            int oldLen = splitByDelimiter(fullname).length;
-            if (oldLen < minLength) {
-                minLength = oldLen;
+            int depth = splitByDelimiter(fullname).length;
+            if (depth < minLength) {
+                minLength = depth;
                 orgId = id == null ? 0 : id;
             }
         }
@@ -341,10 +342,10 @@ public class TripBoardsUtil {
      */
     public static BigDecimal numberFormatter(BigDecimal bigDecimal) {
         //保留的小数位数
-        if (TEN_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
+        if (ONE_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
             // Only values strictly above 100000 are divided by 10000, to 2 places. So 123456
             // becomes 12.35, while 100000 itself is returned unchanged.
-            return bigDecimal.divide(ONE_HUNDRED_THOUSAND, 2, RoundingMode.HALF_UP);
+            return bigDecimal.divide(TEN_THOUSAND, 2, RoundingMode.HALF_UP);
         }
         return bigDecimal;
     }
@@ -352,7 +353,7 @@ public class TripBoardsUtil {
     public static String getAmountUnit(BigDecimal bigDecimal) {
         // This uses the same threshold as numberFormatter, so "tenThousand" is returned exactly
         // when that method divided the value. Null gives "yuan".
-        if (Objects.nonNull(bigDecimal) && TEN_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
+        if (Objects.nonNull(bigDecimal) && ONE_HUNDRED_THOUSAND.compareTo(bigDecimal) < 0) {
             return "tenThousand";
         }
         return "yuan";
@@ -496,7 +497,7 @@ public class TripBoardsUtil {
         // There are 32 segments, or 12 when the span is under 32 days, and one a day when it is
         // under 12 days. averageDays is truncated, and the last segment takes the remainder. For
         // 95 days, 31 segments of 2 days are made and the last covers days 62 to 95.
-        int timeDays = 32;
+        int timeDays = TripBoardsConst.TIME_DAYS;
         LocalDate startDate = (LocalDate) param.get("beginDate");
         LocalDate endDate = (LocalDate) param.get("endDate");
         // 检查边界情况

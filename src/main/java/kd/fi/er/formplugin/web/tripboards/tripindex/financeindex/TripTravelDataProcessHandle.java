@@ -475,7 +475,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         dataList.parallelStream().collect(Collectors.groupingBy(obj -> obj.getString(cityKey))).forEach((city, list) ->
         {
             // Merging lets counts from several sources add up under the same city.
-            Integer integer = cityCountMap.merge(city, list.size(), Integer::sum);
+            cityCountMap.merge(city, list.size(), Integer::sum);
         });
     }
 
@@ -507,7 +507,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         dataList.parallelStream().collect(Collectors.groupingBy(
                 flight -> !isSummary ? flight.getString(PLANE_FROM_CITY_KEY) + "-" + flight.getString(PLANE_CITY_KEY) : flight.getString(SUMMARY_ROUTES_KEY))).forEach((route, list) ->
                 {
-                    Integer integer = flightCountMap.merge(route, list.size(), Integer::sum);
+                    flightCountMap.merge(route, list.size(), Integer::sum);
                 });
     }
 
@@ -602,11 +602,11 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
                     obj -> "Route".equals(obj.getString("datatype"))).collect(Collectors.toList());
             // Every row not tagged "Route" is treated as city data, including rows of any other
             // type.
-            LinkedList<DynamicObject> linkedList = new LinkedList<>(mapData);
-            HashSet<DynamicObject> smallSet = new HashSet<>(routeData);
-            linkedList.removeIf(smallSet::contains);
+            LinkedList<DynamicObject> cityData = new LinkedList<>(mapData);
+            HashSet<DynamicObject> routeSet = new HashSet<>(routeData);
+            cityData.removeIf(routeSet::contains);
             lineList = dealSummaryLineAndCity(routeData, SUMMARY_ROUTES_KEY);
-            travelList = dealSummaryLineAndCity(linkedList, SUMMARY_CITYNAME_KEY);
+            travelList = dealSummaryLineAndCity(cityData, SUMMARY_CITYNAME_KEY);
             // Counts distinct travellers and city names over all current rows, route rows
             // included.
             dealSummaryCityAndPeople(resultMap, mapData);
